@@ -1,0 +1,10 @@
+package live.videosdk.rtc.android.lib;
+
+public enum StreamState {
+    FREEZE_DETECTED,
+    FREEZE_RESOLVED,
+    ACTIVE,
+    ENDED,
+    STUCK,
+
+}

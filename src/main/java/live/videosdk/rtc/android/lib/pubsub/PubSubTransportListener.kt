@@ -1,0 +1,7 @@
+package live.videosdk.rtc.android.lib.pubsub
+
+internal interface PubSubTransportListener {
+  fun onOpen()
+  fun onFrame(bytes: ByteArray)
+  fun onClosed()
+}

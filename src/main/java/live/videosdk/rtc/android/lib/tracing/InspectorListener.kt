@@ -1,0 +1,5 @@
+package live.videosdk.rtc.android.lib.tracing
+
+interface InspectorListener {
+    fun onNewEvent(event: InspectorEvent)
+}

@@ -1,5 +1,5 @@
 package live.videosdk.rtc.android.lib.pubsub
 
-interface PubSubErrorCallback {
+fun interface PubSubErrorCallback {
   fun onError(error: String)
 }

@@ -318,7 +318,7 @@ internal class PubSubFastWsClient @JvmOverloads constructor(
 
   private fun subscribeFrame(topic: String, config: PubSubWireSubscribeConfig, requestId: String) = Subscribe(
     topic = topic,
-    user_id = peerId,
+    peer_id = peerId,
     request_id = requestId,
     queue_size = config.queueSize,
     realtime_overflow = config.realtimeOverflow,

@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireField
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.countNonNull
 import kotlin.DeprecationLevel
 import okio.ByteString
 
@@ -56,7 +56,7 @@ class ClientMessage(
     unknownFields: ByteString = ByteString.EMPTY,
 ) : Message<ClientMessage, Nothing>(ADAPTER, unknownFields) {
     init {
-        require(Internal.countNonNull(subscribe, unsubscribe, publish, get_history, pong) <= 1) {
+        require(countNonNull(subscribe, unsubscribe, publish, get_history, pong) <= 1) {
             "At most one of subscribe, unsubscribe, publish, get_history, pong may be non-null"
         }
     }

@@ -1,0 +1,12 @@
+package live.videosdk.rtc.android.lib;
+
+public enum LeaveReason {
+    UNKNOWN,
+    MANUAL_LEAVE_CALLED,
+    WEBSOCKET_CONNECTION_ATTEMPTS_EXHAUSTED,
+    MEETING_END_API,
+    REMOVE_PEER,
+    SWITCH_ROOM,
+    JOIN_ROOM_FAILED,
+    WEBSOCKET_DISCONNECTED
+}

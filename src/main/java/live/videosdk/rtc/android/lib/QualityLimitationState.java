@@ -1,0 +1,6 @@
+package live.videosdk.rtc.android.lib;
+
+public enum QualityLimitationState {
+    DETECTED,
+    RESOLVED
+}

@@ -1,0 +1,7 @@
+package live.videosdk.rtc.android.lib;
+
+public enum QualityLimitationType {
+    BANDWIDTH,
+    CPU,
+    CONGESTION
+}

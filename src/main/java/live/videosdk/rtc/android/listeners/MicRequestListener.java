@@ -1,0 +1,7 @@
+package live.videosdk.rtc.android.listeners;
+
+public interface MicRequestListener {
+    void accept();
+
+    void reject();
+}

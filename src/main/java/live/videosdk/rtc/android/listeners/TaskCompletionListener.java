@@ -1,0 +1,7 @@
+package live.videosdk.rtc.android.listeners;
+
+public interface TaskCompletionListener<T, E> {
+    void onComplete(T result);
+
+    void onError(E error);
+}

@@ -180,7 +180,8 @@ public class RoomClient {
                 config = UrlFactory.getServerConfig(meetingId, peerId, token, mode, signalingBaseUrl);
             } catch (ErrorException e) {
                 // The config server refused the request (a bad token, ...) with a code of its own.
-                emitError(e, VideoSDKError.ERROR_GET_SERVER_CONFIG_FAILED.getCode());
+                SdkTracer.error("getServerConfig refused: " + e.getMessage(), ComponentCategory.NETWORK);
+                emitError(Errors.getErrors(e.getCode()) != null ? e.getCode() : VideoSDKError.ERROR_GET_SERVER_CONFIG_FAILED.getCode());
                 setState(MeetingState.FAILED);
                 return;
             } catch (Exception e) {

@@ -16,8 +16,6 @@ import android.app.Application;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,6 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import standin.StandInServer;
@@ -46,7 +45,7 @@ public class MeetingTest {
     private static StandInServer server;
     private static int room;
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final Map<String, Stream> streams = new ConcurrentHashMap<>();
     private final Map<String, Participant> joined = new ConcurrentHashMap<>();

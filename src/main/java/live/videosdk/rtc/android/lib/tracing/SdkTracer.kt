@@ -374,7 +374,7 @@ object SdkTracer {
     ) {
         val finalAttrs = addComponentToAttributes(component, attributes)
         val finalDashboardLog = if (telemetry) false else null
-        traceEvent(message, finalAttrs, null as SpanScope?, EventCategory.ERROR, finalDashboardLog)
+        traceEvent(message, finalAttrs, null as SpanScope?, EventCategory.ERROR, dashboardLog = finalDashboardLog)
     }
     
     @JvmStatic

@@ -1,0 +1,6 @@
+package live.videosdk.rtc.android.mediaDevice;
+
+public enum FacingMode {
+    front,
+    back
+}

@@ -1,0 +1,7 @@
+package live.videosdk.rtc.android.permission;
+
+public enum Permission {
+    audio,
+    video,
+    bluetooth
+}

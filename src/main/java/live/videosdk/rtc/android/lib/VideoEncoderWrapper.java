@@ -133,6 +133,10 @@ public class VideoEncoderWrapper implements VideoEncoder {
     }
 
     private void checkStatus(VideoCodecStatus status, String method) {
+        // An OK result ends a run of consecutive hardware errors.
+        if (status == VideoCodecStatus.OK && isHardware && !"VP8".equalsIgnoreCase(codecName)) {
+            factory.resetHwEncoderErrors();
+        }
         if (status == null || status == VideoCodecStatus.OK) return;
 
         try {

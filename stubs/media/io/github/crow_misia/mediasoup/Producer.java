@@ -1,0 +1,57 @@
+// Stand-in for io.github.crow_misia.mediasoup.Producer of the native mediasoup client for Android (an app brings
+// the real one).
+package io.github.crow_misia.mediasoup;
+
+import org.webrtc.MediaStreamTrack;
+
+public class Producer {
+    public interface Listener {
+        void onTransportClose(Producer producer);
+    }
+
+    private final String id;
+    private final String kind;
+    private final String appData;
+    private volatile MediaStreamTrack track;
+    private volatile boolean paused;
+    private volatile boolean closed;
+    volatile Listener listener;
+
+    /** appData: a JSON object text, or "null" when none was given. */
+    public Producer(String id, String kind, String appData, MediaStreamTrack track) {
+        this.id = id;
+        this.kind = kind;
+        this.appData = appData == null ? "null" : appData;
+        this.track = track;
+    }
+
+    public String getId() { return id; }
+
+    public String getKind() { return kind; }
+
+    public MediaStreamTrack getTrack() { return track; }
+
+    public String getAppData() { return appData; }
+
+    public boolean getPaused() { return paused; }
+
+    public boolean getClosed() { return closed; }
+
+    public String getStats() { return "[]"; }
+
+    public void pause() { paused = true; }
+
+    public void resume() { paused = false; }
+
+    public void replaceTrack(MediaStreamTrack track) { this.track = track; }
+
+    public void setMaxSpatialLayer(int spatialLayer) {}
+
+    public void close() { closed = true; }
+
+    void transportClosed() {
+        if (closed) return;
+        closed = true;
+        if (listener != null) listener.onTransportClose(this);
+    }
+}

@@ -1,0 +1,73 @@
+// Stand-in for io.github.crow_misia.mediasoup.SendTransport of the native mediasoup client for Android (an app
+// brings the real one). produce blocks like the real one: connect on first use, then onProduce, whose answer is
+// the producer's id.
+package io.github.crow_misia.mediasoup;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.MediaStreamTrack;
+import org.webrtc.RtpParameters;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class SendTransport extends Transport {
+    public interface Listener extends Transport.Listener {
+        String onProduce(Transport transport, String kind, String rtpParameters, String appData);
+    }
+
+    private final Listener listener;
+    private final List<Producer> producers = new CopyOnWriteArrayList<>();
+
+    public SendTransport(Listener listener, String id, String appData) {
+        super(listener, id, appData);
+        this.listener = listener;
+    }
+
+    /** codec: a codec capability JSON object or a codec name such as "H264"; null means VP8 / opus. */
+    public Producer produce(Producer.Listener producerListener, MediaStreamTrack track,
+            List<RtpParameters.Encoding> encodings, String codecOptions, String codec, String appData) {
+        connectIfNeeded();
+        String kind = track.kind();
+        String rtpParameters;
+        try {
+            rtpParameters = rtpParameters(kind, encodings, codec);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        String id = listener.onProduce(this, kind, rtpParameters, appData == null ? "{}" : appData);
+        Producer producer = new Producer(id, kind, appData == null ? "null" : appData, track);
+        producer.listener = producerListener;
+        producers.add(producer);
+        return producer;
+    }
+
+    private static String rtpParameters(String kind, List<RtpParameters.Encoding> encodings, String codec)
+            throws JSONException {
+        String mimeType = codec == null ? kind + ("video".equals(kind) ? "/VP8" : "/opus")
+                : codec.trim().startsWith("{") ? new JSONObject(codec).getString("mimeType") : kind + "/" + codec;
+        JSONArray encodingsJson = new JSONArray();
+        if (encodings != null) {
+            for (RtpParameters.Encoding encoding : encodings) {
+                encodingsJson.put(new JSONObject()
+                        .put("rid", encoding.rid)
+                        .put("active", encoding.active)
+                        .put("maxBitrate", encoding.maxBitrateBps)
+                        .put("maxFramerate", encoding.maxFramerate)
+                        .put("scaleResolutionDownBy", encoding.scaleResolutionDownBy)
+                        .put("scalabilityMode", encoding.scalabilityMode));
+            }
+        }
+        return new JSONObject()
+                .put("codecs", new JSONArray().put(new JSONObject().put("mimeType", mimeType)))
+                .put("encodings", encodingsJson)
+                .toString();
+    }
+
+    @Override
+    void closeChildren() {
+        for (Producer producer : producers) producer.transportClosed();
+        producers.clear();
+    }
+}

@@ -1,0 +1,264 @@
+// Stands in for the platform's servers (REST config, Socket.IO signaling, PubSub WebSocket) on loopback
+// over TLS; not part of the SDK. It accepts any non-empty token. The protocol is the table in stubs/README.md.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import io.socket.engineio.server.EngineIoServer;
+import io.socket.engineio.server.EngineIoServerOptions;
+import io.socket.engineio.server.EngineIoWebSocket;
+import io.socket.engineio.server.utils.ParseQS;
+import io.socket.socketio.server.SocketIoServer;
+import live.videosdk.rtc.android.lib.VideoSDKError;
+import org.conscrypt.Conscrypt;
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.Certificate;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Two loopback ports: HTTPS for REST ({@link #port()}, what the SDK's {@code signalingBaseUrl} names) and WSS
+ * ({@link #socketPort()}) for the signaling socket ({@code <socketPath>/socket.io/}) and PubSub ({@code /pubsub}).
+ * Every socket event runs on one thread ({@link #post}), so the room state needs no locks.
+ */
+public final class StandInServer {
+    static final String SOCKET_PATH = "/signaling";
+    // the protocol's encoding of iceServers: the constants UrlFactory.decrypt decodes with
+    private static final String ICE_KEY = "REPLACE_WITH_32_CHAR_AES_KEY_XXX";
+    private static final String ICE_IV = "y^LKkEGk0FwxjQ#B";
+
+    private final ScheduledExecutorService loop = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "standin-loop");
+        t.setDaemon(true);
+        return t;
+    });
+    private HttpsServer https;
+    private WebSocketServer wss;
+    private EngineIoServer engineIo;
+    final Signaling signaling;
+    final PubSub pubSub;
+    private volatile JSONObject observability;
+
+    private StandInServer(String fingerprint) {
+        signaling = new Signaling(this, fingerprint);
+        pubSub = new PubSub(this);
+    }
+
+    /** Starts both ports; {@code port} 0 picks a free one. */
+    public static StandInServer start(String keystorePath, String password, int port) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystorePath)) {
+            ks.load(in, password.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(ks, password.toCharArray());
+        // Conscrypt when it can run: under Robolectric it becomes the first provider, and from then on the JVM's
+        // own TLS fails to set up its EC groups, which would break a server started before that (in @BeforeClass)
+        SSLContext ctx = Conscrypt.isAvailable() ? SSLContext.getInstance("TLS", Conscrypt.newProvider()) : SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        Certificate cert = ks.getCertificate(ks.aliases().nextElement());
+        StringBuilder fp = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(cert.getEncoded())) {
+            fp.append(fp.length() == 0 ? "" : ":").append(String.format("%02X", b));
+        }
+        StandInServer s = new StandInServer(fp.toString());
+        s.startWss(ctx);
+        s.startHttps(ctx, port);
+        return s;
+    }
+
+    public int port() {
+        return https.getAddress().getPort();
+    }
+
+    public int socketPort() {
+        return wss.getPort();
+    }
+
+    /** The config's {@code observability} object; null (the default) leaves it out. */
+    public void setObservability(JSONObject observability) {
+        this.observability = observability;
+    }
+
+    public void stop() {
+        https.stop(0);
+        try {
+            wss.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        engineIo.shutdown();
+        loop.shutdownNow();
+    }
+
+    void post(Runnable task) {
+        after(0, task);
+    }
+
+    void after(long delayMs, Runnable task) {
+        if (loop.isShutdown()) return;
+        loop.schedule(() -> {
+            try {
+                task.run();
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+        }, delayMs, TimeUnit.MILLISECONDS);
+    }
+
+    private void startHttps(SSLContext ctx, int port) throws IOException {
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ctx));
+        https.createContext("/infra/v1/meetings/sdk-init-config", this::serverConfig);
+        https.start();
+    }
+
+    private void serverConfig(HttpExchange ex) throws IOException {
+        String token = ex.getRequestHeaders().getFirst("Authorization");
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+        int status = 200;
+        String reply;
+        try {
+            String roomId = body.trim().startsWith("{") ? new JSONObject(body).optString("roomId") : "";
+            VideoSDKError refusal = token == null || token.trim().isEmpty() ? VideoSDKError.INVALID_TOKEN
+                    : roomId.trim().isEmpty() ? VideoSDKError.INVALID_MEETING_ID : null;
+            if (refusal != null) {
+                status = refusal == VideoSDKError.INVALID_TOKEN ? 401 : 400;
+                reply = new JSONObject().put("error", refusal.getMessage()).put("code", refusal.getCode()).toString();
+            } else {
+                String socketUrl = host + ":" + socketPort();
+                JSONArray ice = new JSONArray().put(new JSONObject().put("urls", "stun:" + host + ":3478"));
+                JSONObject data = new JSONObject().put("baseUrl", socketUrl).put("socketUrl", socketUrl)
+                        .put("socketPath", SOCKET_PATH).put("iceServers", encryptIce(ice.toString()));
+                if (observability != null) data.put("observability", observability);
+                reply = new JSONObject().put("data", data).toString();
+            }
+        } catch (Exception e) {
+            status = 500;
+            reply = "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
+        }
+        byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", "application/json");
+        ex.sendResponseHeaders(status, out.length);
+        ex.getResponseBody().write(out);
+        ex.close();
+    }
+
+    static String encryptIce(String json) throws Exception {
+        StringBuilder padded = new StringBuilder(json);
+        while (padded.toString().getBytes(StandardCharsets.UTF_8).length % 16 != 0) padded.append(' ');
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(ICE_KEY.getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec(ICE_IV.getBytes(StandardCharsets.UTF_8)));
+        return Base64.getEncoder().encodeToString(cipher.doFinal(padded.toString().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** engine.io's websocket over a Java-WebSocket connection. */
+    private static final class Eio extends EngineIoWebSocket {
+        final WebSocket conn;
+        final Map<String, String> query;
+        final Map<String, List<String>> headers = new HashMap<>();
+
+        Eio(WebSocket conn, ClientHandshake hs, Map<String, String> query) {
+            this.conn = conn;
+            this.query = query;
+            hs.iterateHttpFields().forEachRemaining(h -> headers.put(h, List.of(hs.getFieldValue(h))));
+        }
+
+        @Override public Map<String, String> getQuery() { return query; }
+        @Override public Map<String, List<String>> getConnectionHeaders() { return headers; }
+        @Override public void write(String message) { if (conn.isOpen()) conn.send(message); }
+        @Override public void write(byte[] message) { if (conn.isOpen()) conn.send(message); }
+        @Override public void close() { conn.close(); }
+    }
+
+    private void startWss(SSLContext ctx) throws InterruptedException {
+        EngineIoServerOptions options = EngineIoServerOptions.newFromDefault();
+        options.setScheduledExecutorService(loop);
+        engineIo = new EngineIoServer(options);
+        new SocketIoServer(engineIo).namespace("/").on("connection", args -> signaling.onConnection(args[0]));
+        CountDownLatch started = new CountDownLatch(1);
+        wss = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+            @Override public void onOpen(WebSocket conn, ClientHandshake hs) {
+                String path = hs.getResourceDescriptor();
+                int q = path.indexOf('?');
+                Map<String, String> query = q < 0 ? new HashMap<>() : ParseQS.decode(path.substring(q + 1));
+                String route = q < 0 ? path : path.substring(0, q);
+                if (route.endsWith("/socket.io/")) {
+                    Eio eio = new Eio(conn, hs, query);
+                    conn.setAttachment(eio);
+                    post(() -> engineIo.handleWebSocket(eio));
+                } else if (route.equals("/pubsub")) {
+                    post(() -> pubSub.onOpen(conn, query));
+                } else {
+                    conn.close(1008, "unknown path " + route);
+                }
+            }
+            @Override public void onMessage(WebSocket conn, String message) {
+                Object a = conn.getAttachment();
+                if (a instanceof Eio) post(() -> ((Eio) a).emit("message", message));
+            }
+            @Override public void onMessage(WebSocket conn, ByteBuffer message) {
+                byte[] b = new byte[message.remaining()];
+                message.get(b);
+                Object a = conn.getAttachment();
+                if (a instanceof Eio) post(() -> ((Eio) a).emit("message", (Object) b));
+                else post(() -> pubSub.onFrame(conn, b));
+            }
+            @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+                Object a = conn.getAttachment();
+                if (a instanceof Eio) post(() -> ((Eio) a).emit("close"));
+                else post(() -> pubSub.onClose(conn));
+            }
+            @Override public void onError(WebSocket conn, Exception ex) {
+                Object a = conn == null ? null : conn.getAttachment();
+                if (a instanceof Eio) post(() -> ((Eio) a).emit("error", "websocket error", String.valueOf(ex.getMessage())));
+            }
+            @Override public void onStart() {
+                started.countDown();
+            }
+        };
+        wss.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ctx));
+        wss.setReuseAddr(true);
+        wss.start();
+        if (!started.await(10, TimeUnit.SECONDS)) throw new IllegalStateException("wss did not start");
+    }
+
+    /** Args: [keystore (target/standin.p12)] [password (standin)] [https port (8443)]. Runs until killed. */
+    public static void main(String[] args) throws Exception {
+        String ks = args.length > 0 ? args[0] : "target/standin.p12";
+        String pw = args.length > 1 ? args[1] : "standin";
+        int port = args.length > 2 ? Integer.parseInt(args[2]) : 8443;
+        StandInServer s = start(ks, pw, port);
+        System.out.println("stand-in server: https://localhost:" + s.port() + " (signalingBaseUrl \"localhost:" + s.port()
+                + "\"), signaling and PubSub on wss://localhost:" + s.socketPort());
+        Thread.currentThread().join();
+    }
+}

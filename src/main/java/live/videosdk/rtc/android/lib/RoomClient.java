@@ -101,7 +101,7 @@ public class RoomClient {
     private MediaStreamTrack ownMicTrack;
     private MediaStreamTrack ownCamTrack;
 
-    /** forceH264 and forceVP9 pick the video codec of an invitation link; nothing here uses them. */
+    /** VideoSDK passes false for both flags; nothing here reads them, nor debugMode yet. */
     public RoomClient(Context context, RoomStore roomStore, String meetingId, String peerId, String displayName,
                       boolean forceH264, boolean forceVP9, RoomOptions options, String token, String mode,
                       Map<String, CustomStreamTrack> customTracks, JSONObject metaData, String signalingBaseUrl,

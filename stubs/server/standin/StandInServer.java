@@ -13,6 +13,7 @@ import io.socket.socketio.server.SocketIoServer;
 import live.videosdk.rtc.android.lib.VideoSDKError;
 import org.conscrypt.Conscrypt;
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
@@ -33,10 +34,13 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -49,6 +53,9 @@ import java.util.concurrent.TimeUnit;
  */
 public final class StandInServer {
     static final String SOCKET_PATH = "/signaling";
+    /** Where the observability config of a test points the OTLP/HTTP traces and the backend log. */
+    public static final String TRACES_PATH = "/v1/traces";
+    public static final String LOGS_PATH = "/logs";
     // the protocol's encoding of iceServers: the constants UrlFactory.decrypt decodes with
     private static final String ICE_KEY = "REPLACE_WITH_32_CHAR_AES_KEY_XXX";
     private static final String ICE_IV = "y^LKkEGk0FwxjQ#B";
@@ -64,6 +71,11 @@ public final class StandInServer {
     final Signaling signaling;
     final PubSub pubSub;
     private volatile JSONObject observability;
+    private volatile int refusals;
+    /** The spans received on {@link #TRACES_PATH}, each {@code {name, attributes: {key: value}}}. */
+    public final List<JSONObject> traces = new CopyOnWriteArrayList<>();
+    /** The JSON bodies posted to {@link #LOGS_PATH}. */
+    public final List<JSONObject> logs = new CopyOnWriteArrayList<>();
 
     private StandInServer(String fingerprint) {
         signaling = new Signaling(this, fingerprint);
@@ -106,6 +118,17 @@ public final class StandInServer {
         this.observability = observability;
     }
 
+    /**
+     * The server stops answering the signaling socket: every signaling connection is dropped and the next
+     * {@code refusals} connection attempts are refused (Integer.MAX_VALUE: all of them).
+     */
+    public void dropSignaling(int refusals) {
+        this.refusals = refusals;
+        for (WebSocket conn : wss.getConnections()) {
+            if (conn.getAttachment() instanceof Eio) conn.closeConnection(CloseFrame.ABNORMAL_CLOSE, "dropped");
+        }
+    }
+
     public void stop() {
         https.stop(0);
         try {
@@ -136,6 +159,8 @@ public final class StandInServer {
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ctx));
         https.createContext("/infra/v1/meetings/sdk-init-config", this::serverConfig);
+        https.createContext(TRACES_PATH, this::observe);
+        https.createContext(LOGS_PATH, this::observe);
         https.start();
     }
 
@@ -169,6 +194,68 @@ public final class StandInServer {
         ex.sendResponseHeaders(status, out.length);
         ex.getResponseBody().write(out);
         ex.close();
+    }
+
+    /** Records the spans of an OTLP/HTTP protobuf export or a posted log, and answers 200 with no body. */
+    private void observe(HttpExchange ex) throws IOException {
+        byte[] body = ex.getRequestBody().readAllBytes();
+        try {
+            if (ex.getRequestURI().getPath().equals(LOGS_PATH)) {
+                logs.add(new JSONObject(new String(body, StandardCharsets.UTF_8)));
+            } else {
+                // ExportTraceServiceRequest: resource_spans(1) > scope_spans(2) > spans(2): name(5), attributes(9)
+                for (Object rs : fields(body).getOrDefault(1, List.of()))
+                    for (Object ss : fields((byte[]) rs).getOrDefault(2, List.of()))
+                        for (Object sp : fields((byte[]) ss).getOrDefault(2, List.of())) traces.add(span(fields((byte[]) sp)));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        ex.sendResponseHeaders(200, -1);
+        ex.close();
+    }
+
+    /** A span's name and its string attributes (KeyValue: key(1), value(2) > string_value(1)). */
+    private static JSONObject span(Map<Integer, List<Object>> span) throws Exception {
+        JSONObject attributes = new JSONObject();
+        for (Object kv : span.getOrDefault(9, List.of())) {
+            Map<Integer, List<Object>> pair = fields((byte[]) kv);
+            List<Object> value = fields((byte[]) pair.get(2).get(0)).getOrDefault(1, List.of());
+            attributes.put(text(pair.get(1).get(0)), value.isEmpty() ? JSONObject.NULL : text(value.get(0)));
+        }
+        return new JSONObject().put("name", text(span.get(5).get(0))).put("attributes", attributes);
+    }
+
+    private static String text(Object bytes) {
+        return new String((byte[]) bytes, StandardCharsets.UTF_8);
+    }
+
+    /** The fields of one protobuf message by number: byte[] when length-delimited, else the number. */
+    private static Map<Integer, List<Object>> fields(byte[] b) {
+        Map<Integer, List<Object>> fields = new LinkedHashMap<>();
+        ByteBuffer in = ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        while (in.hasRemaining()) {
+            long key = varint(in);
+            Object value;
+            switch ((int) (key & 7)) {
+                case 0: value = varint(in); break;
+                case 1: value = in.getLong(); break;
+                case 5: value = in.getInt(); break;
+                case 2: value = new byte[(int) varint(in)]; in.get((byte[]) value); break;
+                default: throw new IllegalArgumentException("wire type " + (key & 7));
+            }
+            fields.computeIfAbsent((int) (key >>> 3), k -> new ArrayList<>()).add(value);
+        }
+        return fields;
+    }
+
+    private static long varint(ByteBuffer in) {
+        long v = 0;
+        for (int shift = 0; ; shift += 7) {
+            byte x = in.get();
+            v |= (long) (x & 0x7f) << shift;
+            if (x >= 0) return v;
+        }
     }
 
     static String encryptIce(String json) throws Exception {
@@ -211,7 +298,10 @@ public final class StandInServer {
                 int q = path.indexOf('?');
                 Map<String, String> query = q < 0 ? new HashMap<>() : ParseQS.decode(path.substring(q + 1));
                 String route = q < 0 ? path : path.substring(0, q);
-                if (route.endsWith("/socket.io/")) {
+                if (route.endsWith("/socket.io/") && refusals > 0) {
+                    refusals--;
+                    conn.closeConnection(CloseFrame.ABNORMAL_CLOSE, "not answering");
+                } else if (route.endsWith("/socket.io/")) {
                     Eio eio = new Eio(conn, hs, query);
                     conn.setAttachment(eio);
                     post(() -> engineIo.handleWebSocket(eio));

@@ -23,9 +23,11 @@ import io.github.crow_misia.mediasoup.Transport;
 import io.socket.client.Ack;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,9 +40,13 @@ import live.videosdk.rtc.android.lib.audio.AudioDevice;
 import live.videosdk.rtc.android.lib.lv.RoomStore;
 import live.videosdk.rtc.android.lib.model.Consumers;
 import live.videosdk.rtc.android.lib.model.Me;
+import live.videosdk.rtc.android.lib.openTelemetry.VideoSDKTelemetry;
 import live.videosdk.rtc.android.lib.socket.SocketIO;
 import live.videosdk.rtc.android.lib.socket.SocketIOTransport;
+import live.videosdk.rtc.android.lib.tracing.BackendLogOutput;
 import live.videosdk.rtc.android.lib.tracing.ComponentCategory;
+import live.videosdk.rtc.android.lib.tracing.EventCategory;
+import live.videosdk.rtc.android.lib.tracing.OutputTarget;
 import live.videosdk.rtc.android.lib.tracing.SdkTracer;
 import live.videosdk.rtc.android.lib.tracing.SpanScope;
 import live.videosdk.rtc.android.lib.transcription.PostTranscriptionConfig;
@@ -84,6 +90,7 @@ public class RoomClient {
     private final Map<String, CustomStreamTrack> customTracks;
     private final JSONObject metaData;
     private final String signalingBaseUrl;
+    private final boolean debugMode;
     private final RoomMessageHandler messageHandler;
     private final PeerConnectionUtils peerConnectionUtils = PeerConnectionUtils.getInstance();
     private final HandlerThread workerThread = new HandlerThread("RoomClient");
@@ -100,8 +107,12 @@ public class RoomClient {
     /** Tracks the SDK made itself (not an app's custom track), disposed with their producer. */
     private MediaStreamTrack ownMicTrack;
     private MediaStreamTrack ownCamTrack;
+    /** The backend log of this meeting, when the server config asks for one. */
+    private BackendLogOutput backendLog;
+    /** From the server config to the room joined (or the join failed). */
+    private SpanScope joinSpan;
 
-    /** VideoSDK passes false for both flags; nothing here reads them, nor debugMode yet. */
+    /** VideoSDK passes false for both flags; nothing here reads them. debugMode goes into the backend log. */
     public RoomClient(Context context, RoomStore roomStore, String meetingId, String peerId, String displayName,
                       boolean forceH264, boolean forceVP9, RoomOptions options, String token, String mode,
                       Map<String, CustomStreamTrack> customTracks, JSONObject metaData, String signalingBaseUrl,
@@ -117,6 +128,7 @@ public class RoomClient {
         this.customTracks = customTracks;
         this.metaData = metaData;
         this.signalingBaseUrl = signalingBaseUrl;
+        this.debugMode = debugMode;
         this.messageHandler = new RoomMessageHandler(roomStore);
         roomStore.getMe().setValue(new Me(peerId, displayName));
         workerThread.start();
@@ -190,10 +202,51 @@ public class RoomClient {
                 setState(MeetingState.FAILED);
                 return;
             }
+            startObservability(config);
+            Map<String, Object> attributes = new HashMap<>();
+            attributes.put("meetingId", meetingId);
+            attributes.put("peerId", peerId);
+            attributes.put("mode", mode);
+            attributes.put("signalingUrl", config.optString("webSocketUrl"));
+            joinSpan = SdkTracer.to(OutputTarget.values())
+                    .startSpan("Joining the meeting", attributes, null, ComponentCategory.MEETING, EventCategory.TELEMETRY);
             iceServers = config.optJSONArray("iceServers");
             socketIO = new SocketIO(new SocketIOTransport(config.optString("webSocketUrl"), socketListener,
                     config.optString("socketPath")));
         });
+    }
+
+    /**
+     * With the config's observability: spans go to OpenTelemetry (its traces settings) unless the app disabled
+     * telemetry, and traces routed to the backend are posted to its logs endpoint.
+     */
+    private void startObservability(JSONObject config) {
+        if (!config.has("observabilityJwt")) {
+            return;
+        }
+        String jwt = config.optString("observabilityJwt");
+        if (VideoSDK.isTelemetryEnabled()) {
+            VideoSDKTelemetry.init(meetingId, peerId, jwt, config.optJSONObject("traces"), config.optJSONObject("metaData"));
+        }
+        JSONObject logs = config.optJSONObject("logs");
+        if (logs != null && logs.optBoolean("enabled")) {
+            backendLog = new BackendLogOutput(logs.optString("endPoint"), jwt, meetingId, peerId, UUID.randomUUID().toString(), debugMode);
+            SdkTracer.registerOutput(backendLog);
+        }
+    }
+
+    /** Sends what telemetry holds and stops both outputs, so the next meeting starts its own. */
+    private void stopObservability() {
+        VideoSDKTelemetry telemetry = VideoSDKTelemetry.getInstance();
+        if (telemetry != null) {
+            telemetry.flush();
+            VideoSDKTelemetry.resetInstance();
+        }
+        if (backendLog != null) {
+            SdkTracer.unregisterOutput(backendLog);
+            backendLog.shutdown();
+            backendLog = null;
+        }
     }
 
     /** Runs on the worker once the server has confirmed the socket. */
@@ -220,13 +273,18 @@ public class RoomClient {
             for (int i = 0; peers != null && i < peers.length(); i++) {
                 messageHandler.addPeer(peers.getJSONObject(i));
             }
+            Map<String, Object> attributes = new HashMap<>();
+            attributes.put("peers", peers != null ? peers.length() : 0);
+            SdkTracer.debug("Room joined", ComponentCategory.MEETING, attributes, joinSpan);
         } catch (Exception e) {
+            SdkTracer.endSpanWithError(joinSpan, String.valueOf(e.getMessage()));
             emitError(e, 0);
             leaveRoom(null);
             setState(MeetingState.FAILED);
             return;
         }
         Singleton.isUserInMeeting = true;
+        SdkTracer.endSpan(joinSpan);
         setState(MeetingState.CONNECTED);
         emit(l -> l.onMeetingJoined());
         if (sendTransport != null && options.isMicEnabled()) {
@@ -300,6 +358,7 @@ public class RoomClient {
         if (device != null) {
             device.dispose();
         }
+        stopObservability();
         Singleton.isUserInMeeting = false;
         if (reason != null) {
             emit(l -> l.onMeetingLeft(reason));
@@ -579,9 +638,13 @@ public class RoomClient {
     private final SocketIOTransport.SocketListener socketListener = new SocketIOTransport.SocketListener() {
         @Override
         public void onOpen() {
-            // A reconnect confirms the socket again; only the first confirmation joins.
+            // A reconnect confirms the socket again: the server kept this peer, so the meeting goes on where it
+            // was; only the first confirmation joins.
             if (meetingState == MeetingState.CONNECTING) {
                 worker.post(RoomClient.this::joinRoom);
+            } else if (meetingState == MeetingState.RECONNECTING) {
+                SdkTracer.info("socket reconnected", ComponentCategory.NETWORK);
+                setState(MeetingState.CONNECTED);
             }
         }
 
@@ -637,6 +700,9 @@ public class RoomClient {
         @Override
         public void onReconnecting() {
             SdkTracer.warn("socket reconnecting", ComponentCategory.NETWORK);
+            if (meetingState == MeetingState.CONNECTED) {
+                setState(MeetingState.RECONNECTING);
+            }
         }
 
         @Override

@@ -230,6 +230,7 @@ object SdkTracer {
         } else {
             spanScope.attributes
         }
+        val redactedAttrs by lazy { redactIfNeeded(finalEndAttributes, false) }
 
         outputs.forEach {
             try {
@@ -247,7 +248,7 @@ object SdkTracer {
                 if (shouldOutput) {
                     it.onSpanEnded(
                         spanScope.id, spanScope.name, duration, success, message,
-                        finalEndAttributes,
+                        if (it.canAccessSensitiveData) finalEndAttributes else redactedAttrs,
                         actualCategory, dashboardLogParameter
                     )
                 }

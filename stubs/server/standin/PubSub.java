@@ -25,6 +25,8 @@ import java.util.UUID;
 final class PubSub {
     static final int PING_INTERVAL_MS = 10_000;
     static final int HISTORY_BATCH = 50;
+    /** How often a subscriber with a queue_size gets what waits in its queue. */
+    static final int FLUSH_MS = 200;
 
     private final StandInServer server;
     private final Map<String, Map<String, Topic>> rooms = new HashMap<>();
@@ -37,7 +39,19 @@ final class PubSub {
     private static final class Topic {
         long seq;
         final List<ServerMessage> history = new ArrayList<>();
-        final Map<Conn, String> subscribers = new LinkedHashMap<>(); // connection -> subscribing peer id
+        final Map<Conn, Sub> subscribers = new LinkedHashMap<>();
+    }
+
+    /** A connection's subscription: its peer and, with a queue_size, the messages waiting for the next flush. */
+    private static final class Sub {
+        final String peerId;
+        final int queueSize;
+        final List<ServerMessage> queue = new ArrayList<>();
+
+        Sub(String peerId, int queueSize) {
+            this.peerId = peerId;
+            this.queueSize = queueSize;
+        }
     }
 
     private static final class Conn {
@@ -107,22 +121,24 @@ final class PubSub {
             return;
         }
         Topic t = topic(c, s.getTopic());
-        t.subscribers.put(c, s.getPeer_id());
+        t.subscribers.put(c, new Sub(s.getPeer_id(), s.getQueue_size()));
         List<ServerMessage> old = new ArrayList<>();
         for (ServerMessage m : t.history) if (visible(m, s.getPeer_id())) old.add(m);
         old = old.subList(Math.max(0, old.size() - Math.max(0, s.getOld_message_limit())), old.size());
-        if (old.isEmpty()) {
-            ack(c, s.getRequest_id(), "");
-            return;
-        }
         for (int i = 0; i < old.size(); i += HISTORY_BATCH) {
             List<ServerMessage> chunk = old.subList(i, Math.min(old.size(), i + HISTORY_BATCH));
             // the first batch names the request; the rest belong to it by topic
             batch(c, s.getTopic(), "old-messages", chunk, i + HISTORY_BATCH >= old.size(), i == 0 ? s.getRequest_id() : "");
         }
+        // after the history: the client takes a successful Ack as the end of it
+        ack(c, s.getRequest_id(), "");
     }
 
-    /** Delivers to the topic's subscribers (only those in send_only, and the sender, when it is set); persists on request. */
+    /**
+     * Delivers to the topic's subscribers (only those in send_only, and the sender, when it is set); persists on request.
+     * A subscriber with a queue_size gets its messages every FLUSH_MS, in one batch of at most queue_size: the oldest
+     * beyond that are dropped, which it sees as a gap in seq_num.
+     */
     private void publish(Conn c, Publish p) {
         if (p.getTopic().isEmpty()) {
             ack(c, p.getRequest_id(), "no topic");
@@ -136,10 +152,23 @@ final class PubSub {
                 p.getTimestamp().isEmpty() ? Instant.now().toString() : p.getTimestamp(), p.getSender_id(), p.getSender_name(),
                 p.getPersist() ? id : "", id, p.getSend_only(), seq, ByteString.EMPTY);
         if (p.getPersist()) t.history.add(m);
-        for (Map.Entry<Conn, String> e : t.subscribers.entrySet()) {
-            if (visible(m, e.getValue())) batch(e.getKey(), p.getTopic(), "messages", List.of(m), true, "");
+        for (Map.Entry<Conn, Sub> e : t.subscribers.entrySet()) {
+            Sub sub = e.getValue();
+            if (!visible(m, sub.peerId)) continue;
+            if (sub.queueSize <= 0) {
+                batch(e.getKey(), p.getTopic(), "messages", List.of(m), true, "");
+                continue;
+            }
+            if (sub.queue.isEmpty()) server.after(FLUSH_MS, () -> flush(e.getKey(), t, sub, p.getTopic()));
+            sub.queue.add(m);
+            if (sub.queue.size() > sub.queueSize) sub.queue.remove(0);
         }
         ack(c, p.getRequest_id(), "");
+    }
+
+    private void flush(Conn c, Topic t, Sub sub, String topic) {
+        if (t.subscribers.get(c) == sub && !sub.queue.isEmpty()) batch(c, topic, "messages", sub.queue, true, "");
+        sub.queue.clear();
     }
 
     private static boolean visible(ServerMessage m, String peerId) {

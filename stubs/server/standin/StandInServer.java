@@ -28,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -37,6 +38,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -64,6 +67,7 @@ public final class StandInServer {
     final Signaling signaling;
     final PubSub pubSub;
     private volatile JSONObject observability;
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     private StandInServer(String fingerprint) {
         signaling = new Signaling(this, fingerprint);
@@ -136,6 +140,7 @@ public final class StandInServer {
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ctx));
         https.createContext("/infra/v1/meetings/sdk-init-config", this::serverConfig);
+        https.createContext("/v1/files", this::files);
         https.start();
     }
 
@@ -169,6 +174,39 @@ public final class StandInServer {
         ex.sendResponseHeaders(status, out.length);
         ex.getResponseBody().write(out);
         ex.close();
+    }
+
+    /** {@code POST /v1/files?fileName=NAME} keeps the body and answers {@code {url}}; {@code GET} that URL answers the bytes. */
+    private void files(HttpExchange ex) throws IOException {
+        String token = ex.getRequestHeaders().getFirst("Authorization");
+        byte[] body = ex.getRequestBody().readAllBytes();
+        String path = ex.getRequestURI().getPath();
+        String fileName = ParseQS.decode(String.valueOf(ex.getRequestURI().getRawQuery())).get("fileName");
+        int status = 200;
+        byte[] out;
+        if (token == null || token.trim().isEmpty()) {
+            status = 401;
+            out = fileError(VideoSDKError.INVALID_TOKEN.getMessage());
+        } else if (ex.getRequestMethod().equals("POST") && path.equals("/v1/files") && fileName != null && !fileName.isEmpty()) {
+            String id = UUID.randomUUID().toString();
+            files.put(path + "/" + id + "/" + fileName, body);
+            String url = "https://" + ex.getRequestHeaders().getFirst("Host") + path + "/" + id + "/"
+                    + URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20");
+            out = Signaling.obj("url", url).toString().getBytes(StandardCharsets.UTF_8);
+        } else if (ex.getRequestMethod().equals("GET") && files.containsKey(path)) {
+            out = files.get(path);
+            ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
+        } else {
+            status = ex.getRequestMethod().equals("GET") ? 404 : 400;
+            out = fileError(status == 404 ? "no file " + path : "POST /v1/files needs a fileName");
+        }
+        ex.sendResponseHeaders(status, out.length);
+        ex.getResponseBody().write(out);
+        ex.close();
+    }
+
+    private static byte[] fileError(String message) {
+        return Signaling.obj("error", message).toString().getBytes(StandardCharsets.UTF_8);
     }
 
     static String encryptIce(String json) throws Exception {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Base64;
 
 import io.github.crow_misia.mediasoup.Consumer;
 import io.github.crow_misia.mediasoup.Device;
@@ -22,10 +23,13 @@ import io.github.crow_misia.mediasoup.SendTransport;
 import io.github.crow_misia.mediasoup.Transport;
 import io.socket.client.Ack;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,6 +42,10 @@ import live.videosdk.rtc.android.lib.audio.AudioDevice;
 import live.videosdk.rtc.android.lib.lv.RoomStore;
 import live.videosdk.rtc.android.lib.model.Consumers;
 import live.videosdk.rtc.android.lib.model.Me;
+import live.videosdk.rtc.android.lib.pubsub.PubSubFastWsClient;
+import live.videosdk.rtc.android.lib.pubsub.PubSubFastWsEvents;
+import live.videosdk.rtc.android.lib.pubsub.PubSubHistorySink;
+import live.videosdk.rtc.android.lib.pubsub.PubSubWireSubscribeConfig;
 import live.videosdk.rtc.android.lib.socket.SocketIO;
 import live.videosdk.rtc.android.lib.socket.SocketIOTransport;
 import live.videosdk.rtc.android.lib.tracing.ComponentCategory;
@@ -53,6 +61,16 @@ import live.videosdk.rtc.android.mediaDevice.VideoDeviceInfo;
 import live.videosdk.rtc.android.model.LivestreamOutput;
 import live.videosdk.rtc.android.model.PubSubSubscribeOptions;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +84,6 @@ public class RoomClient {
     private static final String REMOTE_STREAMS = "not yet: Remote streams: pause and resume, quality, viewport, adaptive subscriptions, rendering, stats and stream health";
     private static final String CONTROL = "not yet: Participant control: remote mic and webcam, remove, pin, mode, entry requests, active speaker";
     private static final String RECORDING = "not yet: Recording, livestream, HLS and transcription";
-    private static final String PUBSUB = "not yet: PubSub, RealtimeStore, whiteboard and files";
     private static final String RELAY = "not yet: Media relay and switching meetings";
     private static final String LOCAL_MEDIA = "not yet: Local media and devices from VideoSDK: tracks, webcam and mic changes, codecs, captureImage, video processor, lifecycle, phone calls, E2EE, permissions";
     /** The camera profile of the webcam the SDK opens itself, the same default as VideoSDK's. */
@@ -100,6 +117,9 @@ public class RoomClient {
     /** Tracks the SDK made itself (not an app's custom track), disposed with their producer. */
     private MediaStreamTrack ownMicTrack;
     private MediaStreamTrack ownCamTrack;
+    private PubSubFastWsClient pubSubClient;
+    private final AtomicBoolean whiteboardBusy = new AtomicBoolean();
+    private final OkHttpClient http = new OkHttpClient();
 
     /** VideoSDK passes false for both flags; nothing here reads them, nor debugMode yet. */
     public RoomClient(Context context, RoomStore roomStore, String meetingId, String peerId, String displayName,
@@ -296,6 +316,10 @@ public class RoomClient {
         messageHandler.clear();
         if (socketIO != null) {
             socketIO.close();
+        }
+        if (pubSubClient != null) {
+            pubSubClient.close();
+            pubSubClient = null;
         }
         if (device != null) {
             device.dispose();
@@ -815,48 +839,220 @@ public class RoomClient {
         throw new UnsupportedOperationException(RECORDING);
     }
 
-    public void pubsubPublish(String topic, String message, JSONObject payload, JSONObject options) {
-        throw new UnsupportedOperationException(PUBSUB);
+    // ---------------------------------------------------------------- PubSub, realtime store, whiteboard, files
+
+    private interface Step {
+        void run() throws Exception;
     }
 
+    /**
+     * Runs a request of the PubSub, realtime store or whiteboard jobs on the worker. Before join it
+     * fails with 3001; a refusal reports the server's code, else failCode. onFailure (may be null)
+     * hears why on the main thread.
+     */
+    private void joinedRequest(int failCode, Step step, java.util.function.Consumer<String> onFailure) {
+        worker.post(() -> {
+            try {
+                if (meetingState != MeetingState.CONNECTED) {
+                    throw new IllegalStateException("Error " + VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode()
+                            + ": " + VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getMessage());
+                }
+                step.run();
+            } catch (Exception e) {
+                emitError(e, failCode);
+                String reason = String.valueOf(e.getMessage());
+                if (onFailure != null) {
+                    Singleton.getMainHandler().post(() -> onFailure.accept(reason));
+                }
+            }
+        });
+    }
+
+    /** The PubSub client, made on first use with the URL the server gives; worker only. */
+    private PubSubFastWsClient pubSub() throws Exception {
+        if (pubSubClient == null) {
+            pubSubClient = new PubSubFastWsClient(request("getPubSubConfig").getString("url"), peerId, displayName, pubSubEvents);
+        }
+        return pubSubClient;
+    }
+
+    /** A PubSub request the server refused or that got no answer; none is reported once the meeting is left. */
+    private void pubSubFailed(String what, String reason, VideoSDKError error) {
+        SdkTracer.error("PubSub " + what + " failed: " + reason, ComponentCategory.NETWORK);
+        if (meetingState == MeetingState.CONNECTED) {
+            emitError(error.getCode());
+        }
+    }
+
+    /** Live messages: one alone as a message, several as a batch; a gap in their sequence as a drop. */
+    private final PubSubFastWsEvents pubSubEvents = new PubSubFastWsEvents() {
+        @Override
+        public void onLiveBatch(String topic, List<? extends PubSubMessage> messages) {
+            List<PubSubMessage> batch = new ArrayList<>(messages);
+            if (batch.size() == 1) {
+                emit(l -> l.onPubSubMessage(batch.get(0)));
+            } else {
+                emit(l -> l.onPubSubBatch(topic, batch));
+            }
+        }
+
+        @Override
+        public void onMessageDrop(String topic, int droppedCount) {
+            emit(l -> l.onPubSubMessageDrop(topic, droppedCount));
+        }
+    };
+
+    /** options: {persist, sendOnly: [peerId...]} or null. */
+    public void pubsubPublish(String topic, String message, JSONObject payload, JSONObject options) {
+        joinedRequest(VideoSDKError.PUBSUB_PUBLISH_FAILED.getCode(), () -> {
+            JSONArray to = options != null ? options.optJSONArray("sendOnly") : null;
+            List<String> sendOnly = new ArrayList<>();
+            for (int i = 0; to != null && i < to.length(); i++) {
+                sendOnly.add(to.getString(i));
+            }
+            pubSub().publish(topic, message, payload, options != null && options.optBoolean("persist"), sendOnly,
+                    reason -> pubSubFailed("publish to " + topic, reason, VideoSDKError.PUBSUB_PUBLISH_FAILED));
+        }, null);
+    }
+
+    /**
+     * The topic's persisted messages (up to the options' old-message limit) go to this listener alone,
+     * as one batch; live messages reach every listener of the topic through the room events. A refused
+     * subscribe runs onFailure.
+     */
     public void pubsubSubscribe(String topic, PubSubMessageListener listener, PubSubSubscribeOptions options, Runnable onFailure) {
-        throw new UnsupportedOperationException(PUBSUB);
+        PubSubWireSubscribeConfig config = options == null ? new PubSubWireSubscribeConfig(0, "", 0, 0)
+                : new PubSubWireSubscribeConfig(options.getOldMessageLimit(), options.getRealtimeOverflow(),
+                        options.getQueueSize(), options.getNewMessageLimit());
+        PubSubHistorySink history = (messages, isLast) -> {
+            List<PubSubMessage> batch = new ArrayList<>(messages);
+            if (!batch.isEmpty()) {
+                Singleton.getMainHandler().post(() -> {
+                    listener.onBatchReceived(batch);
+                    for (PubSubMessage message : batch) {
+                        listener.onMessageReceived(message);
+                    }
+                });
+            }
+        };
+        joinedRequest(VideoSDKError.PUBSUB_SUBSCRIBE_FAILED.getCode(), () -> pubSub().subscribe(topic, config, history, reason -> {
+            onFailure.run();
+            pubSubFailed("subscribe to " + topic, reason, VideoSDKError.PUBSUB_SUBSCRIBE_FAILED);
+        }), reason -> onFailure.run());
     }
 
     public void pubsubUnsubscribe(String topic) {
-        throw new UnsupportedOperationException(PUBSUB);
+        joinedRequest(VideoSDKError.PUBSUB_UNSUBSCRIBE_FAILED.getCode(), () -> pubSub().unsubscribe(topic,
+                reason -> pubSubFailed("unsubscribe from " + topic, reason, VideoSDKError.PUBSUB_UNSUBSCRIBE_FAILED)), null);
     }
 
+    /** A null value deletes the key; the callback then hears null. */
     public void realtimestoreSet(String key, String value, RealtimeStoreCallback<String> callback) {
-        throw new UnsupportedOperationException(PUBSUB);
+        joinedRequest(VideoSDKError.FAILED_TO_SET_VALUE.getCode(), () -> {
+            request("realtimestoreSet", "key", key, "value", value);
+            Singleton.getMainHandler().post(() -> callback.onSuccess(value));
+        }, callback::onError);
     }
 
+    /** A key that holds no value gives null. */
     public void realtimestoreGet(String key, RealtimeStoreCallback<String> callback) {
-        throw new UnsupportedOperationException(PUBSUB);
+        joinedRequest(VideoSDKError.FAILED_TO_GET_VALUE.getCode(), () -> {
+            String value = request("realtimestoreGet", "key", key).optString("value", null);
+            Singleton.getMainHandler().post(() -> callback.onSuccess(value));
+        }, callback::onError);
     }
 
+    /** Meeting passes the key's first listener; every change reaches all of them as a room event. */
     public void realtimestoreObserve(String key, RealtimeStoreListener listener) {
-        throw new UnsupportedOperationException(PUBSUB);
+        joinedRequest(VideoSDKError.FAILED_TO_OBSERVE_VALUE.getCode(), () -> request("realtimestoreObserve", "key", key), null);
     }
 
     public void realtimestoreStopObservingKey(String key) {
-        throw new UnsupportedOperationException(PUBSUB);
+        joinedRequest(VideoSDKError.FAILED_TO_STOP_OBSERVING_VALUE.getCode(), () -> request("realtimestoreStopObserving", "key", key), null);
     }
 
     public void startWhiteboard() {
-        throw new UnsupportedOperationException(PUBSUB);
+        whiteboardRequest("startWhiteboard", VideoSDKError.START_WHITEBOARD_FAILED);
     }
 
     public void stopWhiteboard() {
-        throw new UnsupportedOperationException(PUBSUB);
+        whiteboardRequest("stopWhiteboard", VideoSDKError.STOP_WHITEBOARD_FAILED);
     }
 
+    /** One whiteboard request at a time: another while one runs is 4056. */
+    private void whiteboardRequest(String method, VideoSDKError failed) {
+        if (!whiteboardBusy.compareAndSet(false, true)) {
+            emitError(VideoSDKError.WHITEBOARD_OPERATION_IN_PROGRESS.getCode());
+            return;
+        }
+        joinedRequest(failed.getCode(), () -> request(method), null);
+        worker.post(() -> whiteboardBusy.set(false));
+    }
+
+    /** The platform's REST host: the signalingBaseUrl given at init, as for the server config. */
+    private String apiHost() {
+        return signalingBaseUrl != null && !signalingBaseUrl.isEmpty() ? signalingBaseUrl : "api.example";
+    }
+
+    /** Stores the decoded bytes with the platform; the listener hears the file's URL. */
     public void uploadBase64File(String base64Data, String token, String fileName, TaskCompletionListener<String, String> listener) {
-        throw new UnsupportedOperationException(PUBSUB);
+        byte[] bytes;
+        try {
+            bytes = Base64.decode(base64Data, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            listener.onError("base64Data is not Base64: " + e.getMessage());
+            return;
+        }
+        HttpUrl url = HttpUrl.get("https://" + apiHost() + "/v1/files").newBuilder().addQueryParameter("fileName", fileName).build();
+        httpCall(new Request.Builder().url(url).addHeader("Authorization", token)
+                        .post(RequestBody.create(bytes, MediaType.get("application/octet-stream"))).build(),
+                body -> new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("url"), listener);
     }
 
+    /** The listener hears the file's bytes in Base64. */
     public void fetchBase64File(String url, String token, TaskCompletionListener<String, String> listener) {
-        throw new UnsupportedOperationException(PUBSUB);
+        Request request;
+        try {
+            request = new Request.Builder().url(url).addHeader("Authorization", token).build();
+        } catch (IllegalArgumentException e) {
+            listener.onError("Failed to fetch file: " + e.getMessage());
+            return;
+        }
+        httpCall(request, body -> Base64.encodeToString(body, Base64.NO_WRAP), listener);
+    }
+
+    private interface BodyReader {
+        String read(byte[] body) throws Exception;
+    }
+
+    /** An HTTPS call off the main thread; the listener hears the result, or why it failed, on the main thread. */
+    private void httpCall(Request request, BodyReader reader, TaskCompletionListener<String, String> listener) {
+        http.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                fail(String.valueOf(e.getMessage()));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                try (ResponseBody responseBody = response.body()) {
+                    byte[] body = responseBody.bytes();
+                    if (!response.isSuccessful()) {
+                        fail("HTTP " + response.code() + ": " + new String(body, StandardCharsets.UTF_8));
+                        return;
+                    }
+                    String result = reader.read(body);
+                    Singleton.getMainHandler().post(() -> listener.onComplete(result));
+                } catch (Exception e) {
+                    fail(String.valueOf(e.getMessage()));
+                }
+            }
+
+            private void fail(String reason) {
+                SdkTracer.error(request.method() + " " + request.url().encodedPath() + " failed: " + reason, ComponentCategory.NETWORK);
+                Singleton.getMainHandler().post(() -> listener.onError(reason));
+            }
+        });
     }
 
     public void requestMediaRelay(String destinationMeetingId, String token, List<String> kinds) {

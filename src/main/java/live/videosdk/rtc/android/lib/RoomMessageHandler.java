@@ -48,6 +48,16 @@ public class RoomMessageHandler {
             case "consumerClosed":
                 removeConsumer(data.optString("consumerId"));
                 break;
+            case "whiteboardStarted":
+                RoomClient.emit(l -> l.onWhiteboardStarted(data.optString("url")));
+                break;
+            case "whiteboardStopped":
+                RoomClient.emit(l -> l.onWhiteboardStopped());
+                break;
+            case "realtimestoreChanged":
+                RoomClient.emit(l -> l.onRealtimeStoreDataChanged(data.optString("key"), data.optString("value", null),
+                        data.optString("updatedBy")));
+                break;
             default:
                 SdkTracer.internal("Notification not handled yet: " + method, ComponentCategory.NETWORK);
         }

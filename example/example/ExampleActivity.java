@@ -15,18 +15,21 @@ import live.videosdk.rtc.android.lib.LeaveReason;
 import live.videosdk.rtc.android.lib.MeetingState;
 import live.videosdk.rtc.android.listeners.MeetingEventListener;
 import live.videosdk.rtc.android.listeners.ParticipantEventListener;
+import live.videosdk.rtc.android.model.PubSubPublishOptions;
 
 import org.json.JSONObject;
 
 /**
- * Joins a meeting, logs every meeting and participant event, turns mic and webcam on, and leaves
- * once its own audio and video streams are on. Extras: "token", "meetingId", "signalingBaseUrl".
+ * Joins a meeting, logs every meeting and participant event, turns mic and webcam on, publishes
+ * one PubSub message on a topic it subscribes to, and leaves once its own audio and video streams
+ * are on and the message came back. Extras: "token", "meetingId", "signalingBaseUrl".
  */
 public class ExampleActivity extends Activity {
     static final String TAG = "Example";
     final List<String> events = new ArrayList<>();
     Meeting meeting;
     boolean left;
+    boolean delivered;
 
     void log(String event) {
         events.add(event);
@@ -51,6 +54,13 @@ public class ExampleActivity extends Activity {
                 log("joined as " + meeting.getLocalParticipant().getId());
                 meeting.unmuteMic();
                 meeting.enableWebcam();
+                meeting.pubSub.subscribe("CHAT", message -> {
+                    log("pubsub message delivered on " + message.getTopic() + " from " + message.getSenderName()
+                            + ": " + message.getMessage());
+                    delivered = true;
+                    leaveWhenDone();
+                });
+                meeting.pubSub.publish("CHAT", "Hello from the example", new PubSubPublishOptions());
             }
 
             @Override
@@ -79,12 +89,16 @@ public class ExampleActivity extends Activity {
         meeting.join();
     }
 
+    void leaveWhenDone() {
+        if (delivered && meeting.getLocalParticipant().getStreams().size() == 2) meeting.leave();
+    }
+
     void watch(Participant participant) {
         participant.addEventListener(new ParticipantEventListener() {
             @Override
             public void onStreamEnabled(Stream stream) {
                 log(participant.getDisplayName() + " stream on: " + stream.getKind());
-                if (participant.isLocal() && participant.getStreams().size() == 2) meeting.leave();
+                leaveWhenDone();
             }
 
             @Override

@@ -1,4 +1,6 @@
 // Stand-in for org.webrtc.MediaStreamTrack of the native WebRTC for Android library (an app brings the real one).
+// Like the real one, a disposed track refuses state(), and a local track follows its source: live while its
+// capturer runs, ended once it stops.
 package org.webrtc;
 
 public class MediaStreamTrack {
@@ -8,6 +10,7 @@ public class MediaStreamTrack {
     private final String kind;
     private volatile boolean enabled = true;
     private volatile State state = State.LIVE;
+    private volatile boolean disposed;
 
     MediaStreamTrack(String id, String kind) {
         this.id = id;
@@ -25,7 +28,17 @@ public class MediaStreamTrack {
         return true;
     }
 
-    public State state() { return state; }
+    public State state() {
+        if (disposed) throw new IllegalStateException("MediaStreamTrack has been disposed.");
+        return state;
+    }
 
-    public void dispose() { state = State.ENDED; }
+    public void dispose() {
+        disposed = true;
+        state = State.ENDED;
+    }
+
+    void setLive(boolean live) { state = live ? State.LIVE : State.ENDED; }
+
+    boolean live() { return !disposed && state == State.LIVE; }
 }

@@ -1,5 +1,6 @@
 // Stand-in for org.webrtc.VideoSource of the native WebRTC for Android library (an app brings the real one).
-// Its capturer observer passes each frame to the tracks made from it.
+// Its capturer observer passes each frame to the tracks made from it, and sets them live or ended as the capturer
+// starts or stops.
 package org.webrtc;
 
 import java.util.List;
@@ -9,8 +10,8 @@ public class VideoSource {
     final List<VideoTrack> tracks = new CopyOnWriteArrayList<>();
 
     private final CapturerObserver capturerObserver = new CapturerObserver() {
-        @Override public void onCapturerStarted(boolean success) {}
-        @Override public void onCapturerStopped() {}
+        @Override public void onCapturerStarted(boolean success) { for (VideoTrack track : tracks) track.setLive(success); }
+        @Override public void onCapturerStopped() { for (VideoTrack track : tracks) track.setLive(false); }
 
         @Override
         public void onFrameCaptured(VideoFrame frame) {

@@ -17,7 +17,7 @@ public class VideoTrack extends MediaStreamTrack {
 
     public void addSink(VideoSink sink) {
         if (!sinks.contains(sink)) sinks.add(sink);
-        if (remoteFeed != null && state() == State.LIVE) remoteFeed.start(64, 48, 15);
+        if (remoteFeed != null && live()) remoteFeed.start(64, 48, 15);
     }
 
     public void removeSink(VideoSink sink) {
@@ -33,7 +33,7 @@ public class VideoTrack extends MediaStreamTrack {
     }
 
     void deliver(VideoFrame frame) {
-        if (state() != State.LIVE || !enabled()) return;
+        if (!live() || !enabled()) return;
         for (VideoSink sink : sinks) sink.onFrame(frame);
     }
 }

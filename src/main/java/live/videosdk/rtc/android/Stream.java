@@ -1,7 +1,7 @@
 /*
  * Wraps either a local mediasoup Producer or a remote Consumer as one media stream with an id, a
  * kind and a WebRTC track. The kind comes from the producer or consumer, except that JSON appData
- * marked share:true renames it to "share", or "shareAudio" for consumer audio. Participant keys
+ * marked share:true renames it to "share", or "shareAudio" for audio. Participant keys
  * its stream map by this id and filters streams by this kind.
  */
 package live.videosdk.rtc.android;
@@ -39,7 +39,7 @@ public class Stream {
             e.printStackTrace();
         }
         this.id = producer.getId();
-        this.kind = isShare ? "share" : producer.getKind();
+        this.kind = isShare ? ("audio".equals(producer.getKind()) ? "shareAudio" : "share") : producer.getKind();
         this.track = producer.getTrack();
         this.producer = producer;
     }

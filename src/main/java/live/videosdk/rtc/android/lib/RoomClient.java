@@ -31,9 +31,11 @@ import java.util.regex.Pattern;
 
 import live.videosdk.rtc.android.Config;
 import live.videosdk.rtc.android.CustomStreamTrack;
+import live.videosdk.rtc.android.ScreenShareService;
 import live.videosdk.rtc.android.Singleton;
 import live.videosdk.rtc.android.VideoCodec;
 import live.videosdk.rtc.android.VideoSDK;
+import live.videosdk.rtc.android.lib.audio.AudioCaptureController;
 import live.videosdk.rtc.android.lib.audio.AudioDevice;
 import live.videosdk.rtc.android.lib.lv.RoomStore;
 import live.videosdk.rtc.android.lib.model.Consumers;
@@ -62,7 +64,6 @@ import org.webrtc.RtpParameters;
 import org.webrtc.VideoSource;
 
 public class RoomClient {
-    private static final String SHARE = "not yet: Screen share";
     private static final String REMOTE_STREAMS = "not yet: Remote streams: pause and resume, quality, viewport, adaptive subscriptions, rendering, stats and stream health";
     private static final String CONTROL = "not yet: Participant control: remote mic and webcam, remove, pin, mode, entry requests, active speaker";
     private static final String RECORDING = "not yet: Recording, livestream, HLS and transcription";
@@ -71,6 +72,8 @@ public class RoomClient {
     private static final String LOCAL_MEDIA = "not yet: Local media and devices from VideoSDK: tracks, webcam and mic changes, codecs, captureImage, video processor, lifecycle, phone calls, E2EE, permissions";
     /** The camera profile of the webcam the SDK opens itself, the same default as VideoSDK's. */
     private static final String CAM_PROFILE = "h480p_w720p";
+    /** The screen-share profile VideoSDK.createScreenShareVideoTrack picks when given none. */
+    private static final String SHARE_PROFILE = "h720p_15fps";
     private static final Pattern ERROR_CODE = Pattern.compile("Error (\\d+):");
 
     private final Context context;
@@ -100,6 +103,12 @@ public class RoomClient {
     /** Tracks the SDK made itself (not an app's custom track), disposed with their producer. */
     private MediaStreamTrack ownMicTrack;
     private MediaStreamTrack ownCamTrack;
+    private volatile Producer shareProducer;
+    private Producer shareAudioProducer;
+    /** The share track made from an Intent, and the share audio track: the SDK's own, disposed with their producers. */
+    private MediaStreamTrack ownShareTrack;
+    private MediaStreamTrack shareAudioTrack;
+    private AudioCaptureController systemAudio;
 
     /** VideoSDK passes false for both flags; nothing here reads them, nor debugMode yet. */
     public RoomClient(Context context, RoomStore roomStore, String meetingId, String peerId, String displayName,
@@ -285,6 +294,7 @@ public class RoomClient {
         }
         closeProducer(micProducer, ownMicTrack, false);
         closeProducer(camProducer, ownCamTrack, false);
+        stopShare(false);
         micProducer = camProducer = null;
         ownMicTrack = ownCamTrack = null;
         if (sendTransport != null) {
@@ -695,16 +705,107 @@ public class RoomClient {
         throw new UnsupportedOperationException(LOCAL_MEDIA);
     }
 
+    /** The SDK's own track from the MediaProjection result, by VideoSDK.createScreenShareVideoTrack (service, then capture). */
     public void enableShare(Intent data, Boolean withAudio) {
-        throw new UnsupportedOperationException(SHARE);
+        boolean audio = withAudio;
+        if (meetingState != MeetingState.CONNECTED) {
+            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+            return;
+        }
+        if (shareProducer != null || sendTransport == null) {
+            return;
+        }
+        VideoSDK.createScreenShareVideoTrack(null, data, context, track -> worker.post(() -> produceShare(track, true, audio)));
     }
 
     public void enableShare(CustomStreamTrack customTrack, boolean withAudio) {
-        throw new UnsupportedOperationException(SHARE);
+        if (meetingState != MeetingState.CONNECTED) {
+            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+            return;
+        }
+        try {
+            if (customTrack.getTrack().state() == MediaStreamTrack.State.ENDED) {
+                emitError(VideoSDKError.ERROR_CUSTOM_SCREEN_SHARE_TRACK_ENDED.getCode());
+                return;
+            }
+        } catch (IllegalStateException e) {
+            // WebRTC refuses every call on a disposed track.
+            emitError(VideoSDKError.ERROR_CUSTOM_SCREEN_SHARE_TRACK_DISPOSED.getCode());
+            return;
+        }
+        worker.post(() -> produceShare(customTrack, false, withAudio));
     }
 
     public void disableShare() {
-        throw new UnsupportedOperationException(SHARE);
+        worker.post(() -> stopShare(true));
+    }
+
+    /**
+     * Produces the share track with appData share:true; with audio also a share audio track, and the system
+     * audio that AudioCaptureController captures goes into the recorded audio through rawSysAudio.
+     */
+    private void produceShare(CustomStreamTrack customTrack, boolean own, boolean withAudio) {
+        if (shareProducer != null || sendTransport == null) {
+            return;
+        }
+        try {
+            MediaStreamTrack track = customTrack.getTrack();
+            ownShareTrack = own ? track : null;
+            String profile = customTrack.getEncoderConfig() != null ? customTrack.getEncoderConfig() : SHARE_PROFILE;
+            shareProducer = produceShareTrack(track, shareEncodings(profile));
+            if (withAudio) {
+                shareAudioTrack = peerConnectionUtils.createAudioTrack(context, "shareAudio");
+                shareAudioProducer = produceShareTrack(shareAudioTrack, null);
+                systemAudio = new AudioCaptureController(context, peerConnectionUtils::rawSysAudio);
+                systemAudio.initialize(peerConnectionUtils.getMediaProjection());
+                peerConnectionUtils.enableSystemAudio = true;
+                new Thread(systemAudio::startCapture, "SystemAudioCapture").start();
+            }
+        } catch (Exception e) {
+            SdkTracer.error("enableScreenShare failed: " + e.getMessage(), ComponentCategory.MEDIA);
+        }
+    }
+
+    private Producer produceShareTrack(MediaStreamTrack track, List<RtpParameters.Encoding> encodings) {
+        Producer producer = sendTransport.produce(p -> SdkTracer.internal("producer transport closed", ComponentCategory.MEDIA),
+                track, encodings, null, null, "{\"share\":true}");
+        emit(l -> l.onProducerAdd(producer, null));
+        return producer;
+    }
+
+    /** The encodings SdkCapabilities gives a screen share of that profile's size, bitrate and frame rate. */
+    private static List<RtpParameters.Encoding> shareEncodings(String profileName) throws JSONException {
+        JSONObject profile = Config.getScreenShareProfiles().getJSONObject(profileName);
+        JSONObject encoding = new JSONObject().put("maxBitrate", profile.getInt("bitrate")).put("maxFramerate", profile.getInt("frameRate"));
+        JSONArray computed = SdkCapabilities.computeVideoEncodings(true, profile.getInt("width"), profile.getInt("height"),
+                new JSONObject().put("screenShareEncoding", encoding), VideoSDK.maxLayer, VideoSDK.bitrateMode, null);
+        List<RtpParameters.Encoding> encodings = new ArrayList<>();
+        for (int i = 0; i < computed.length(); i++) {
+            RtpParameters.Encoding layer = new RtpParameters.Encoding(null, true, null);
+            layer.maxBitrateBps = computed.getJSONObject(i).getInt("maxBitrate");
+            layer.maxFramerate = computed.getJSONObject(i).getInt("maxFramerate");
+            encodings.add(layer);
+        }
+        return encodings;
+    }
+
+    /** Runs on the worker; tells the server only while the meeting goes on. */
+    private void stopShare(boolean tellServer) {
+        if (systemAudio != null) {
+            systemAudio.stopCapture();
+            peerConnectionUtils.enableSystemAudio = false;
+            systemAudio = null;
+        }
+        Producer video = shareProducer;
+        Producer audio = shareAudioProducer;
+        shareProducer = shareAudioProducer = null;
+        if (video != null) {
+            peerConnectionUtils.stopScreenShareCapture();
+            context.stopService(new Intent(context, ScreenShareService.class));
+        }
+        closeProducer(audio, shareAudioTrack, tellServer);
+        closeProducer(video, ownShareTrack, tellServer);
+        shareAudioTrack = ownShareTrack = null;
     }
 
     public void pauseConsumer(Consumer consumer) {

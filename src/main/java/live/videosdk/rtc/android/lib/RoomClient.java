@@ -64,7 +64,6 @@ import org.webrtc.VideoSource;
 public class RoomClient {
     private static final String SHARE = "not yet: Screen share";
     private static final String REMOTE_STREAMS = "not yet: Remote streams: pause and resume, quality, viewport, adaptive subscriptions, rendering, stats and stream health";
-    private static final String CONTROL = "not yet: Participant control: remote mic and webcam, remove, pin, mode, entry requests, active speaker";
     private static final String RECORDING = "not yet: Recording, livestream, HLS and transcription";
     private static final String PUBSUB = "not yet: PubSub, RealtimeStore, whiteboard and files";
     private static final String RELAY = "not yet: Media relay and switching meetings";
@@ -80,7 +79,7 @@ public class RoomClient {
     private final String displayName;
     private final RoomOptions options;
     private final String token;
-    private final String mode;
+    private volatile String mode;
     private final Map<String, CustomStreamTrack> customTracks;
     private final JSONObject metaData;
     private final String signalingBaseUrl;
@@ -100,6 +99,9 @@ public class RoomClient {
     /** Tracks the SDK made itself (not an app's custom track), disposed with their producer. */
     private MediaStreamTrack ownMicTrack;
     private MediaStreamTrack ownCamTrack;
+    /** What was on when a mode change stopped producing; a change back turns it on again. */
+    private boolean restoreMic;
+    private boolean restoreCam;
 
     /** VideoSDK passes false for both flags; nothing here reads them, nor debugMode yet. */
     public RoomClient(Context context, RoomStore roomStore, String meetingId, String peerId, String displayName,
@@ -205,17 +207,41 @@ public class RoomClient {
             }
             device = new Device(PeerConnectionUtils.mPeerConnectionFactory);
             device.load(routerRtpCapabilities.toString(), rtcConfiguration());
-            boolean sends = options.isProduce() && (mode.equals(MeetingMode.SEND_AND_RECV.name()) || mode.equals(MeetingMode.CONFERENCE.name()));
-            boolean receives = options.isConsume() && (sends || mode.equals(MeetingMode.RECV_ONLY.name()));
-            if (sends) {
+            if (sends()) {
                 createSendTransport();
             }
-            if (receives) {
+            if (receives()) {
                 createRecvTransport();
             }
+        } catch (Exception e) {
+            emitError(e, 0);
+            leaveRoom(null);
+            setState(MeetingState.FAILED);
+            return;
+        }
+        requestJoin();
+    }
+
+    private boolean sends() {
+        return options.isProduce() && (mode.equals(MeetingMode.SEND_AND_RECV.name()) || mode.equals(MeetingMode.CONFERENCE.name()));
+    }
+
+    private boolean receives() {
+        return options.isConsume() && (sends() || mode.equals(MeetingMode.RECV_ONLY.name()));
+    }
+
+    /**
+     * Runs on the worker. A participant whose token asks to join is answered {entry: "waiting"}; it
+     * sends join again once entryResponded allows it.
+     */
+    private void requestJoin() {
+        try {
             JSONObject joined = request("join", "displayName", displayName, "mode", mode, "metaData", metaData,
                     "rtpCapabilities", new JSONObject(device.getRtpCapabilities()),
                     "device", new JSONObject().put("flag", "android").put("name", Build.MODEL).put("version", Build.VERSION.RELEASE));
+            if ("waiting".equals(joined.optString("entry"))) {
+                return;
+            }
             JSONArray peers = joined.optJSONArray("peers");
             for (int i = 0; peers != null && i < peers.length(); i++) {
                 messageHandler.addPeer(peers.getJSONObject(i));
@@ -234,6 +260,18 @@ public class RoomClient {
         }
         if (sendTransport != null && options.isWebcamEnabled()) {
             produceCam(customTrack("video"), null);
+        }
+    }
+
+    /** Runs on the worker when the host decided on this participant's entry request. */
+    private void entryResponded(JSONObject data) {
+        if (meetingState != MeetingState.CONNECTING || !peerId.equals(data.optString("peerId"))) {
+            return;
+        }
+        if ("allowed".equals(data.optString("decision"))) {
+            requestJoin();
+        } else {
+            leaveRoom(LeaveReason.JOIN_ROOM_FAILED);
         }
     }
 
@@ -444,7 +482,7 @@ public class RoomClient {
     }
 
     private void produceMic(CustomStreamTrack customTrack, SpanScope parentSpan) {
-        if (micProducer != null || sendTransport == null) {
+        if (micProducer != null || sendTransport == null || !sends()) {
             return;
         }
         try {
@@ -457,7 +495,7 @@ public class RoomClient {
     }
 
     private void produceCam(CustomStreamTrack customTrack, SpanScope parentSpan) {
-        if (camProducer != null || sendTransport == null) {
+        if (camProducer != null || sendTransport == null || !sends()) {
             return;
         }
         try {
@@ -528,6 +566,86 @@ public class RoomClient {
             }
             emit(l -> l.onProducerRemove(producer.getId(), null));
         }
+    }
+
+    // ---------------------------------------------------------------- participant control
+
+    public void enablePeerMic(String peerId) {
+        control(VideoSDKError.ENABLE_PARTICIPANT_MIC_FAILED, "enablePeerMic", "peerId", peerId);
+    }
+
+    public void disablePeerMic(String peerId) {
+        control(VideoSDKError.DISABLE_PARTICIPANT_MIC_FAILED, "disablePeerMic", "peerId", peerId);
+    }
+
+    public void enablePeerWebcam(String peerId) {
+        control(VideoSDKError.ENABLE_PARTICIPANT_WEBCAM_FAILED, "enablePeerWebcam", "peerId", peerId);
+    }
+
+    public void disablePeerWebcam(String peerId) {
+        control(VideoSDKError.DISABLE_PARTICIPANT_WEBCAM_FAILED, "disablePeerWebcam", "peerId", peerId);
+    }
+
+    public void removePeer(String peerId) {
+        control(VideoSDKError.REMOVE_PARTICIPANT_FAILED, "removePeer", "peerId", peerId);
+    }
+
+    /** info: {peerId, state: {cam, share}}, the participant's whole pin state; all false is an unpin. */
+    public void pinStateChange(JSONObject info) {
+        JSONObject state = info.optJSONObject("state");
+        boolean pin = state != null && (state.optBoolean("cam") || state.optBoolean("share"));
+        control(pin ? VideoSDKError.PIN_FAILED : VideoSDKError.UNPIN_FAILED, "pinStateChange",
+                "peerId", info.optString("peerId"), "state", state);
+    }
+
+    public void respondEntry(String peerId, String decision) {
+        control(VideoSDKError.RESPOND_ENTRY_FAILED, "respondEntry", "peerId", peerId, "decision", decision);
+    }
+
+    /** A request whose refusal reaches onError with its code, or with {@code failure}'s. */
+    private void control(VideoSDKError failure, String method, Object... keysAndValues) {
+        worker.post(() -> {
+            try {
+                request(method, keysAndValues);
+            } catch (Exception e) {
+                emitError(e, failure.getCode());
+            }
+        });
+    }
+
+    /**
+     * Once the server takes the mode, a mode that doesn't send stops producing; a change back to one
+     * that does makes the transports it lacks and turns on again what was on.
+     */
+    public void changeMode(String newMode) {
+        worker.post(() -> {
+            try {
+                request("changeMode", "mode", newMode);
+                mode = newMode;
+                if (!sends()) {
+                    restoreMic |= micProducer != null;
+                    restoreCam |= camProducer != null;
+                    disableMic(null, null);
+                    disableCam(null, null);
+                    return;
+                }
+                if (sendTransport == null) {
+                    createSendTransport();
+                }
+                if (receives() && recvTransport == null) {
+                    createRecvTransport();
+                }
+                if (restoreMic) {
+                    produceMic(null, null);
+                }
+                if (restoreCam) {
+                    produceCam(null, null);
+                }
+                restoreMic = restoreCam = false;
+            } catch (Exception e) {
+                emitError(e, VideoSDKError.CHANGE_MODE_FAILED.getCode());
+            }
+        });
     }
 
     // ---------------------------------------------------------------- consumers
@@ -614,6 +732,9 @@ public class RoomClient {
                 for (JSONObject notification : notifications) {
                     JSONObject data = notification.optJSONObject("data");
                     messageHandler.handleNotification(notification.optString("method"), data != null ? data : new JSONObject());
+                    if ("entryResponded".equals(notification.optString("method")) && data != null) {
+                        entryResponded(data);
+                    }
                 }
             });
         }
@@ -626,11 +747,29 @@ public class RoomClient {
         @Override
         public void onRequest(String message, Ack ack) {
             JSONObject request = parse(message);
-            if ("newConsumer".equals(request.optString("method"))) {
-                JSONObject data = request.optJSONObject("data");
-                worker.post(() -> consume(data != null ? data : new JSONObject(), ack));
+            String method = request.optString("method");
+            JSONObject data = request.optJSONObject("data") != null ? request.optJSONObject("data") : new JSONObject();
+            if ("newConsumer".equals(method)) {
+                worker.post(() -> consume(data, ack));
+                return;
+            }
+            // The other events tell of another peer's control: {peerId} is who asks, or pins.
+            if ("enableMic".equals(method)) {
+                emit(l -> l.onMicRequested(data.optString("peerId"), null));
+            } else if ("enableWebcam".equals(method)) {
+                emit(l -> l.onWebcamRequested(data.optString("peerId"), null));
+            } else if ("disableMic".equals(method)) {
+                disableMic(null, data.optString("peerId"));
+            } else if ("disableWebcam".equals(method)) {
+                disableCam(null, data.optString("peerId"));
+            } else if ("pinStateChanged".equals(method)) {
+                emit(l -> l.onPinStateChanged(data));
             } else {
-                SdkTracer.internal("Request not handled yet: " + request.optString("method"), ComponentCategory.NETWORK);
+                SdkTracer.internal("Request not handled yet: " + method, ComponentCategory.NETWORK);
+                return;
+            }
+            if (ack != null) {
+                ack.call(new JSONObject());
             }
         }
 
@@ -749,38 +888,6 @@ public class RoomClient {
 
     public JSONObject getConsumerRemoteStats(String consumerId) {
         throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public void enablePeerMic(String peerId) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void disablePeerMic(String peerId) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void enablePeerWebcam(String peerId) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void disablePeerWebcam(String peerId) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void removePeer(String peerId) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void pinStateChange(JSONObject info) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void changeMode(String mode) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void respondEntry(String peerId, String decision) {
-        throw new UnsupportedOperationException(CONTROL);
     }
 
     public void startRecording(String webhookUrl, String dirPath, JSONObject config, PostTranscriptionConfig transcription) {

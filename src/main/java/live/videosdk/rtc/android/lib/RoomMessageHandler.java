@@ -48,6 +48,18 @@ public class RoomMessageHandler {
             case "consumerClosed":
                 removeConsumer(data.optString("consumerId"));
                 break;
+            case "activeSpeaker":
+                RoomClient.emit(l -> l.onSpeakerChanged(data.optString("peerId", null)));
+                break;
+            case "peerModeChanged":
+                RoomClient.emit(l -> l.onPeerModeChanged(data));
+                break;
+            case "entryRequested":
+                RoomClient.emit(l -> l.onEntryRequested(data.optString("peerId"), data.optString("name")));
+                break;
+            case "entryResponded":
+                RoomClient.emit(l -> l.onEntryResponded(data.optString("peerId"), data.optString("decision"), null));
+                break;
             default:
                 SdkTracer.internal("Notification not handled yet: " + method, ComponentCategory.NETWORK);
         }

@@ -106,6 +106,14 @@ public final class StandInServer {
         this.observability = observability;
     }
 
+    /**
+     * Ends a room's RECORDING, LIVESTREAM, HLS or TRANSCRIPTION (while it starts or runs) as the platform does on its
+     * own: every peer gets the job's _STOPPED state with {@code errorCode}, e.g. 5001 (RECORDING_FAILED).
+     */
+    public void stopOnItsOwn(String roomId, String job, int errorCode) {
+        post(() -> signaling.stopOnItsOwn(roomId, job, errorCode));
+    }
+
     public void stop() {
         https.stop(0);
         try {

@@ -65,7 +65,6 @@ public class RoomClient {
     private static final String SHARE = "not yet: Screen share";
     private static final String REMOTE_STREAMS = "not yet: Remote streams: pause and resume, quality, viewport, adaptive subscriptions, rendering, stats and stream health";
     private static final String CONTROL = "not yet: Participant control: remote mic and webcam, remove, pin, mode, entry requests, active speaker";
-    private static final String RECORDING = "not yet: Recording, livestream, HLS and transcription";
     private static final String PUBSUB = "not yet: PubSub, RealtimeStore, whiteboard and files";
     private static final String RELAY = "not yet: Media relay and switching meetings";
     private static final String LOCAL_MEDIA = "not yet: Local media and devices from VideoSDK: tracks, webcam and mic changes, codecs, captureImage, video processor, lifecycle, phone calls, E2EE, permissions";
@@ -144,7 +143,7 @@ public class RoomClient {
         }
     }
 
-    private static void emitError(int code) {
+    static void emitError(int code) {
         JSONObject error = Errors.getErrors(code);
         if (error != null) {
             emit(l -> l.onError(error));
@@ -783,36 +782,57 @@ public class RoomClient {
         throw new UnsupportedOperationException(CONTROL);
     }
 
+    /** A request of a recording, livestream, HLS or transcription job; a refusal reaches onError with its code. */
+    private void jobRequest(VideoSDKError failed, String method, Object... keysAndValues) {
+        if (meetingState != MeetingState.CONNECTED) {
+            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+            return;
+        }
+        worker.post(() -> {
+            try {
+                request(method, keysAndValues);
+            } catch (Exception e) {
+                emitError(e, failed.getCode());
+            }
+        });
+    }
+
     public void startRecording(String webhookUrl, String dirPath, JSONObject config, PostTranscriptionConfig transcription) {
-        throw new UnsupportedOperationException(RECORDING);
+        jobRequest(VideoSDKError.START_RECORDING_FAILED, "startRecording", "webhookUrl", webhookUrl, "awsDirPath", dirPath,
+                "config", config, "transcription", transcription != null ? transcription.toJSONObject() : null);
     }
 
     public void stopRecording() {
-        throw new UnsupportedOperationException(RECORDING);
+        jobRequest(VideoSDKError.STOP_RECORDING_FAILED, "stopRecording");
     }
 
     public void startLivestream(List<LivestreamOutput> outputs, JSONObject config) {
-        throw new UnsupportedOperationException(RECORDING);
+        JSONArray array = new JSONArray();
+        for (int i = 0; outputs != null && i < outputs.size(); i++) {
+            array.put(outputs.get(i) != null ? outputs.get(i).toJSONObject() : null);
+        }
+        jobRequest(VideoSDKError.START_LIVESTREAM_FAILED, "startLivestream", "outputs", array, "config", config);
     }
 
     public void stopLivestream() {
-        throw new UnsupportedOperationException(RECORDING);
+        jobRequest(VideoSDKError.STOP_LIVESTREAM_FAILED, "stopLivestream");
     }
 
     public void startHls(JSONObject config, PostTranscriptionConfig transcription) {
-        throw new UnsupportedOperationException(RECORDING);
+        jobRequest(VideoSDKError.START_HLS_FAILED, "startHls", "config", config,
+                "transcription", transcription != null ? transcription.toJSONObject() : null);
     }
 
     public void stopHls() {
-        throw new UnsupportedOperationException(RECORDING);
+        jobRequest(VideoSDKError.STOP_HLS_FAILED, "stopHls");
     }
 
     public void startTranscription(TranscriptionConfig config) {
-        throw new UnsupportedOperationException(RECORDING);
+        jobRequest(VideoSDKError.START_TRANSCRIPTION_FAILED, "startTranscription", "config", config != null ? config.toJSONObject() : null);
     }
 
     public void stopTranscription() {
-        throw new UnsupportedOperationException(RECORDING);
+        jobRequest(VideoSDKError.STOP_TRANSCRIPTION_FAILED, "stopTranscription");
     }
 
     public void pubsubPublish(String topic, String message, JSONObject payload, JSONObject options) {

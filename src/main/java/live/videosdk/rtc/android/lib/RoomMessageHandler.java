@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import live.videosdk.rtc.android.lib.lv.RoomStore;
 import live.videosdk.rtc.android.lib.tracing.ComponentCategory;
 import live.videosdk.rtc.android.lib.tracing.SdkTracer;
+import live.videosdk.rtc.android.lib.transcription.TranscriptionText;
 
 import org.json.JSONObject;
 
@@ -48,8 +49,64 @@ public class RoomMessageHandler {
             case "consumerClosed":
                 removeConsumer(data.optString("consumerId"));
                 break;
+            case "recordingStateChanged":
+            case "livestreamStateChanged":
+            case "hlsStateChanged":
+            case "transcriptionStateChanged":
+                jobStateChanged(method, data);
+                break;
+            case "transcriptionText": {
+                TranscriptionText text = new TranscriptionText(data.optString("participantId"), data.optString("participantName"),
+                        data.optString("text"), data.optLong("timestamp"), data.optString("type"));
+                RoomClient.emit(l -> l.onTranscriptionText(text));
+                break;
+            }
             default:
                 SdkTracer.internal("Notification not handled yet: " + method, ComponentCategory.NETWORK);
+        }
+    }
+
+    /** A job that the server stopped on its own comes with its 500x errorCode. */
+    private void jobStateChanged(String method, JSONObject data) {
+        String status = data.optString("status");
+        boolean started = status.endsWith("_STARTED");
+        boolean stopped = status.endsWith("_STOPPED");
+        if (stopped && data.optInt("errorCode") != 0) {
+            RoomClient.emitError(data.optInt("errorCode"));
+        }
+        switch (method) {
+            case "recordingStateChanged":
+                RoomClient.emit(l -> {
+                    l.onRecordingStateChanged(status);
+                    if (started) {
+                        l.onRecordingStarted();
+                    } else if (stopped) {
+                        l.onRecordingStopped();
+                    }
+                });
+                break;
+            case "livestreamStateChanged":
+                RoomClient.emit(l -> {
+                    l.onLivestreamStateChanged(status);
+                    if (started) {
+                        l.onLivestreamStarted();
+                    } else if (stopped) {
+                        l.onLivestreamStopped();
+                    }
+                });
+                break;
+            case "hlsStateChanged":
+                RoomClient.emit(l -> {
+                    l.onHlsStateChanged(data);
+                    if (started) {
+                        l.onHlsStarted();
+                    } else if (stopped) {
+                        l.onHlsStopped();
+                    }
+                });
+                break;
+            default:
+                RoomClient.emit(l -> l.onTranscriptionStateChanged(data));
         }
     }
 

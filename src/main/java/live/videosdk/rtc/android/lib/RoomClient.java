@@ -67,7 +67,6 @@ public class RoomClient {
     private static final String CONTROL = "not yet: Participant control: remote mic and webcam, remove, pin, mode, entry requests, active speaker";
     private static final String RECORDING = "not yet: Recording, livestream, HLS and transcription";
     private static final String PUBSUB = "not yet: PubSub, RealtimeStore, whiteboard and files";
-    private static final String RELAY = "not yet: Media relay and switching meetings";
     private static final String LOCAL_MEDIA = "not yet: Local media and devices from VideoSDK: tracks, webcam and mic changes, codecs, captureImage, video processor, lifecycle, phone calls, E2EE, permissions";
     /** The camera profile of the webcam the SDK opens itself, the same default as VideoSDK's. */
     private static final String CAM_PROFILE = "h480p_w720p";
@@ -859,19 +858,57 @@ public class RoomClient {
         throw new UnsupportedOperationException(PUBSUB);
     }
 
+    // ---------------------------------------------------------------- media relay and switching meetings
+
     public void requestMediaRelay(String destinationMeetingId, String token, List<String> kinds) {
-        throw new UnsupportedOperationException(RELAY);
+        relayRequest(destinationMeetingId, VideoSDKError.REQUEST_MEDIA_RELAY_FAILED, "requestMediaRelay",
+                "meetingId", destinationMeetingId, "token", token, "kinds", new JSONArray(kinds));
     }
 
     public void stopMediaRelay(String destinationMeetingId) {
-        throw new UnsupportedOperationException(RELAY);
+        relayRequest(destinationMeetingId, VideoSDKError.STOP_MEDIA_RELAY_FAILED, "stopMediaRelay", "meetingId", destinationMeetingId);
     }
 
+    /** decision: "allowed" or "denied". */
     public void handleRelayRequestResponse(String decision, String relayPeerId, String relayMeetingId) {
-        throw new UnsupportedOperationException(RELAY);
+        relayRequest(relayMeetingId, VideoSDKError.RESPOND_MEDIA_RELAY_REQUEST_FAILED, "relayRequestResponse",
+                "decision", decision, "relayPeerId", relayPeerId, "relayMeetingId", relayMeetingId);
     }
 
+    /** A refused relay request reaches onMediaRelayError and onError with that request's code. */
+    private void relayRequest(String meetingId, VideoSDKError failed, String method, Object... keysAndValues) {
+        if (meetingState != MeetingState.CONNECTED) {
+            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+            return;
+        }
+        worker.post(() -> {
+            try {
+                request(method, keysAndValues);
+            } catch (Exception e) {
+                emit(l -> l.onMediaRelayError(meetingId, e.getMessage()));
+                emitError(e, failed.getCode());
+            }
+        });
+    }
+
+    /**
+     * Moves the local participant to another meeting on the same socket, transports and producers: the
+     * server answers with that meeting's peers as join does. The server knows the peer by its socket.
+     */
     public void switchTo(String meetingId, String localPeerId, String token) {
-        throw new UnsupportedOperationException(RELAY);
+        if (meetingState != MeetingState.CONNECTED) {
+            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+            return;
+        }
+        worker.post(() -> {
+            try {
+                JSONArray peers = request("switchRoom", "meetingId", meetingId, "token", token).optJSONArray("peers");
+                messageHandler.switchRoom(peers != null ? peers : new JSONArray());
+            } catch (Exception e) {
+                emitError(e, VideoSDKError.SWITCH_MEETING_FAILED.getCode());
+                return;
+            }
+            emit(l -> l.onMeetingJoined());
+        });
     }
 }

@@ -8,13 +8,20 @@ package live.videosdk.rtc.android.lib;
 
 import io.github.crow_misia.mediasoup.Consumer;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
+import live.videosdk.rtc.android.Singleton;
 import live.videosdk.rtc.android.lib.lv.RoomStore;
+import live.videosdk.rtc.android.lib.model.Peer;
+import live.videosdk.rtc.android.lib.model.Peers;
 import live.videosdk.rtc.android.lib.tracing.ComponentCategory;
 import live.videosdk.rtc.android.lib.tracing.SdkTracer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RoomMessageHandler {
@@ -47,6 +54,22 @@ public class RoomMessageHandler {
                 break;
             case "consumerClosed":
                 removeConsumer(data.optString("consumerId"));
+                break;
+            case "mediaRelayRequestReceived":
+                RoomClient.emit(l -> l.onMediaRelayRequestReceived(data.optString("relayPeerId"), data.optString("relayMeetingId"),
+                        data.optString("name")));
+                break;
+            case "mediaRelayRequestResponse":
+                RoomClient.emit(l -> l.onMediaRelayRequestResponse(data.optString("decidedBy"), data.optString("decision")));
+                break;
+            case "mediaRelayStarted":
+                RoomClient.emit(l -> l.onMediaRelayStarted(data.optString("meetingId")));
+                break;
+            case "mediaRelayStopped":
+                RoomClient.emit(l -> l.onMediaRelayStopped(data.optString("meetingId"), data.optString("reason")));
+                break;
+            case "mediaRelayError":
+                RoomClient.emit(l -> l.onMediaRelayError(data.optString("meetingId"), data.optString("reason")));
                 break;
             default:
                 SdkTracer.internal("Notification not handled yet: " + method, ComponentCategory.NETWORK);
@@ -84,6 +107,32 @@ public class RoomMessageHandler {
         holder.mConsumer.close();
         roomStore.getConsumers().getValue().removeConsumer(consumerId);
         RoomClient.emit(l -> l.onConsumerRemove(holder.peerId, consumerId, null));
+    }
+
+    /**
+     * The local peer moved to another meeting: its consumers close, every listener hears
+     * onRemoveParticipantFroSwitchMeeting while the store still holds the old peers (Meeting reads them
+     * there on the main thread), then the store takes the new meeting's peers.
+     */
+    void switchRoom(JSONArray peers) throws JSONException, InterruptedException {
+        for (String consumerId : consumers.keySet()) {
+            removeConsumer(consumerId);
+        }
+        CountDownLatch fannedOut = new CountDownLatch(1);
+        Singleton.getMainHandler().post(() -> {
+            for (RoomEventListener listener : Singleton.getListeners()) {
+                listener.onRemoveParticipantFroSwitchMeeting();
+            }
+            fannedOut.countDown();
+        });
+        fannedOut.await();
+        Peers store = roomStore.getPeers().getValue();
+        for (Peer peer : new ArrayList<>(store.getAllPeers())) {
+            store.removePeer(peer.getId());
+        }
+        for (int i = 0; i < peers.length(); i++) {
+            addPeer(peers.getJSONObject(i));
+        }
     }
 
     /** On leave: the transports have closed the consumers already. */

@@ -3,13 +3,17 @@ package live.videosdk.rtc.android.character;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import live.videosdk.rtc.android.Singleton;
 import live.videosdk.rtc.android.Stream;
+import live.videosdk.rtc.android.lib.tracing.ComponentCategory;
+import live.videosdk.rtc.android.lib.tracing.SdkTracer;
+import live.videosdk.rtc.android.listeners.TaskCompletionListener;
 
 import org.json.JSONObject;
 
 /** A character in the meeting, with the streams consumed from it keyed by stream id. */
 public class Character {
-    private final String characterId;
+    private String characterId;
     private final String displayName;
     private final Map<String, Stream> streams = new ConcurrentHashMap<>();
 
@@ -18,9 +22,26 @@ public class Character {
         this.displayName = data.optString("displayName");
     }
 
+    /**
+     * Asks the server to bring a character into the meeting. Once the server has given its id, every
+     * character event handler's onInitCharacter gets it (Meeting's keeps it for the room events).
+     */
     public Character(CharacterConfig config) {
-        this.characterId = config.getCharacterId();
         this.displayName = config.getDisplayName();
+        Singleton.roomClient.createCharacter(config, new TaskCompletionListener<String, String>() {
+            @Override
+            public void onComplete(String id) {
+                characterId = id;
+                for (CharacterEventHandler handler : Singleton.getCharacterEventHandlers()) {
+                    handler.onInitCharacter(Character.this);
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+                SdkTracer.error("createCharacter failed: " + error, ComponentCategory.MEETING);
+            }
+        });
     }
 
     public String getCharacterId() {

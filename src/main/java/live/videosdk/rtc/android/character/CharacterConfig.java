@@ -1,5 +1,6 @@
 package live.videosdk.rtc.android.character;
 
+/** What the server's character service brings into the meeting: which character, and the name it shows. */
 public class CharacterConfig {
     private final String characterId;
     private final String displayName;

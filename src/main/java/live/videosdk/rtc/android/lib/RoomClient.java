@@ -34,6 +34,7 @@ import live.videosdk.rtc.android.CustomStreamTrack;
 import live.videosdk.rtc.android.Singleton;
 import live.videosdk.rtc.android.VideoCodec;
 import live.videosdk.rtc.android.VideoSDK;
+import live.videosdk.rtc.android.character.CharacterConfig;
 import live.videosdk.rtc.android.lib.audio.AudioDevice;
 import live.videosdk.rtc.android.lib.lv.RoomStore;
 import live.videosdk.rtc.android.lib.model.Consumers;
@@ -856,6 +857,26 @@ public class RoomClient {
 
     public void fetchBase64File(String url, String token, TaskCompletionListener<String, String> listener) {
         throw new UnsupportedOperationException(PUBSUB);
+    }
+
+    // ---------------------------------------------------------------- characters
+
+    /** The server's character service brings the character into the meeting; the listener gets its id on the main thread. */
+    public void createCharacter(CharacterConfig config, TaskCompletionListener<String, String> listener) {
+        if (meetingState != MeetingState.CONNECTED) {
+            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+            return;
+        }
+        worker.post(() -> {
+            try {
+                String id = request("createCharacter", "characterId", config.getCharacterId(),
+                        "displayName", config.getDisplayName()).getString("id");
+                Singleton.getMainHandler().post(() -> listener.onComplete(id));
+            } catch (Exception e) {
+                emitError(e, 0);
+                Singleton.getMainHandler().post(() -> listener.onError(e.getMessage()));
+            }
+        });
     }
 
     // ---------------------------------------------------------------- media relay and switching meetings

@@ -71,6 +71,25 @@ public class RoomMessageHandler {
             case "mediaRelayError":
                 RoomClient.emit(l -> l.onMediaRelayError(data.optString("meetingId"), data.optString("reason")));
                 break;
+            case "characterJoined":
+                RoomClient.emit(l -> l.onCharacterAdd(data.optString("id"), data));
+                break;
+            case "characterLeft":
+                RoomClient.emit(l -> l.onCharacterRemove(data.optString("id")));
+                break;
+            case "agentStateChanged":
+                RoomClient.emit(l -> l.onAgentStateChanged(data.optString("peerId"), data.optString("state")));
+                break;
+            case "agentTranscription": {
+                JSONObject segment = data.optJSONObject("segment");
+                RoomClient.emit(l -> l.onAgentTranscription(data.optString("peerId"), segment != null ? segment : new JSONObject()));
+                break;
+            }
+            case "agentMetrics": {
+                JSONObject metrics = data.optJSONObject("metrics");
+                RoomClient.emit(l -> l.onAgentMetrics(metrics != null ? metrics : new JSONObject()));
+                break;
+            }
             default:
                 SdkTracer.internal("Notification not handled yet: " + method, ComponentCategory.NETWORK);
         }

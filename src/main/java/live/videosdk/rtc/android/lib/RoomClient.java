@@ -31,10 +31,12 @@ import java.util.regex.Pattern;
 
 import live.videosdk.rtc.android.Config;
 import live.videosdk.rtc.android.CustomStreamTrack;
+import live.videosdk.rtc.android.ScreenShareService;
 import live.videosdk.rtc.android.Singleton;
 import live.videosdk.rtc.android.VideoCodec;
 import live.videosdk.rtc.android.VideoSDK;
 import live.videosdk.rtc.android.character.CharacterConfig;
+import live.videosdk.rtc.android.lib.audio.AudioCaptureController;
 import live.videosdk.rtc.android.lib.audio.AudioDevice;
 import live.videosdk.rtc.android.lib.lv.RoomStore;
 import live.videosdk.rtc.android.lib.model.Consumers;
@@ -63,14 +65,14 @@ import org.webrtc.RtpParameters;
 import org.webrtc.VideoSource;
 
 public class RoomClient {
-    private static final String SHARE = "not yet: Screen share";
     private static final String REMOTE_STREAMS = "not yet: Remote streams: pause and resume, quality, viewport, adaptive subscriptions, rendering, stats and stream health";
-    private static final String CONTROL = "not yet: Participant control: remote mic and webcam, remove, pin, mode, entry requests, active speaker";
     private static final String RECORDING = "not yet: Recording, livestream, HLS and transcription";
     private static final String PUBSUB = "not yet: PubSub, RealtimeStore, whiteboard and files";
     private static final String LOCAL_MEDIA = "not yet: Local media and devices from VideoSDK: tracks, webcam and mic changes, codecs, captureImage, video processor, lifecycle, phone calls, E2EE, permissions";
     /** The camera profile of the webcam the SDK opens itself, the same default as VideoSDK's. */
     private static final String CAM_PROFILE = "h480p_w720p";
+    /** The screen-share profile VideoSDK.createScreenShareVideoTrack picks when given none. */
+    private static final String SHARE_PROFILE = "h720p_15fps";
     private static final Pattern ERROR_CODE = Pattern.compile("Error (\\d+):");
 
     private final Context context;
@@ -80,7 +82,7 @@ public class RoomClient {
     private final String displayName;
     private final RoomOptions options;
     private final String token;
-    private final String mode;
+    private volatile String mode;
     private final Map<String, CustomStreamTrack> customTracks;
     private final JSONObject metaData;
     private final String signalingBaseUrl;
@@ -100,6 +102,15 @@ public class RoomClient {
     /** Tracks the SDK made itself (not an app's custom track), disposed with their producer. */
     private MediaStreamTrack ownMicTrack;
     private MediaStreamTrack ownCamTrack;
+    private volatile Producer shareProducer;
+    private Producer shareAudioProducer;
+    /** The share track made from an Intent, and the share audio track: the SDK's own, disposed with their producers. */
+    private MediaStreamTrack ownShareTrack;
+    private MediaStreamTrack shareAudioTrack;
+    private AudioCaptureController systemAudio;
+    /** What was on when a mode change stopped producing; a change back turns it on again. */
+    private boolean restoreMic;
+    private boolean restoreCam;
 
     /** VideoSDK passes false for both flags; nothing here reads them, nor debugMode yet. */
     public RoomClient(Context context, RoomStore roomStore, String meetingId, String peerId, String displayName,
@@ -205,17 +216,41 @@ public class RoomClient {
             }
             device = new Device(PeerConnectionUtils.mPeerConnectionFactory);
             device.load(routerRtpCapabilities.toString(), rtcConfiguration());
-            boolean sends = options.isProduce() && (mode.equals(MeetingMode.SEND_AND_RECV.name()) || mode.equals(MeetingMode.CONFERENCE.name()));
-            boolean receives = options.isConsume() && (sends || mode.equals(MeetingMode.RECV_ONLY.name()));
-            if (sends) {
+            if (sends()) {
                 createSendTransport();
             }
-            if (receives) {
+            if (receives()) {
                 createRecvTransport();
             }
+        } catch (Exception e) {
+            emitError(e, 0);
+            leaveRoom(null);
+            setState(MeetingState.FAILED);
+            return;
+        }
+        requestJoin();
+    }
+
+    private boolean sends() {
+        return options.isProduce() && (mode.equals(MeetingMode.SEND_AND_RECV.name()) || mode.equals(MeetingMode.CONFERENCE.name()));
+    }
+
+    private boolean receives() {
+        return options.isConsume() && (sends() || mode.equals(MeetingMode.RECV_ONLY.name()));
+    }
+
+    /**
+     * Runs on the worker. A participant whose token asks to join is answered {entry: "waiting"}; it
+     * sends join again once entryResponded allows it.
+     */
+    private void requestJoin() {
+        try {
             JSONObject joined = request("join", "displayName", displayName, "mode", mode, "metaData", metaData,
                     "rtpCapabilities", new JSONObject(device.getRtpCapabilities()),
                     "device", new JSONObject().put("flag", "android").put("name", Build.MODEL).put("version", Build.VERSION.RELEASE));
+            if ("waiting".equals(joined.optString("entry"))) {
+                return;
+            }
             JSONArray peers = joined.optJSONArray("peers");
             for (int i = 0; peers != null && i < peers.length(); i++) {
                 messageHandler.addPeer(peers.getJSONObject(i));
@@ -234,6 +269,18 @@ public class RoomClient {
         }
         if (sendTransport != null && options.isWebcamEnabled()) {
             produceCam(customTrack("video"), null);
+        }
+    }
+
+    /** Runs on the worker when the host decided on this participant's entry request. */
+    private void entryResponded(JSONObject data) {
+        if (meetingState != MeetingState.CONNECTING || !peerId.equals(data.optString("peerId"))) {
+            return;
+        }
+        if ("allowed".equals(data.optString("decision"))) {
+            requestJoin();
+        } else {
+            leaveRoom(LeaveReason.JOIN_ROOM_FAILED);
         }
     }
 
@@ -285,6 +332,7 @@ public class RoomClient {
         }
         closeProducer(micProducer, ownMicTrack, false);
         closeProducer(camProducer, ownCamTrack, false);
+        stopShare(false);
         micProducer = camProducer = null;
         ownMicTrack = ownCamTrack = null;
         if (sendTransport != null) {
@@ -444,7 +492,7 @@ public class RoomClient {
     }
 
     private void produceMic(CustomStreamTrack customTrack, SpanScope parentSpan) {
-        if (micProducer != null || sendTransport == null) {
+        if (micProducer != null || sendTransport == null || !sends()) {
             return;
         }
         try {
@@ -457,7 +505,7 @@ public class RoomClient {
     }
 
     private void produceCam(CustomStreamTrack customTrack, SpanScope parentSpan) {
-        if (camProducer != null || sendTransport == null) {
+        if (camProducer != null || sendTransport == null || !sends()) {
             return;
         }
         try {
@@ -528,6 +576,86 @@ public class RoomClient {
             }
             emit(l -> l.onProducerRemove(producer.getId(), null));
         }
+    }
+
+    // ---------------------------------------------------------------- participant control
+
+    public void enablePeerMic(String peerId) {
+        control(VideoSDKError.ENABLE_PARTICIPANT_MIC_FAILED, "enablePeerMic", "peerId", peerId);
+    }
+
+    public void disablePeerMic(String peerId) {
+        control(VideoSDKError.DISABLE_PARTICIPANT_MIC_FAILED, "disablePeerMic", "peerId", peerId);
+    }
+
+    public void enablePeerWebcam(String peerId) {
+        control(VideoSDKError.ENABLE_PARTICIPANT_WEBCAM_FAILED, "enablePeerWebcam", "peerId", peerId);
+    }
+
+    public void disablePeerWebcam(String peerId) {
+        control(VideoSDKError.DISABLE_PARTICIPANT_WEBCAM_FAILED, "disablePeerWebcam", "peerId", peerId);
+    }
+
+    public void removePeer(String peerId) {
+        control(VideoSDKError.REMOVE_PARTICIPANT_FAILED, "removePeer", "peerId", peerId);
+    }
+
+    /** info: {peerId, state: {cam, share}}, the participant's whole pin state; all false is an unpin. */
+    public void pinStateChange(JSONObject info) {
+        JSONObject state = info.optJSONObject("state");
+        boolean pin = state != null && (state.optBoolean("cam") || state.optBoolean("share"));
+        control(pin ? VideoSDKError.PIN_FAILED : VideoSDKError.UNPIN_FAILED, "pinStateChange",
+                "peerId", info.optString("peerId"), "state", state);
+    }
+
+    public void respondEntry(String peerId, String decision) {
+        control(VideoSDKError.RESPOND_ENTRY_FAILED, "respondEntry", "peerId", peerId, "decision", decision);
+    }
+
+    /** A request whose refusal reaches onError with its code, or with {@code failure}'s. */
+    private void control(VideoSDKError failure, String method, Object... keysAndValues) {
+        worker.post(() -> {
+            try {
+                request(method, keysAndValues);
+            } catch (Exception e) {
+                emitError(e, failure.getCode());
+            }
+        });
+    }
+
+    /**
+     * Once the server takes the mode, a mode that doesn't send stops producing; a change back to one
+     * that does makes the transports it lacks and turns on again what was on.
+     */
+    public void changeMode(String newMode) {
+        worker.post(() -> {
+            try {
+                request("changeMode", "mode", newMode);
+                mode = newMode;
+                if (!sends()) {
+                    restoreMic |= micProducer != null;
+                    restoreCam |= camProducer != null;
+                    disableMic(null, null);
+                    disableCam(null, null);
+                    return;
+                }
+                if (sendTransport == null) {
+                    createSendTransport();
+                }
+                if (receives() && recvTransport == null) {
+                    createRecvTransport();
+                }
+                if (restoreMic) {
+                    produceMic(null, null);
+                }
+                if (restoreCam) {
+                    produceCam(null, null);
+                }
+                restoreMic = restoreCam = false;
+            } catch (Exception e) {
+                emitError(e, VideoSDKError.CHANGE_MODE_FAILED.getCode());
+            }
+        });
     }
 
     // ---------------------------------------------------------------- consumers
@@ -614,6 +742,9 @@ public class RoomClient {
                 for (JSONObject notification : notifications) {
                     JSONObject data = notification.optJSONObject("data");
                     messageHandler.handleNotification(notification.optString("method"), data != null ? data : new JSONObject());
+                    if ("entryResponded".equals(notification.optString("method")) && data != null) {
+                        entryResponded(data);
+                    }
                 }
             });
         }
@@ -626,11 +757,29 @@ public class RoomClient {
         @Override
         public void onRequest(String message, Ack ack) {
             JSONObject request = parse(message);
-            if ("newConsumer".equals(request.optString("method"))) {
-                JSONObject data = request.optJSONObject("data");
-                worker.post(() -> consume(data != null ? data : new JSONObject(), ack));
+            String method = request.optString("method");
+            JSONObject data = request.optJSONObject("data") != null ? request.optJSONObject("data") : new JSONObject();
+            if ("newConsumer".equals(method)) {
+                worker.post(() -> consume(data, ack));
+                return;
+            }
+            // The other events tell of another peer's control: {peerId} is who asks, or pins.
+            if ("enableMic".equals(method)) {
+                emit(l -> l.onMicRequested(data.optString("peerId"), null));
+            } else if ("enableWebcam".equals(method)) {
+                emit(l -> l.onWebcamRequested(data.optString("peerId"), null));
+            } else if ("disableMic".equals(method)) {
+                disableMic(null, data.optString("peerId"));
+            } else if ("disableWebcam".equals(method)) {
+                disableCam(null, data.optString("peerId"));
+            } else if ("pinStateChanged".equals(method)) {
+                emit(l -> l.onPinStateChanged(data));
             } else {
-                SdkTracer.internal("Request not handled yet: " + request.optString("method"), ComponentCategory.NETWORK);
+                SdkTracer.internal("Request not handled yet: " + method, ComponentCategory.NETWORK);
+                return;
+            }
+            if (ack != null) {
+                ack.call(new JSONObject());
             }
         }
 
@@ -695,16 +844,107 @@ public class RoomClient {
         throw new UnsupportedOperationException(LOCAL_MEDIA);
     }
 
+    /** The SDK's own track from the MediaProjection result, by VideoSDK.createScreenShareVideoTrack (service, then capture). */
     public void enableShare(Intent data, Boolean withAudio) {
-        throw new UnsupportedOperationException(SHARE);
+        boolean audio = withAudio;
+        if (meetingState != MeetingState.CONNECTED) {
+            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+            return;
+        }
+        if (shareProducer != null || sendTransport == null) {
+            return;
+        }
+        VideoSDK.createScreenShareVideoTrack(null, data, context, track -> worker.post(() -> produceShare(track, true, audio)));
     }
 
     public void enableShare(CustomStreamTrack customTrack, boolean withAudio) {
-        throw new UnsupportedOperationException(SHARE);
+        if (meetingState != MeetingState.CONNECTED) {
+            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+            return;
+        }
+        try {
+            if (customTrack.getTrack().state() == MediaStreamTrack.State.ENDED) {
+                emitError(VideoSDKError.ERROR_CUSTOM_SCREEN_SHARE_TRACK_ENDED.getCode());
+                return;
+            }
+        } catch (IllegalStateException e) {
+            // WebRTC refuses every call on a disposed track.
+            emitError(VideoSDKError.ERROR_CUSTOM_SCREEN_SHARE_TRACK_DISPOSED.getCode());
+            return;
+        }
+        worker.post(() -> produceShare(customTrack, false, withAudio));
     }
 
     public void disableShare() {
-        throw new UnsupportedOperationException(SHARE);
+        worker.post(() -> stopShare(true));
+    }
+
+    /**
+     * Produces the share track with appData share:true; with audio also a share audio track, and the system
+     * audio that AudioCaptureController captures goes into the recorded audio through rawSysAudio.
+     */
+    private void produceShare(CustomStreamTrack customTrack, boolean own, boolean withAudio) {
+        if (shareProducer != null || sendTransport == null) {
+            return;
+        }
+        try {
+            MediaStreamTrack track = customTrack.getTrack();
+            ownShareTrack = own ? track : null;
+            String profile = customTrack.getEncoderConfig() != null ? customTrack.getEncoderConfig() : SHARE_PROFILE;
+            shareProducer = produceShareTrack(track, shareEncodings(profile));
+            if (withAudio) {
+                shareAudioTrack = peerConnectionUtils.createAudioTrack(context, "shareAudio");
+                shareAudioProducer = produceShareTrack(shareAudioTrack, null);
+                systemAudio = new AudioCaptureController(context, peerConnectionUtils::rawSysAudio);
+                systemAudio.initialize(peerConnectionUtils.getMediaProjection());
+                peerConnectionUtils.enableSystemAudio = true;
+                new Thread(systemAudio::startCapture, "SystemAudioCapture").start();
+            }
+        } catch (Exception e) {
+            SdkTracer.error("enableScreenShare failed: " + e.getMessage(), ComponentCategory.MEDIA);
+        }
+    }
+
+    private Producer produceShareTrack(MediaStreamTrack track, List<RtpParameters.Encoding> encodings) {
+        Producer producer = sendTransport.produce(p -> SdkTracer.internal("producer transport closed", ComponentCategory.MEDIA),
+                track, encodings, null, null, "{\"share\":true}");
+        emit(l -> l.onProducerAdd(producer, null));
+        return producer;
+    }
+
+    /** The encodings SdkCapabilities gives a screen share of that profile's size, bitrate and frame rate. */
+    private static List<RtpParameters.Encoding> shareEncodings(String profileName) throws JSONException {
+        JSONObject profile = Config.getScreenShareProfiles().getJSONObject(profileName);
+        JSONObject encoding = new JSONObject().put("maxBitrate", profile.getInt("bitrate")).put("maxFramerate", profile.getInt("frameRate"));
+        JSONArray computed = SdkCapabilities.computeVideoEncodings(true, profile.getInt("width"), profile.getInt("height"),
+                new JSONObject().put("screenShareEncoding", encoding), VideoSDK.maxLayer, VideoSDK.bitrateMode, null);
+        List<RtpParameters.Encoding> encodings = new ArrayList<>();
+        for (int i = 0; i < computed.length(); i++) {
+            RtpParameters.Encoding layer = new RtpParameters.Encoding(null, true, null);
+            layer.maxBitrateBps = computed.getJSONObject(i).getInt("maxBitrate");
+            layer.maxFramerate = computed.getJSONObject(i).getInt("maxFramerate");
+            encodings.add(layer);
+        }
+        return encodings;
+    }
+
+    /** Runs on the worker; tells the server only while the meeting goes on. */
+    private void stopShare(boolean tellServer) {
+        if (systemAudio != null) {
+            systemAudio.stopCapture();
+            peerConnectionUtils.enableSystemAudio = false;
+            systemAudio = null;
+        }
+        Producer video = shareProducer;
+        Producer audio = shareAudioProducer;
+        shareProducer = shareAudioProducer = null;
+        if (video != null) {
+            peerConnectionUtils.stopScreenShareCapture();
+            context.stopService(new Intent(context, ScreenShareService.class));
+        }
+        closeProducer(audio, shareAudioTrack, tellServer);
+        closeProducer(video, ownShareTrack, tellServer);
+        shareAudioTrack = ownShareTrack = null;
     }
 
     public void pauseConsumer(Consumer consumer) {
@@ -749,38 +989,6 @@ public class RoomClient {
 
     public JSONObject getConsumerRemoteStats(String consumerId) {
         throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public void enablePeerMic(String peerId) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void disablePeerMic(String peerId) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void enablePeerWebcam(String peerId) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void disablePeerWebcam(String peerId) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void removePeer(String peerId) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void pinStateChange(JSONObject info) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void changeMode(String mode) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void respondEntry(String peerId, String decision) {
-        throw new UnsupportedOperationException(CONTROL);
     }
 
     public void startRecording(String webhookUrl, String dirPath, JSONObject config, PostTranscriptionConfig transcription) {

@@ -29,6 +29,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -41,6 +42,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -76,6 +79,7 @@ public final class StandInServer {
     public final List<JSONObject> traces = new CopyOnWriteArrayList<>();
     /** The JSON bodies posted to {@link #LOGS_PATH}. */
     public final List<JSONObject> logs = new CopyOnWriteArrayList<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     private StandInServer(String fingerprint) {
         signaling = new Signaling(this, fingerprint);
@@ -129,6 +133,14 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * Ends a room's RECORDING, LIVESTREAM, HLS or TRANSCRIPTION (while it starts or runs) as the platform does on its
+     * own: every peer gets the job's _STOPPED state with {@code errorCode}, e.g. 5001 (RECORDING_FAILED).
+     */
+    public void stopOnItsOwn(String roomId, String job, int errorCode) {
+        post(() -> signaling.stopOnItsOwn(roomId, job, errorCode));
+    }
+
     public void stop() {
         https.stop(0);
         try {
@@ -161,6 +173,7 @@ public final class StandInServer {
         https.createContext("/infra/v1/meetings/sdk-init-config", this::serverConfig);
         https.createContext(TRACES_PATH, this::observe);
         https.createContext(LOGS_PATH, this::observe);
+        https.createContext("/v1/files", this::files);
         https.start();
     }
 
@@ -256,6 +269,39 @@ public final class StandInServer {
             v |= (long) (x & 0x7f) << shift;
             if (x >= 0) return v;
         }
+    }
+
+    /** {@code POST /v1/files?fileName=NAME} keeps the body and answers {@code {url}}; {@code GET} that URL answers the bytes. */
+    private void files(HttpExchange ex) throws IOException {
+        String token = ex.getRequestHeaders().getFirst("Authorization");
+        byte[] body = ex.getRequestBody().readAllBytes();
+        String path = ex.getRequestURI().getPath();
+        String fileName = ParseQS.decode(String.valueOf(ex.getRequestURI().getRawQuery())).get("fileName");
+        int status = 200;
+        byte[] out;
+        if (token == null || token.trim().isEmpty()) {
+            status = 401;
+            out = fileError(VideoSDKError.INVALID_TOKEN.getMessage());
+        } else if (ex.getRequestMethod().equals("POST") && path.equals("/v1/files") && fileName != null && !fileName.isEmpty()) {
+            String id = UUID.randomUUID().toString();
+            files.put(path + "/" + id + "/" + fileName, body);
+            String url = "https://" + ex.getRequestHeaders().getFirst("Host") + path + "/" + id + "/"
+                    + URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20");
+            out = Signaling.obj("url", url).toString().getBytes(StandardCharsets.UTF_8);
+        } else if (ex.getRequestMethod().equals("GET") && files.containsKey(path)) {
+            out = files.get(path);
+            ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
+        } else {
+            status = ex.getRequestMethod().equals("GET") ? 404 : 400;
+            out = fileError(status == 404 ? "no file " + path : "POST /v1/files needs a fileName");
+        }
+        ex.sendResponseHeaders(status, out.length);
+        ex.getResponseBody().write(out);
+        ex.close();
+    }
+
+    private static byte[] fileError(String message) {
+        return Signaling.obj("error", message).toString().getBytes(StandardCharsets.UTF_8);
     }
 
     static String encryptIce(String json) throws Exception {

@@ -232,6 +232,9 @@ public class VideoSDK {
         // Initialize the MediasoupClient
         MediasoupClient.initialize((Application) context, (level, tag, throwable, messageFormat, args) -> {});
 
+        // The maintainer's logcat output is on from the start; disableLogcatForMaintainer turns it off.
+        enableLogcatForMaintainer();
+
         // Start span for initialization
         SpanScope initializedSpan = SdkTracer.to(OutputTarget.TO_LOGCAT, OutputTarget.TO_CLIENT_LOGCAT)
             .startSpan("SDK Initialized", null, null, ComponentCategory.MEETING);

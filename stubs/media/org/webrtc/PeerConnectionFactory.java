@@ -35,10 +35,15 @@ public class PeerConnectionFactory {
             return this;
         }
 
-        public PeerConnectionFactory createPeerConnectionFactory() { return new PeerConnectionFactory(); }
+        public PeerConnectionFactory createPeerConnectionFactory() { return new PeerConnectionFactory(videoEncoderFactory); }
     }
 
-    private PeerConnectionFactory() {}
+    /** The encoders of its video senders (RtpSender). */
+    final VideoEncoderFactory videoEncoderFactory;
+
+    private PeerConnectionFactory(VideoEncoderFactory videoEncoderFactory) {
+        this.videoEncoderFactory = videoEncoderFactory;
+    }
 
     public static Builder builder() { return new Builder(); }
 

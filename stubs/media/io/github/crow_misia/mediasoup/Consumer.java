@@ -3,6 +3,7 @@
 package io.github.crow_misia.mediasoup;
 
 import org.webrtc.MediaStreamTrack;
+import org.webrtc.RtpReceiver;
 
 public class Consumer {
     public interface Listener {
@@ -15,6 +16,7 @@ public class Consumer {
     private final String rtpParameters;
     private final String appData;
     private final MediaStreamTrack track;
+    private final RtpReceiver rtpReceiver = new RtpReceiver();
     private volatile boolean paused;
     private volatile boolean closed;
     volatile Listener listener;
@@ -40,6 +42,8 @@ public class Consumer {
     public String getAppData() { return appData; }
 
     public String getRtpParameters() { return rtpParameters; }
+
+    public RtpReceiver getRtpReceiver() { return rtpReceiver; }
 
     public boolean getPaused() { return paused; }
 

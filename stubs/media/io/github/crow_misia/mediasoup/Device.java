@@ -9,9 +9,12 @@ import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 
 public class Device {
+    private final PeerConnectionFactory peerConnectionFactory;
     private volatile String rtpCapabilities;
 
-    public Device(PeerConnectionFactory peerConnectionFactory) {}
+    public Device(PeerConnectionFactory peerConnectionFactory) {
+        this.peerConnectionFactory = peerConnectionFactory;
+    }
 
     public void load(String routerRtpCapabilities, PeerConnection.RTCConfiguration rtcConfig) {
         rtpCapabilities = routerRtpCapabilities;
@@ -38,7 +41,7 @@ public class Device {
             String iceCandidates, String dtlsParameters, String sctpParameters,
             PeerConnection.RTCConfiguration rtcConfig, String appData) {
         checkLoaded();
-        return new SendTransport(listener, id, appData);
+        return new SendTransport(listener, id, appData, peerConnectionFactory);
     }
 
     public RecvTransport createRecvTransport(RecvTransport.Listener listener, String id, String iceParameters,

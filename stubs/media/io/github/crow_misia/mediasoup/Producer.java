@@ -3,6 +3,7 @@
 package io.github.crow_misia.mediasoup;
 
 import org.webrtc.MediaStreamTrack;
+import org.webrtc.RtpSender;
 
 public class Producer {
     public interface Listener {
@@ -16,6 +17,8 @@ public class Producer {
     private volatile boolean paused;
     private volatile boolean closed;
     volatile Listener listener;
+    volatile String rtpParameters = "{}";
+    volatile RtpSender rtpSender;
 
     /** appData: a JSON object text, or "null" when none was given. */
     public Producer(String id, String kind, String appData, MediaStreamTrack track) {
@@ -33,6 +36,10 @@ public class Producer {
 
     public String getAppData() { return appData; }
 
+    public String getRtpParameters() { return rtpParameters; }
+
+    public RtpSender getRtpSender() { return rtpSender; }
+
     public boolean getPaused() { return paused; }
 
     public boolean getClosed() { return closed; }
@@ -45,13 +52,18 @@ public class Producer {
 
     public void replaceTrack(MediaStreamTrack track) { this.track = track; }
 
+    public void setTrack(MediaStreamTrack track) { this.track = track; }
+
     public void setMaxSpatialLayer(int spatialLayer) {}
 
-    public void close() { closed = true; }
+    public void close() {
+        if (!closed && rtpSender != null) rtpSender.dispose();
+        closed = true;
+    }
 
     void transportClosed() {
         if (closed) return;
-        closed = true;
+        close();
         if (listener != null) listener.onTransportClose(this);
     }
 }

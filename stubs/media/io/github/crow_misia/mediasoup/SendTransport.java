@@ -1,12 +1,14 @@
 // Stand-in for io.github.crow_misia.mediasoup.SendTransport of the native mediasoup client for Android (an app
 // brings the real one). produce blocks like the real one: connect on first use, then onProduce, whose answer is
-// the producer's id.
+// the producer's id. A video producer's RtpSender runs an encoder of the producer's codec on its frames.
 package io.github.crow_misia.mediasoup;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.MediaStreamTrack;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.RtpSender;
 import org.webrtc.RtpParameters;
 
 import java.util.List;
@@ -18,11 +20,17 @@ public class SendTransport extends Transport {
     }
 
     private final Listener listener;
+    private final PeerConnectionFactory peerConnectionFactory;
     private final List<Producer> producers = new CopyOnWriteArrayList<>();
 
     public SendTransport(Listener listener, String id, String appData) {
+        this(listener, id, appData, null);
+    }
+
+    SendTransport(Listener listener, String id, String appData, PeerConnectionFactory peerConnectionFactory) {
         super(listener, id, appData);
         this.listener = listener;
+        this.peerConnectionFactory = peerConnectionFactory;
     }
 
     /** codec: a codec capability JSON object or a codec name such as "H264"; null means VP8 / opus. */
@@ -39,8 +47,18 @@ public class SendTransport extends Transport {
         String id = listener.onProduce(this, kind, rtpParameters, appData == null ? "{}" : appData);
         Producer producer = new Producer(id, kind, appData == null ? "null" : appData, track);
         producer.listener = producerListener;
+        producer.rtpParameters = rtpParameters;
+        producer.rtpSender = new RtpSender(peerConnectionFactory, track, mimeType(rtpParameters).substring(kind.length() + 1));
         producers.add(producer);
         return producer;
+    }
+
+    private static String mimeType(String rtpParameters) {
+        try {
+            return new JSONObject(rtpParameters).getJSONArray("codecs").getJSONObject(0).getString("mimeType");
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     private static String rtpParameters(String kind, List<RtpParameters.Encoding> encodings, String codec)

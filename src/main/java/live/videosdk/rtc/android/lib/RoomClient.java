@@ -23,6 +23,7 @@ import io.github.crow_misia.mediasoup.Transport;
 import io.socket.client.Ack;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,6 +50,7 @@ import live.videosdk.rtc.android.listeners.PubSubMessageListener;
 import live.videosdk.rtc.android.listeners.RealtimeStoreCallback;
 import live.videosdk.rtc.android.listeners.RealtimeStoreListener;
 import live.videosdk.rtc.android.listeners.TaskCompletionListener;
+import live.videosdk.rtc.android.mediaDevice.AudioDeviceInfo;
 import live.videosdk.rtc.android.mediaDevice.VideoDeviceInfo;
 import live.videosdk.rtc.android.model.LivestreamOutput;
 import live.videosdk.rtc.android.model.PubSubSubscribeOptions;
@@ -418,6 +420,29 @@ public class RoomClient {
         });
     }
 
+    /** The audio devices the routing manager offers. */
+    public Set<AudioDevice> getMics() {
+        return new HashSet<>(VideoSDK.audioRoutingManager.getAvailableDevices());
+    }
+
+    /** Routes audio to that device; with a track, the mic producer sends that track from then on. */
+    public void changeMic(AudioDevice audioDevice, CustomStreamTrack customTrack) {
+        if (audioDevice != null) {
+            VideoSDK.setSelectedAudioDevice(new AudioDeviceInfo(audioDevice.name(), audioDevice.name()));
+        }
+        if (customTrack != null) {
+            worker.post(() -> {
+                if (micProducer != null) {
+                    micProducer.setTrack(customTrack.getTrack());
+                    if (ownMicTrack != null) {
+                        ownMicTrack.dispose();
+                        ownMicTrack = null;
+                    }
+                }
+            });
+        }
+    }
+
     public void enableCam(CustomStreamTrack customTrack, SpanScope parentSpan) {
         if (meetingState != MeetingState.CONNECTED) {
             emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
@@ -646,14 +671,6 @@ public class RoomClient {
     };
 
     // ---------------------------------------------------------------- jobs of later issues
-
-    public Set<AudioDevice> getMics() {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
-    public void changeMic(AudioDevice audioDevice, CustomStreamTrack customTrack) {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
 
     public void changeCam() {
         throw new UnsupportedOperationException(LOCAL_MEDIA);

@@ -1,0 +1,207 @@
+package live.videosdk.rtc.android;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import live.videosdk.rtc.android.lib.AppRTCAudioManager;
+import live.videosdk.rtc.android.lib.audio.AudioRoutingManager;
+import live.videosdk.rtc.android.listeners.MeetingEventListener;
+import live.videosdk.rtc.android.listeners.ParticipantEventListener;
+import live.videosdk.rtc.android.mediaDevice.DeviceInfo;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+import standin.StandInServer;
+
+/** Local media and devices: jobs of VideoSDK, Meeting and the local Participant against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalMediaTest {
+    private static StandInServer server;
+    private static int room;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final Map<String, Stream> streams = new ConcurrentHashMap<>();
+    private String meetingId;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(System.getProperty("standin.keystore"), System.getProperty("standin.password"), 0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private void camera(String id, int facing) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera(id, characteristics);
+    }
+
+    @Before
+    public void setUp() {
+        meetingId = "local-" + (++room);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        camera("0", CameraCharacteristics.LENS_FACING_FRONT);
+        camera("1", CameraCharacteristics.LENS_FACING_BACK);
+        AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        List<AudioDeviceInfo> outputs = List.of(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build(),
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build());
+        shadowOf(audioManager).setOutputDevices(outputs);
+        shadowOf(audioManager).setAvailableCommunicationDevices(outputs);
+        VideoSDK.initialize(app);
+        VideoSDK.config("token");
+    }
+
+    @After
+    public void tearDown() {
+        VideoSDK.audioDeviceChangeEvent = null;
+        VideoSDK.audioManagerEvents = null;
+    }
+
+    private Meeting meeting(boolean mic, boolean cam) {
+        Meeting meeting = VideoSDK.initMeeting(app, meetingId, "Me", mic, cam, "me", null, true, null, null,
+                "localhost:" + server.port());
+        meeting.addEventListener(new MeetingEventListener() {
+            @Override
+            public void onMeetingJoined() {
+                events.add("joined");
+            }
+
+            @Override
+            public void onMeetingLeft() {
+                events.add("left");
+            }
+
+            @Override
+            public void onError(JSONObject error) {
+                events.add("error:" + error.optInt("code"));
+            }
+
+            @Override
+            public void onParticipantJoined(Participant participant) {
+                listen(participant);
+            }
+        });
+        listen(meeting.getLocalParticipant());
+        return meeting;
+    }
+
+    /** Records "<participant>:on:<kind>" and "<participant>:off:<kind>". */
+    private void listen(Participant participant) {
+        participant.addEventListener(new ParticipantEventListener() {
+            @Override
+            public void onStreamEnabled(Stream stream) {
+                streams.put(participant.getId() + ":" + stream.getKind(), stream);
+                events.add(participant.getId() + ":on:" + stream.getKind());
+            }
+
+            @Override
+            public void onStreamDisabled(Stream stream) {
+                events.add(participant.getId() + ":off:" + stream.getKind());
+            }
+        });
+    }
+
+    private Meeting joined(boolean mic, boolean cam) throws InterruptedException {
+        Meeting meeting = meeting(mic, cam);
+        meeting.join();
+        await("joined");
+        if (mic) await("me:on:audio");
+        if (cam) await("me:on:video");
+        return meeting;
+    }
+
+    private void leave(Meeting meeting) throws InterruptedException {
+        meeting.leave();
+        await("left");
+    }
+
+    private RemotePeer peer(String id) throws Exception {
+        return new RemotePeer("localhost:" + server.socketPort(), "/signaling", meetingId, id, "token");
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private void await(String event) throws InterruptedException {
+        try {
+            await(() -> events.contains(event));
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + event + " in " + events);
+        }
+        events.remove(event);
+    }
+
+    @Test
+    public void devicesAndAudioDeviceChangesReachEveryListenerStyle() {
+        assertEquals(Set.of("Camera 0 (Front Camera)", "Camera 1 (Back Camera)"),
+                VideoSDK.getVideoDevices().stream().map(DeviceInfo::getLabel).collect(java.util.stream.Collectors.toSet()));
+        assertEquals(Set.of("SPEAKER_PHONE", "EARPIECE"),
+                VideoSDK.getAudioDevices().stream().map(DeviceInfo::getDeviceId).collect(java.util.stream.Collectors.toSet()));
+        assertEquals(4, VideoSDK.getDevices().size());
+
+        VideoSDK.setAudioDeviceChangeListener((selected, all) -> events.add("sdk:" + selected.getDeviceId() + all.size()));
+        assertEquals(List.of("sdk:SPEAKER_PHONE2"), events);
+        meeting(false, false).setAudioDeviceChangeListener((selected, all) -> events.add("meeting:" + selected + all.size()));
+        VideoSDK.audioManagerEvents = (selected, all) -> events.add("legacy:" + selected + all.size());
+        VideoSDK.setSelectedAudioDevice(new live.videosdk.rtc.android.mediaDevice.AudioDeviceInfo("EARPIECE", "EARPIECE"));
+        assertEquals(List.of("sdk:SPEAKER_PHONE2", "meeting:SPEAKER_PHONE2", "meeting:EARPIECE2", "legacy:EARPIECE2"), events);
+        assertEquals("EARPIECE", VideoSDK.getActiveAudioDevice().getDeviceId());
+        assertEquals("EARPIECE", VideoSDK.getSelectedAudioDevice().getDeviceId());
+
+        VideoSDK.setMediaMode(AudioRoutingManager.MEDIA_MODE_TALKING);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getMode());
+    }
+
+    @Test
+    public void changeMicRoutesAudioAndReplacesTheMicTrack() throws Exception {
+        Meeting meeting = joined(true, false);
+        assertEquals(Set.of(AppRTCAudioManager.AudioDevice.SPEAKER_PHONE, AppRTCAudioManager.AudioDevice.EARPIECE), meeting.getMics());
+        meeting.changeMic(AppRTCAudioManager.AudioDevice.EARPIECE);
+        assertEquals("EARPIECE", VideoSDK.getActiveAudioDevice().getDeviceId());
+
+        CustomStreamTrack mic = VideoSDK.createAudioTrack(null, app);
+        meeting.changeMic(AppRTCAudioManager.AudioDevice.SPEAKER_PHONE, mic);
+        await(() -> streams.get("me:audio").getProducer().getTrack() == mic.getTrack());
+        assertEquals("SPEAKER_PHONE", VideoSDK.getActiveAudioDevice().getDeviceId());
+        leave(meeting);
+    }
+}

@@ -2,6 +2,7 @@ package live.videosdk.rtc.android;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,6 +16,7 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -23,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import live.videosdk.rtc.android.lib.AppRTCAudioManager;
+import live.videosdk.rtc.android.lib.PeerConnectionUtils;
 import live.videosdk.rtc.android.lib.audio.AudioRoutingManager;
 import live.videosdk.rtc.android.listeners.MeetingEventListener;
 import live.videosdk.rtc.android.listeners.ParticipantEventListener;
@@ -39,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.webrtc.VideoFrame;
+import org.webrtc.VideoTrack;
 
 import standin.StandInServer;
 
@@ -84,10 +89,17 @@ public class LocalMediaTest {
         VideoSDK.config("token");
     }
 
+    /** The SDK's process-wide state goes back to what other test classes expect. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         VideoSDK.audioDeviceChangeEvent = null;
         VideoSDK.audioManagerEvents = null;
+        PeerConnectionUtils.setPreferCameraFace("front");
+        for (String field : new String[]{"selectedVideoDevice", "keyProvider"}) {
+            Field f = VideoSDK.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     private Meeting meeting(boolean mic, boolean cam) {
@@ -202,6 +214,25 @@ public class LocalMediaTest {
         meeting.changeMic(AppRTCAudioManager.AudioDevice.SPEAKER_PHONE, mic);
         await(() -> streams.get("me:audio").getProducer().getTrack() == mic.getTrack());
         assertEquals("SPEAKER_PHONE", VideoSDK.getActiveAudioDevice().getDeviceId());
+        leave(meeting);
+    }
+
+    @Test
+    public void changeWebcamSwitchesTheCameraWhileTheProducerKeepsGoing() throws Exception {
+        Meeting meeting = joined(false, true);
+        Stream video = streams.get("me:video");
+        meeting.changeWebcam();
+        assertEquals("1", VideoSDK.getSelectedVideoDevice().getDeviceId());
+        meeting.changeWebcam("0");
+        assertEquals("0", VideoSDK.getSelectedVideoDevice().getDeviceId());
+        meeting.changeWebcam("7");
+        await("error:3007");
+
+        List<VideoFrame> frames = new CopyOnWriteArrayList<>();
+        ((VideoTrack) video.getTrack()).addSink(frames::add);
+        await(() -> frames.size() > 1);
+        assertSame(video, streams.get("me:video"));
+        assertFalse(events.contains("me:off:video"));
         leave(meeting);
     }
 }

@@ -51,6 +51,7 @@ import live.videosdk.rtc.android.listeners.RealtimeStoreCallback;
 import live.videosdk.rtc.android.listeners.RealtimeStoreListener;
 import live.videosdk.rtc.android.listeners.TaskCompletionListener;
 import live.videosdk.rtc.android.mediaDevice.AudioDeviceInfo;
+import live.videosdk.rtc.android.mediaDevice.FacingMode;
 import live.videosdk.rtc.android.mediaDevice.VideoDeviceInfo;
 import live.videosdk.rtc.android.model.LivestreamOutput;
 import live.videosdk.rtc.android.model.PubSubSubscribeOptions;
@@ -58,6 +59,7 @@ import live.videosdk.rtc.android.model.PubSubSubscribeOptions;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.webrtc.CameraVideoCapturer;
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnection;
 import org.webrtc.RtpParameters;
@@ -287,6 +289,9 @@ public class RoomClient {
         }
         closeProducer(micProducer, ownMicTrack, false);
         closeProducer(camProducer, ownCamTrack, false);
+        if (ownCamTrack != null) {
+            peerConnectionUtils.stopCapture();
+        }
         micProducer = camProducer = null;
         ownMicTrack = ownCamTrack = null;
         if (sendTransport != null) {
@@ -466,6 +471,45 @@ public class RoomClient {
 
     public boolean isWebcamEnabled() {
         return camProducer != null;
+    }
+
+    /** Switches the webcam to a camera facing the other way. */
+    public void changeCam() {
+        changeCam(null);
+    }
+
+    /** Switches the webcam's capturer to that camera; the producer keeps going. A failed switch gives 3007. */
+    public void changeCam(String webcamId) {
+        String target = webcamId;
+        if (target == null) {
+            for (VideoDeviceInfo device : VideoSDK.getVideoDevices()) {
+                if (!device.getFacingMode().name().equals(PeerConnectionUtils.getPreferCameraFace())) {
+                    target = device.getDeviceId();
+                }
+            }
+        }
+        if (target == null || !isWebcamEnabled()) {
+            emitError(VideoSDKError.ERROR_CHANGE_WEBCAM.getCode());
+            return;
+        }
+        String cameraId = target;
+        peerConnectionUtils.switchCam(new CameraVideoCapturer.CameraSwitchHandler() {
+            @Override
+            public void onCameraSwitchDone(boolean isFrontCamera) {
+                PeerConnectionUtils.setPreferCameraFace((isFrontCamera ? FacingMode.front : FacingMode.back).name());
+                for (VideoDeviceInfo device : VideoSDK.getVideoDevices()) {
+                    if (device.getDeviceId().equals(cameraId)) {
+                        VideoSDK.setSelectedVideoDevice(device);
+                    }
+                }
+            }
+
+            @Override
+            public void onCameraSwitchError(String error) {
+                SdkTracer.error("changeWebcam failed: " + error, ComponentCategory.MEDIA);
+                emitError(VideoSDKError.ERROR_CHANGE_WEBCAM.getCode());
+            }
+        }, cameraId);
     }
 
     private void produceMic(CustomStreamTrack customTrack, SpanScope parentSpan) {
@@ -671,14 +715,6 @@ public class RoomClient {
     };
 
     // ---------------------------------------------------------------- jobs of later issues
-
-    public void changeCam() {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
-    public void changeCam(String webcamId) {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
 
     public List<String> getAvailableVideoCodecs() {
         throw new UnsupportedOperationException(LOCAL_MEDIA);

@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.webrtc.DefaultVideoEncoderFactory;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoTrack;
 
@@ -124,6 +125,11 @@ public class LocalMediaTest {
             @Override
             public void onParticipantJoined(Participant participant) {
                 listen(participant);
+            }
+
+            @Override
+            public void onCodecChanged(CodecChangeInfo info) {
+                events.add("codec:" + info.getPreviousCodec() + ">" + info.getCurrentCodec() + ":" + info.getKind());
             }
         });
         listen(meeting.getLocalParticipant());
@@ -234,5 +240,43 @@ public class LocalMediaTest {
         assertSame(video, streams.get("me:video"));
         assertFalse(events.contains("me:off:video"));
         leave(meeting);
+    }
+
+    private static String mimeType(JSONObject consumer) throws Exception {
+        return consumer.getJSONObject("rtpParameters").getJSONArray("codecs").getJSONObject(0).getString("mimeType");
+    }
+
+    @Test
+    public void aTracksCodecIsSentFallsBackToVp8WhenItsEncoderFailsAndCannotMultistreamIfVp9() throws Exception {
+        try (RemotePeer bob = peer("bob")) {
+            bob.join("Bob");
+            Meeting meeting = joined(false, false);
+            assertEquals(List.of("VP8", "VP9", "H264"), meeting.getAvailableVideoCodecs());
+            DefaultVideoEncoderFactory.failingCodec = "H264";
+            meeting.enableWebcam(VideoSDK.createCameraVideoTrack("h480p_w640p", "front", CustomStreamTrack.VideoMode.MOTION,
+                    false, app, null, null, null, VideoCodec.H264));
+            await("codec:H264>VP8:video");
+            await("error:3008");
+            await("me:on:video");
+            await("me:off:video");
+            await("me:on:video");
+            assertEquals("VP8", meeting.getActiveVideoCodec());
+            assertEquals("video/H264", mimeType(bob.await("newConsumer")));
+            bob.await("consumerClosed");
+            assertEquals("video/VP8", mimeType(bob.await("newConsumer")));
+
+            meeting.disableWebcam();
+            await("me:off:video");
+            meeting.enableWebcam(VideoSDK.createCameraVideoTrack("h720p_w1280p", "front", CustomStreamTrack.VideoMode.MOTION,
+                    true, app, null, null, null, VideoCodec.VP9));
+            await("error:3009");
+            await("me:on:video");
+            JSONObject consumer = bob.await("newConsumer");
+            assertEquals("video/VP9", mimeType(consumer));
+            assertEquals(0, consumer.getJSONObject("rtpParameters").getJSONArray("encodings").length());
+            leave(meeting);
+        } finally {
+            DefaultVideoEncoderFactory.failingCodec = null;
+        }
     }
 }

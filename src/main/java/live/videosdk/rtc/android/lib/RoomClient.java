@@ -25,6 +25,7 @@ import io.socket.client.Ack;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -104,6 +105,9 @@ public class RoomClient {
     /** Tracks the SDK made itself (not an app's custom track), disposed with their producer. */
     private MediaStreamTrack ownMicTrack;
     private MediaStreamTrack ownCamTrack;
+    /** The webcam's layers, kept for a codec fallback. */
+    private List<RtpParameters.Encoding> camEncodings;
+    private volatile boolean codecFallbackInProgress;
 
     /** VideoSDK passes false for both flags; nothing here reads them, nor debugMode yet. */
     public RoomClient(Context context, RoomStore roomStore, String meetingId, String peerId, String displayName,
@@ -532,9 +536,11 @@ public class RoomClient {
         try {
             List<RtpParameters.Encoding> encodings;
             MediaStreamTrack track;
+            VideoCodec codec = null;
             if (customTrack != null) {
                 track = customTrack.getTrack();
-                encodings = videoEncodings(customTrack.getWidth(), customTrack.getHeight(), customTrack.isMultiStream(), customTrack.getVideoCodec());
+                codec = customTrack.getVideoCodec();
+                encodings = videoEncodings(customTrack.getWidth(), customTrack.getHeight(), multiStream(customTrack.isMultiStream(), codec), codec);
             } else {
                 JSONObject profile = Config.getVideoProfiles().getJSONObject(CAM_PROFILE);
                 int width = profile.getInt("width");
@@ -547,7 +553,8 @@ public class RoomClient {
                 track = ownCamTrack = peerConnectionUtils.createVideoTrack(context, "cam", height, width, fps, facing, source, cameraId);
                 encodings = videoEncodings(width, height, options.isMultiStream(), null);
             }
-            camProducer = produce(track, encodings, parentSpan);
+            camEncodings = encodings;
+            camProducer = produce(track, encodings, codecCapability(codec), parentSpan);
         } catch (Exception e) {
             SdkTracer.error("enableCam failed: " + e.getMessage(), ComponentCategory.MEDIA);
         }
@@ -574,8 +581,13 @@ public class RoomClient {
     }
 
     private Producer produce(MediaStreamTrack track, List<RtpParameters.Encoding> encodings, SpanScope parentSpan) {
+        return produce(track, encodings, null, parentSpan);
+    }
+
+    /** codec: the router's capability of the codec to send with (JSON text); null for the default. */
+    private Producer produce(MediaStreamTrack track, List<RtpParameters.Encoding> encodings, String codec, SpanScope parentSpan) {
         Producer producer = sendTransport.produce(p -> SdkTracer.internal("producer transport closed", ComponentCategory.MEDIA),
-                track, encodings, null, null, "{}");
+                track, encodings, null, codec, "{}");
         emit(l -> l.onProducerAdd(producer, parentSpan));
         return producer;
     }
@@ -597,6 +609,96 @@ public class RoomClient {
             }
             emit(l -> l.onProducerRemove(producer.getId(), null));
         }
+    }
+
+    // ---------------------------------------------------------------- codecs
+
+    /** The video codecs of the router's capabilities: "VP8", "H264", ...; none before join. */
+    public List<String> getAvailableVideoCodecs() {
+        List<String> names = new ArrayList<>();
+        for (JSONObject codec : routerVideoCodecs()) {
+            names.add(codecName(codec.optString("mimeType")));
+        }
+        return names;
+    }
+
+    /** The codec the webcam is sent with; null while it is off. */
+    public String getActiveVideoCodec() {
+        Producer producer = camProducer;
+        try {
+            return producer == null ? null
+                    : codecName(new JSONObject(producer.getRtpParameters()).getJSONArray("codecs").getJSONObject(0).getString("mimeType"));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public boolean isVideoCodecFallbackInProgress() {
+        return codecFallbackInProgress;
+    }
+
+    /** The webcam's encoder keeps failing: the webcam is produced again with that codec and onCodecChanged tells of it. */
+    public void videoCodecFallback(String codecName) {
+        codecFallbackInProgress = true;
+        worker.post(() -> {
+            Producer producer = camProducer;
+            try {
+                if (producer != null) {
+                    String previous = getActiveVideoCodec();
+                    camProducer = null;
+                    closeProducer(producer, null, true);
+                    camProducer = produce(producer.getTrack(), camEncodings, codecCapability(VideoCodec.valueOf(codecName)), null);
+                    emit(l -> l.onCodecChanged(null, codecName, previous, "video", null));
+                }
+            } catch (Exception e) {
+                SdkTracer.error("videoCodecFallback failed: " + e.getMessage(), ComponentCategory.MEDIA);
+            } finally {
+                codecFallbackInProgress = false;
+            }
+        });
+    }
+
+    private List<JSONObject> routerVideoCodecs() {
+        List<JSONObject> video = new ArrayList<>();
+        try {
+            JSONArray codecs = device != null ? new JSONObject(device.getRtpCapabilities()).optJSONArray("codecs") : null;
+            for (int i = 0; codecs != null && i < codecs.length(); i++) {
+                JSONObject codec = codecs.getJSONObject(i);
+                if ("video".equals(codec.optString("kind")) && !codec.optString("mimeType").endsWith("/rtx")) {
+                    video.add(codec);
+                }
+            }
+        } catch (JSONException e) {
+            SdkTracer.warn("rtpCapabilities unreadable: " + e.getMessage(), ComponentCategory.MEDIA);
+        }
+        return video;
+    }
+
+    private static String codecName(String mimeType) {
+        return mimeType.substring(mimeType.indexOf('/') + 1).toUpperCase(Locale.ROOT);
+    }
+
+    /** The router's capability of that codec for produce; null (the default, VP8) for none, and with 3008 for one it lacks. */
+    private String codecCapability(VideoCodec codec) {
+        if (codec == null) {
+            return null;
+        }
+        for (JSONObject capability : routerVideoCodecs()) {
+            if (codecName(capability.optString("mimeType")).equals(codec.name())) {
+                return capability.toString();
+            }
+        }
+        emitError(VideoSDKError.ERROR_VIDEO_PRODUCE_CODEC_NOT_SUPPORTED.getCode());
+        return null;
+    }
+
+    /** VP9 and AV1 scale in layers of one stream, so they are sent as one: 3009 when several were asked for. */
+    private static boolean multiStream(boolean wanted, VideoCodec codec) {
+        if (wanted && (codec == VideoCodec.VP9 || codec == VideoCodec.AV1)) {
+            emitError(VideoSDKError.ERROR_MULTISTREAM_NOT_SUPPORTED.getCode());
+            return false;
+        }
+        return wanted;
     }
 
     // ---------------------------------------------------------------- consumers
@@ -715,22 +817,6 @@ public class RoomClient {
     };
 
     // ---------------------------------------------------------------- jobs of later issues
-
-    public List<String> getAvailableVideoCodecs() {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
-    public String getActiveVideoCodec() {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
-    public boolean isVideoCodecFallbackInProgress() {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
-    public void videoCodecFallback(String codecName) {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
 
     public void captureImage(int maxHeight, int maxWidth, TaskCompletionListener<String, String> listener) {
         throw new UnsupportedOperationException(LOCAL_MEDIA);

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,10 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -24,11 +28,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import live.videosdk.rtc.android.lib.AppRTCAudioManager;
 import live.videosdk.rtc.android.lib.PeerConnectionUtils;
 import live.videosdk.rtc.android.lib.audio.AudioRoutingManager;
 import live.videosdk.rtc.android.listeners.MeetingEventListener;
 import live.videosdk.rtc.android.listeners.ParticipantEventListener;
+import live.videosdk.rtc.android.listeners.TaskCompletionListener;
 import live.videosdk.rtc.android.mediaDevice.DeviceInfo;
 
 import org.json.JSONObject;
@@ -277,6 +284,38 @@ public class LocalMediaTest {
             leave(meeting);
         } finally {
             DefaultVideoEncoderFactory.failingCodec = null;
+        }
+    }
+
+    @Test
+    public void captureImageGivesTheNextWebcamFrameAsBase64JpegOnceParticipantsChecksPass() throws Exception {
+        try (RemotePeer bob = peer("bob")) {
+            bob.join("Bob");
+            Meeting meeting = joined(false, false);
+            await(() -> meeting.getParticipants().containsKey("bob"));
+            TaskCompletionListener<String, String> listener = new TaskCompletionListener<>() {
+                @Override
+                public void onComplete(String image) {
+                    events.add("image:" + image);
+                }
+
+                @Override
+                public void onError(String error) {
+                    events.add("imageError:" + error);
+                }
+            };
+            assertThrows(Error.class, () -> meeting.getParticipants().get("bob").captureImage(listener));
+            assertThrows(Error.class, () -> meeting.getLocalParticipant().captureImage(listener));
+
+            meeting.enableWebcam();
+            await("me:on:video");
+            meeting.getLocalParticipant().captureImage(24, 0, listener);
+            await(() -> !events.isEmpty());
+            assertTrue(events.get(0), events.get(0).startsWith("image:"));
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(events.get(0).substring(6))));
+            assertEquals(24, image.getHeight());
+            assertEquals(32, image.getWidth());
+            leave(meeting);
         }
     }
 }

@@ -611,6 +611,36 @@ public class RoomClient {
         }
     }
 
+    /**
+     * The webcam's next frame as a Base64 JPEG at most maxHeight x maxWidth (0: no limit), handed to the listener on
+     * the main thread; an error when no frame comes within 3 seconds.
+     */
+    public void captureImage(int maxHeight, int maxWidth, TaskCompletionListener<String, String> listener) {
+        peerConnectionUtils.setStoreImageBuffer(true);
+        new Thread(() -> {
+            String image = null;
+            try {
+                for (int waited = 0; image == null && waited < 3000; waited += 20) {
+                    Thread.sleep(20);
+                    image = peerConnectionUtils.getBitMap(maxHeight, maxWidth, context);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            String result = image;
+            if (result == null) {
+                peerConnectionUtils.setStoreImageBuffer(false);
+            }
+            Singleton.getMainHandler().post(() -> {
+                if (result != null) {
+                    listener.onComplete(result);
+                } else {
+                    listener.onError("No webcam frame came to capture");
+                }
+            });
+        }, "captureImage").start();
+    }
+
     // ---------------------------------------------------------------- codecs
 
     /** The video codecs of the router's capabilities: "VP8", "H264", ...; none before join. */
@@ -817,10 +847,6 @@ public class RoomClient {
     };
 
     // ---------------------------------------------------------------- jobs of later issues
-
-    public void captureImage(int maxHeight, int maxWidth, TaskCompletionListener<String, String> listener) {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
 
     public void externalCallRinging() {
         throw new UnsupportedOperationException(LOCAL_MEDIA);

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
@@ -45,11 +46,14 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.webrtc.DefaultVideoEncoderFactory;
+import org.webrtc.JavaI420Buffer;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoTrack;
 
@@ -316,6 +320,50 @@ public class LocalMediaTest {
             assertEquals(24, image.getHeight());
             assertEquals(32, image.getWidth());
             leave(meeting);
+        }
+    }
+
+    @Test
+    public void aVideoProcessorSeesEveryCapturedFrameAndItsResultIsWhatIsSent() throws Exception {
+        VideoFrame processed = new VideoFrame(JavaI420Buffer.allocate(8, 8), 0, 0);
+        VideoSDK.applyVideoProcessor(frame -> processed);
+        try {
+            Meeting meeting = joined(false, true);
+            List<VideoFrame> sent = new CopyOnWriteArrayList<>();
+            ((VideoTrack) streams.get("me:video").getProducer().getTrack()).addSink(sent::add);
+            await(() -> sent.size() > 2);
+            assertTrue(sent.stream().allMatch(frame -> frame == processed));
+            VideoSDK.removeVideoProcessor();
+            await(() -> sent.get(sent.size() - 1) != processed);
+            leave(meeting);
+        } finally {
+            VideoSDK.removeVideoProcessor();
+        }
+    }
+
+    @Test
+    public void theWebcamGoesOffWhenTheLifecycleActivityStopsAndBackOnWhenItResumes() throws Exception {
+        ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        VideoSDK.setActivityForLifeCycle(activity.get());
+        try {
+            Meeting meeting = joined(false, true);
+            activity.pause().stop();
+            await("me:off:video");
+            activity.start().resume();
+            await("me:on:video");
+
+            other.pause().stop();
+            VideoSDK.setEnableActivityLifecycle(false);
+            activity.pause().stop();
+            Thread.sleep(300);
+            shadowOf(getMainLooper()).idle();
+            assertTrue(Singleton.roomClient.isWebcamEnabled());
+            assertFalse(events.contains("me:off:video"));
+            leave(meeting);
+        } finally {
+            VideoSDK.setEnableActivityLifecycle(true);
+            activity.destroy();
         }
     }
 }

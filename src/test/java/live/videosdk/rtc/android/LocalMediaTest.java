@@ -13,10 +13,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -136,6 +138,21 @@ public class LocalMediaTest {
             @Override
             public void onParticipantJoined(Participant participant) {
                 listen(participant);
+            }
+
+            @Override
+            public void onExternalCallRinging() {
+                events.add("call:ringing");
+            }
+
+            @Override
+            public void onExternalCallStarted() {
+                events.add("call:started");
+            }
+
+            @Override
+            public void onExternalCallHangup() {
+                events.add("call:hangup");
             }
 
             @Override
@@ -364,6 +381,32 @@ public class LocalMediaTest {
         } finally {
             VideoSDK.setEnableActivityLifecycle(true);
             activity.destroy();
+        }
+    }
+
+    private long phoneCallReceivers() {
+        return shadowOf(app).getReceiversForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)).stream()
+                .filter(receiver -> receiver instanceof PhoneCallBroadcastReceiver).count();
+    }
+
+    @Test
+    public void phoneCallsReachTheExternalCallEventsAndTheOthersWhileInTheMeeting() throws Exception {
+        try (RemotePeer bob = peer("bob")) {
+            bob.join("Bob");
+            Meeting meeting = joined(false, false);
+            assertEquals(1, phoneCallReceivers());
+            for (String state : new String[]{"RINGING", "OFFHOOK", "IDLE"}) {
+                app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+            }
+            await("call:ringing");
+            await("call:started");
+            await("call:hangup");
+            leave(meeting);
+            assertEquals(0, phoneCallReceivers());
+            for (String status : new String[]{"ringing", "started", "hangup"}) {
+                JSONObject call = bob.await("externalCall");
+                assertEquals("me:" + status, call.getString("peerId") + ":" + call.getString("status"));
+            }
         }
     }
 }

@@ -10,9 +10,13 @@ package live.videosdk.rtc.android.lib;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.telephony.TelephonyManager;
+
+import androidx.core.content.ContextCompat;
 
 import io.github.crow_misia.mediasoup.Consumer;
 import io.github.crow_misia.mediasoup.Device;
@@ -33,6 +37,7 @@ import java.util.regex.Pattern;
 
 import live.videosdk.rtc.android.Config;
 import live.videosdk.rtc.android.CustomStreamTrack;
+import live.videosdk.rtc.android.PhoneCallBroadcastReceiver;
 import live.videosdk.rtc.android.Singleton;
 import live.videosdk.rtc.android.VideoCodec;
 import live.videosdk.rtc.android.VideoSDK;
@@ -93,6 +98,9 @@ public class RoomClient {
     private final PeerConnectionUtils peerConnectionUtils = PeerConnectionUtils.getInstance();
     private final HandlerThread workerThread = new HandlerThread("RoomClient");
     private final Handler worker;
+    /** Registered while in the meeting: the phone's calls reach externalCallRinging/Started/Hangup. */
+    private final PhoneCallBroadcastReceiver phoneCallReceiver = new PhoneCallBroadcastReceiver();
+    private boolean phoneCallReceiverRegistered;
 
     private volatile MeetingState meetingState = MeetingState.DISCONNECTED;
     private JSONArray iceServers;
@@ -235,6 +243,9 @@ public class RoomClient {
             return;
         }
         Singleton.isUserInMeeting = true;
+        ContextCompat.registerReceiver(context.getApplicationContext(), phoneCallReceiver,
+                new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED), ContextCompat.RECEIVER_EXPORTED);
+        phoneCallReceiverRegistered = true;
         setState(MeetingState.CONNECTED);
         emit(l -> l.onMeetingJoined());
         if (sendTransport != null && options.isMicEnabled()) {
@@ -312,11 +323,44 @@ public class RoomClient {
             device.dispose();
         }
         Singleton.isUserInMeeting = false;
+        if (phoneCallReceiverRegistered) {
+            context.getApplicationContext().unregisterReceiver(phoneCallReceiver);
+            phoneCallReceiverRegistered = false;
+        }
         if (reason != null) {
             emit(l -> l.onMeetingLeft(reason));
             setState(MeetingState.CLOSED);
             workerThread.quitSafely();
         }
+    }
+
+    // ---------------------------------------------------------------- phone calls
+
+    public void externalCallRinging() {
+        externalCall("ringing", RoomEventListener::onExternalCallRinging);
+    }
+
+    public void externalCallStarted() {
+        externalCall("started", RoomEventListener::onExternalCallStarted);
+    }
+
+    public void externalCallHangup() {
+        externalCall("hangup", RoomEventListener::onExternalCallHangup);
+    }
+
+    /** The phone's call state while in the meeting: the listeners hear it and the others are told. */
+    private void externalCall(String status, Event event) {
+        if (meetingState != MeetingState.CONNECTED) {
+            return;
+        }
+        emit(event);
+        worker.post(() -> {
+            try {
+                request("externalCall", "status", status);
+            } catch (Exception e) {
+                SdkTracer.warn("externalCall failed: " + e.getMessage(), ComponentCategory.MEETING);
+            }
+        });
     }
 
     // ---------------------------------------------------------------- transports
@@ -847,18 +891,6 @@ public class RoomClient {
     };
 
     // ---------------------------------------------------------------- jobs of later issues
-
-    public void externalCallRinging() {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
-    public void externalCallStarted() {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
-    public void externalCallHangup() {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
 
     public void enableShare(Intent data, Boolean withAudio) {
         throw new UnsupportedOperationException(SHARE);

@@ -36,6 +36,8 @@ import javax.imageio.ImageIO;
 import live.videosdk.rtc.android.lib.AppRTCAudioManager;
 import live.videosdk.rtc.android.lib.PeerConnectionUtils;
 import live.videosdk.rtc.android.lib.audio.AudioRoutingManager;
+import live.videosdk.rtc.android.lib.e2ee.BaseKeyProvider;
+import live.videosdk.rtc.android.lib.e2ee.E2EEState;
 import live.videosdk.rtc.android.listeners.MeetingEventListener;
 import live.videosdk.rtc.android.listeners.ParticipantEventListener;
 import live.videosdk.rtc.android.listeners.TaskCompletionListener;
@@ -176,6 +178,11 @@ public class LocalMediaTest {
             @Override
             public void onStreamDisabled(Stream stream) {
                 events.add(participant.getId() + ":off:" + stream.getKind());
+            }
+
+            @Override
+            public void onE2eeStateChanged(E2EEState state, Stream stream) {
+                events.add(participant.getId() + ":" + state + ":" + stream.getKind());
             }
         });
     }
@@ -407,6 +414,39 @@ public class LocalMediaTest {
                 JSONObject call = bob.await("externalCall");
                 assertEquals("me:" + status, call.getString("peerId") + ":" + call.getString("status"));
             }
+        }
+    }
+
+    private Meeting encryptedMeetingWithBobsVideo(BaseKeyProvider keys, RemotePeer bob) throws Exception {
+        VideoSDK.setKeyProvider(keys);
+        bob.join("Bob");
+        Meeting meeting = joined(false, true);
+        assertTrue(meeting.isE2eeEnabled());
+        bob.produce("video", new JSONObject());
+        await("bob:on:video");
+        await("me:EncryptionSuccess:video");
+        return meeting;
+    }
+
+    @Test
+    public void aSharedKeyMakesFrameCryptorsEncryptTheLocalStreamsAndDecryptTheOthers() throws Exception {
+        BaseKeyProvider keys = new BaseKeyProvider();
+        keys.setSharedKey("secret");
+        try (RemotePeer bob = peer("bob")) {
+            Meeting meeting = encryptedMeetingWithBobsVideo(keys, bob);
+            await("bob:DecryptionSuccess:video");
+            leave(meeting);
+        }
+    }
+
+    @Test
+    public void withPerParticipantKeysAParticipantWithoutAKeyCannotBeDecrypted() throws Exception {
+        BaseKeyProvider keys = new BaseKeyProvider();
+        keys.setKey("me", "mine");
+        try (RemotePeer bob = peer("bob")) {
+            Meeting meeting = encryptedMeetingWithBobsVideo(keys, bob);
+            await("bob:DecryptionFailed:video");
+            leave(meeting);
         }
     }
 }

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,9 +40,12 @@ import live.videosdk.rtc.android.Config;
 import live.videosdk.rtc.android.CustomStreamTrack;
 import live.videosdk.rtc.android.PhoneCallBroadcastReceiver;
 import live.videosdk.rtc.android.Singleton;
+import live.videosdk.rtc.android.Stream;
 import live.videosdk.rtc.android.VideoCodec;
 import live.videosdk.rtc.android.VideoSDK;
 import live.videosdk.rtc.android.lib.audio.AudioDevice;
+import live.videosdk.rtc.android.lib.e2ee.BaseKeyProvider;
+import live.videosdk.rtc.android.lib.e2ee.E2EEState;
 import live.videosdk.rtc.android.lib.lv.RoomStore;
 import live.videosdk.rtc.android.lib.model.Consumers;
 import live.videosdk.rtc.android.lib.model.Me;
@@ -66,9 +70,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.CameraVideoCapturer;
+import org.webrtc.FrameCryptor;
+import org.webrtc.FrameCryptorAlgorithm;
+import org.webrtc.FrameCryptorFactory;
+import org.webrtc.FrameCryptorKeyProvider;
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnection;
 import org.webrtc.RtpParameters;
+import org.webrtc.RtpReceiver;
+import org.webrtc.RtpSender;
 import org.webrtc.VideoSource;
 
 public class RoomClient {
@@ -116,6 +126,8 @@ public class RoomClient {
     /** The webcam's layers, kept for a codec fallback. */
     private List<RtpParameters.Encoding> camEncodings;
     private volatile boolean codecFallbackInProgress;
+    /** The frame cryptors of the producers, by producer id, while a key provider is set. */
+    private final Map<String, FrameCryptor> producerCryptors = new ConcurrentHashMap<>();
 
     /** VideoSDK passes false for both flags; nothing here reads them, nor debugMode yet. */
     public RoomClient(Context context, RoomStore roomStore, String meetingId, String peerId, String displayName,
@@ -633,6 +645,10 @@ public class RoomClient {
         Producer producer = sendTransport.produce(p -> SdkTracer.internal("producer transport closed", ComponentCategory.MEDIA),
                 track, encodings, null, codec, "{}");
         emit(l -> l.onProducerAdd(producer, parentSpan));
+        FrameCryptor cryptor = attachCryptor(producer.getRtpSender(), null, new Stream(producer).getKind(), peerId);
+        if (cryptor != null) {
+            producerCryptors.put(producer.getId(), cryptor);
+        }
         return producer;
     }
 
@@ -642,6 +658,10 @@ public class RoomClient {
             return;
         }
         producer.close();
+        FrameCryptor cryptor = producerCryptors.remove(producer.getId());
+        if (cryptor != null) {
+            cryptor.dispose();
+        }
         if (ownTrack != null) {
             ownTrack.dispose();
         }
@@ -784,6 +804,8 @@ public class RoomClient {
                     data.getString("id"), data.getString("producerId"), data.getString("kind"),
                     data.getJSONObject("rtpParameters").toString(), appData != null ? appData.toString() : "{}");
             messageHandler.addConsumer(data.getString("peerId"), consumer);
+            messageHandler.consumers.get(consumer.getId()).cryptor = attachCryptor(null, consumer.getRtpReceiver(),
+                    new Stream(consumer).getKind(), data.getString("peerId"));
             if (ack != null) {
                 ack.call(new JSONObject());
             }
@@ -809,6 +831,57 @@ public class RoomClient {
                 emitError(e, VideoSDKError.SET_QUALITY_FAILED.getCode());
             }
         });
+    }
+
+    // ---------------------------------------------------------------- end-to-end encryption
+
+    /**
+     * With a key provider set (VideoSDK.setKeyProvider), a frame cryptor on that sender or receiver, with the
+     * provider's keys; its state changes reach onE2eeStateChanged. Null without one.
+     */
+    private FrameCryptor attachCryptor(RtpSender sender, RtpReceiver receiver, String kind, String participantId) {
+        BaseKeyProvider provider = VideoSDK.getKeyProvider();
+        if (provider == null) {
+            return null;
+        }
+        FrameCryptorKeyProvider keys = provider.getKeyProvider();
+        if (provider.sharedKey != null) {
+            keys.setSharedKey(0, provider.sharedKey);
+        }
+        for (Map.Entry<String, String> key : provider.keyMap.entrySet()) {
+            keys.setKey(key.getKey(), 0, key.getValue().getBytes());
+        }
+        FrameCryptor cryptor = sender != null
+                ? FrameCryptorFactory.createFrameCryptorForRtpSender(PeerConnectionUtils.mPeerConnectionFactory, sender,
+                        participantId, FrameCryptorAlgorithm.AES_GCM, keys)
+                : FrameCryptorFactory.createFrameCryptorForRtpReceiver(PeerConnectionUtils.mPeerConnectionFactory, receiver,
+                        participantId, FrameCryptorAlgorithm.AES_GCM, keys);
+        cryptor.setObserver((id, state) -> {
+            E2EEState e2eeState = e2eeState(state, sender != null);
+            if (e2eeState != null) {
+                emit(l -> l.onE2eeStateChanged(e2eeState, kind, participantId));
+            }
+        });
+        cryptor.setEnabled(true);
+        return cryptor;
+    }
+
+    /** A missing key fails the encryption of a sender and the decryption of a receiver; NEW and KEYRATCHETED tell nothing. */
+    private static E2EEState e2eeState(FrameCryptor.FrameCryptionState state, boolean sending) {
+        switch (state) {
+            case OK:
+                return sending ? E2EEState.EncryptionSuccess : E2EEState.DecryptionSuccess;
+            case ENCRYPTIONFAILED:
+                return E2EEState.EncryptionFailed;
+            case DECRYPTIONFAILED:
+                return E2EEState.DecryptionFailed;
+            case MISSINGKEY:
+                return sending ? E2EEState.EncryptionFailed : E2EEState.DecryptionFailed;
+            case INTERNALERROR:
+                return E2EEState.InternalError;
+            default:
+                return null;
+        }
     }
 
     // ---------------------------------------------------------------- signaling socket

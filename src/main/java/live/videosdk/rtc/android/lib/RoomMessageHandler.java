@@ -16,12 +16,15 @@ import live.videosdk.rtc.android.lib.tracing.ComponentCategory;
 import live.videosdk.rtc.android.lib.tracing.SdkTracer;
 
 import org.json.JSONObject;
+import org.webrtc.FrameCryptor;
 
 public class RoomMessageHandler {
 
     static class ConsumerHolder {
         final String peerId;
         final Consumer mConsumer;
+        /** Its frame cryptor while a key provider is set. */
+        FrameCryptor cryptor;
 
         ConsumerHolder(String peerId, Consumer consumer) {
             this.peerId = peerId;
@@ -82,6 +85,9 @@ public class RoomMessageHandler {
             return;
         }
         holder.mConsumer.close();
+        if (holder.cryptor != null) {
+            holder.cryptor.dispose();
+        }
         roomStore.getConsumers().getValue().removeConsumer(consumerId);
         RoomClient.emit(l -> l.onConsumerRemove(holder.peerId, consumerId, null));
     }
@@ -90,6 +96,11 @@ public class RoomMessageHandler {
     void clear() {
         for (String consumerId : consumers.keySet()) {
             roomStore.getConsumers().getValue().removeConsumer(consumerId);
+        }
+        for (ConsumerHolder holder : consumers.values()) {
+            if (holder.cryptor != null) {
+                holder.cryptor.dispose();
+            }
         }
         consumers.clear();
     }

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioDeviceInfo;
@@ -23,6 +24,7 @@ import android.telephony.TelephonyManager;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +44,10 @@ import live.videosdk.rtc.android.listeners.MeetingEventListener;
 import live.videosdk.rtc.android.listeners.ParticipantEventListener;
 import live.videosdk.rtc.android.listeners.TaskCompletionListener;
 import live.videosdk.rtc.android.mediaDevice.DeviceInfo;
+import live.videosdk.rtc.android.permission.Permission;
+import live.videosdk.rtc.android.permission.PermissionHandler;
+import live.videosdk.rtc.android.permission.Permissions;
+import live.videosdk.rtc.android.permission.PermissionsActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.webrtc.DefaultVideoEncoderFactory;
 import org.webrtc.JavaI420Buffer;
@@ -448,5 +455,38 @@ public class LocalMediaTest {
             await("bob:DecryptionFailed:video");
             leave(meeting);
         }
+    }
+
+    @Test
+    public void checkPermissionsAsksForTheManifestNamesOfTheListInEveryFormAndReportsTheOutcome() {
+        PermissionHandler handler = new PermissionHandler() {
+            @Override
+            public void onGranted() {
+                events.add("granted");
+            }
+
+            @Override
+            public void onDenied(Context context, ArrayList<String> deniedPermissions) {
+                events.add("denied " + deniedPermissions);
+            }
+        };
+        VideoSDK.checkPermissions(app, List.of(Permission.video, Permission.audio), handler);
+        assertEquals(List.of(Manifest.permission.MODIFY_AUDIO_SETTINGS),
+                List.of(shadowOf(app).getNextStartedActivity().getStringArrayExtra("permissions")));
+        shadowOf(app).grantPermissions(Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        VideoSDK.checkPermissions(app, List.of(Permission.video, Permission.audio), "why", handler);
+        assertEquals(List.of("granted"), events);
+
+        List<Permission> bluetooth = List.of(Permission.bluetooth, Permission.video);
+        VideoSDK.checkPermissions(app, bluetooth, new Permissions.Options(), handler);
+        assertEquals(List.of(Manifest.permission.BLUETOOTH_CONNECT),
+                List.of(shadowOf(app).getNextStartedActivity().getStringArrayExtra("permissions")));
+        VideoSDK.checkPermissions(app, bluetooth, "why", new Permissions.Options(), handler);
+        Intent asked = shadowOf(app).getNextStartedActivity();
+        assertEquals("why", asked.getStringExtra("rationale"));
+        PermissionsActivity activity = Robolectric.buildActivity(PermissionsActivity.class, asked).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(List.of("granted", "denied [" + Manifest.permission.BLUETOOTH_CONNECT + "]"), events);
     }
 }

@@ -88,7 +88,6 @@ public class RoomClient {
     private static final String RECORDING = "not yet: Recording, livestream, HLS and transcription";
     private static final String PUBSUB = "not yet: PubSub, RealtimeStore, whiteboard and files";
     private static final String RELAY = "not yet: Media relay and switching meetings";
-    private static final String LOCAL_MEDIA = "not yet: Local media and devices from VideoSDK: tracks, webcam and mic changes, codecs, captureImage, video processor, lifecycle, phone calls, E2EE, permissions";
     /** The camera profile of the webcam the SDK opens itself, the same default as VideoSDK's. */
     private static final String CAM_PROFILE = "h480p_w720p";
     private static final Pattern ERROR_CODE = Pattern.compile("Error (\\d+):");

@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 
 import androidx.core.content.ContextCompat;
 
@@ -26,6 +27,8 @@ import io.github.crow_misia.mediasoup.SendTransport;
 import io.github.crow_misia.mediasoup.Transport;
 import io.socket.client.Ack;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -33,22 +36,30 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import live.videosdk.rtc.android.Config;
 import live.videosdk.rtc.android.CustomStreamTrack;
 import live.videosdk.rtc.android.PhoneCallBroadcastReceiver;
+import live.videosdk.rtc.android.ScreenShareService;
 import live.videosdk.rtc.android.Singleton;
 import live.videosdk.rtc.android.Stream;
 import live.videosdk.rtc.android.VideoCodec;
 import live.videosdk.rtc.android.VideoSDK;
+import live.videosdk.rtc.android.character.CharacterConfig;
+import live.videosdk.rtc.android.lib.audio.AudioCaptureController;
 import live.videosdk.rtc.android.lib.audio.AudioDevice;
 import live.videosdk.rtc.android.lib.e2ee.BaseKeyProvider;
 import live.videosdk.rtc.android.lib.e2ee.E2EEState;
 import live.videosdk.rtc.android.lib.lv.RoomStore;
 import live.videosdk.rtc.android.lib.model.Consumers;
 import live.videosdk.rtc.android.lib.model.Me;
+import live.videosdk.rtc.android.lib.pubsub.PubSubFastWsClient;
+import live.videosdk.rtc.android.lib.pubsub.PubSubFastWsEvents;
+import live.videosdk.rtc.android.lib.pubsub.PubSubHistorySink;
+import live.videosdk.rtc.android.lib.pubsub.PubSubWireSubscribeConfig;
 import live.videosdk.rtc.android.lib.socket.SocketIO;
 import live.videosdk.rtc.android.lib.socket.SocketIOTransport;
 import live.videosdk.rtc.android.lib.tracing.ComponentCategory;
@@ -66,6 +77,16 @@ import live.videosdk.rtc.android.mediaDevice.VideoDeviceInfo;
 import live.videosdk.rtc.android.model.LivestreamOutput;
 import live.videosdk.rtc.android.model.PubSubSubscribeOptions;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,14 +103,11 @@ import org.webrtc.RtpSender;
 import org.webrtc.VideoSource;
 
 public class RoomClient {
-    private static final String SHARE = "not yet: Screen share";
     private static final String REMOTE_STREAMS = "not yet: Remote streams: pause and resume, quality, viewport, adaptive subscriptions, rendering, stats and stream health";
-    private static final String CONTROL = "not yet: Participant control: remote mic and webcam, remove, pin, mode, entry requests, active speaker";
-    private static final String RECORDING = "not yet: Recording, livestream, HLS and transcription";
-    private static final String PUBSUB = "not yet: PubSub, RealtimeStore, whiteboard and files";
-    private static final String RELAY = "not yet: Media relay and switching meetings";
     /** The camera profile of the webcam the SDK opens itself, the same default as VideoSDK's. */
     private static final String CAM_PROFILE = "h480p_w720p";
+    /** The screen-share profile VideoSDK.createScreenShareVideoTrack picks when given none. */
+    private static final String SHARE_PROFILE = "h720p_15fps";
     private static final Pattern ERROR_CODE = Pattern.compile("Error (\\d+):");
 
     private final Context context;
@@ -99,7 +117,7 @@ public class RoomClient {
     private final String displayName;
     private final RoomOptions options;
     private final String token;
-    private final String mode;
+    private volatile String mode;
     private final Map<String, CustomStreamTrack> customTracks;
     private final JSONObject metaData;
     private final String signalingBaseUrl;
@@ -127,6 +145,18 @@ public class RoomClient {
     private volatile boolean codecFallbackInProgress;
     /** The frame cryptors of the producers, by producer id, while a key provider is set. */
     private final Map<String, FrameCryptor> producerCryptors = new ConcurrentHashMap<>();
+    private PubSubFastWsClient pubSubClient;
+    private final AtomicBoolean whiteboardBusy = new AtomicBoolean();
+    private final OkHttpClient http = new OkHttpClient();
+    private volatile Producer shareProducer;
+    private Producer shareAudioProducer;
+    /** The share track made from an Intent, and the share audio track: the SDK's own, disposed with their producers. */
+    private MediaStreamTrack ownShareTrack;
+    private MediaStreamTrack shareAudioTrack;
+    private AudioCaptureController systemAudio;
+    /** What was on when a mode change stopped producing; a change back turns it on again. */
+    private boolean restoreMic;
+    private boolean restoreCam;
 
     /** VideoSDK passes false for both flags; nothing here reads them, nor debugMode yet. */
     public RoomClient(Context context, RoomStore roomStore, String meetingId, String peerId, String displayName,
@@ -171,7 +201,7 @@ public class RoomClient {
         }
     }
 
-    private static void emitError(int code) {
+    static void emitError(int code) {
         JSONObject error = Errors.getErrors(code);
         if (error != null) {
             emit(l -> l.onError(error));
@@ -232,17 +262,41 @@ public class RoomClient {
             }
             device = new Device(PeerConnectionUtils.mPeerConnectionFactory);
             device.load(routerRtpCapabilities.toString(), rtcConfiguration());
-            boolean sends = options.isProduce() && (mode.equals(MeetingMode.SEND_AND_RECV.name()) || mode.equals(MeetingMode.CONFERENCE.name()));
-            boolean receives = options.isConsume() && (sends || mode.equals(MeetingMode.RECV_ONLY.name()));
-            if (sends) {
+            if (sends()) {
                 createSendTransport();
             }
-            if (receives) {
+            if (receives()) {
                 createRecvTransport();
             }
+        } catch (Exception e) {
+            emitError(e, 0);
+            leaveRoom(null);
+            setState(MeetingState.FAILED);
+            return;
+        }
+        requestJoin();
+    }
+
+    private boolean sends() {
+        return options.isProduce() && (mode.equals(MeetingMode.SEND_AND_RECV.name()) || mode.equals(MeetingMode.CONFERENCE.name()));
+    }
+
+    private boolean receives() {
+        return options.isConsume() && (sends() || mode.equals(MeetingMode.RECV_ONLY.name()));
+    }
+
+    /**
+     * Runs on the worker. A participant whose token asks to join is answered {entry: "waiting"}; it
+     * sends join again once entryResponded allows it.
+     */
+    private void requestJoin() {
+        try {
             JSONObject joined = request("join", "displayName", displayName, "mode", mode, "metaData", metaData,
                     "rtpCapabilities", new JSONObject(device.getRtpCapabilities()),
                     "device", new JSONObject().put("flag", "android").put("name", Build.MODEL).put("version", Build.VERSION.RELEASE));
+            if ("waiting".equals(joined.optString("entry"))) {
+                return;
+            }
             JSONArray peers = joined.optJSONArray("peers");
             for (int i = 0; peers != null && i < peers.length(); i++) {
                 messageHandler.addPeer(peers.getJSONObject(i));
@@ -264,6 +318,18 @@ public class RoomClient {
         }
         if (sendTransport != null && options.isWebcamEnabled()) {
             produceCam(customTrack("video"), null);
+        }
+    }
+
+    /** Runs on the worker when the host decided on this participant's entry request. */
+    private void entryResponded(JSONObject data) {
+        if (meetingState != MeetingState.CONNECTING || !peerId.equals(data.optString("peerId"))) {
+            return;
+        }
+        if ("allowed".equals(data.optString("decision"))) {
+            requestJoin();
+        } else {
+            leaveRoom(LeaveReason.JOIN_ROOM_FAILED);
         }
     }
 
@@ -318,6 +384,7 @@ public class RoomClient {
         if (ownCamTrack != null) {
             peerConnectionUtils.stopCapture();
         }
+        stopShare(false);
         micProducer = camProducer = null;
         ownMicTrack = ownCamTrack = null;
         if (sendTransport != null) {
@@ -329,6 +396,10 @@ public class RoomClient {
         messageHandler.clear();
         if (socketIO != null) {
             socketIO.close();
+        }
+        if (pubSubClient != null) {
+            pubSubClient.close();
+            pubSubClient = null;
         }
         if (device != null) {
             device.dispose();
@@ -572,7 +643,7 @@ public class RoomClient {
     }
 
     private void produceMic(CustomStreamTrack customTrack, SpanScope parentSpan) {
-        if (micProducer != null || sendTransport == null) {
+        if (micProducer != null || sendTransport == null || !sends()) {
             return;
         }
         try {
@@ -585,7 +656,7 @@ public class RoomClient {
     }
 
     private void produceCam(CustomStreamTrack customTrack, SpanScope parentSpan) {
-        if (camProducer != null || sendTransport == null) {
+        if (camProducer != null || sendTransport == null || !sends()) {
             return;
         }
         try {
@@ -644,10 +715,7 @@ public class RoomClient {
         Producer producer = sendTransport.produce(p -> SdkTracer.internal("producer transport closed", ComponentCategory.MEDIA),
                 track, encodings, null, codec, "{}");
         emit(l -> l.onProducerAdd(producer, parentSpan));
-        FrameCryptor cryptor = attachCryptor(producer.getRtpSender(), null, new Stream(producer).getKind(), peerId);
-        if (cryptor != null) {
-            producerCryptors.put(producer.getId(), cryptor);
-        }
+        encrypt(producer);
         return producer;
     }
 
@@ -794,6 +862,86 @@ public class RoomClient {
         return wanted;
     }
 
+    // ---------------------------------------------------------------- participant control
+
+    public void enablePeerMic(String peerId) {
+        control(VideoSDKError.ENABLE_PARTICIPANT_MIC_FAILED, "enablePeerMic", "peerId", peerId);
+    }
+
+    public void disablePeerMic(String peerId) {
+        control(VideoSDKError.DISABLE_PARTICIPANT_MIC_FAILED, "disablePeerMic", "peerId", peerId);
+    }
+
+    public void enablePeerWebcam(String peerId) {
+        control(VideoSDKError.ENABLE_PARTICIPANT_WEBCAM_FAILED, "enablePeerWebcam", "peerId", peerId);
+    }
+
+    public void disablePeerWebcam(String peerId) {
+        control(VideoSDKError.DISABLE_PARTICIPANT_WEBCAM_FAILED, "disablePeerWebcam", "peerId", peerId);
+    }
+
+    public void removePeer(String peerId) {
+        control(VideoSDKError.REMOVE_PARTICIPANT_FAILED, "removePeer", "peerId", peerId);
+    }
+
+    /** info: {peerId, state: {cam, share}}, the participant's whole pin state; all false is an unpin. */
+    public void pinStateChange(JSONObject info) {
+        JSONObject state = info.optJSONObject("state");
+        boolean pin = state != null && (state.optBoolean("cam") || state.optBoolean("share"));
+        control(pin ? VideoSDKError.PIN_FAILED : VideoSDKError.UNPIN_FAILED, "pinStateChange",
+                "peerId", info.optString("peerId"), "state", state);
+    }
+
+    public void respondEntry(String peerId, String decision) {
+        control(VideoSDKError.RESPOND_ENTRY_FAILED, "respondEntry", "peerId", peerId, "decision", decision);
+    }
+
+    /** A request whose refusal reaches onError with its code, or with {@code failure}'s. */
+    private void control(VideoSDKError failure, String method, Object... keysAndValues) {
+        worker.post(() -> {
+            try {
+                request(method, keysAndValues);
+            } catch (Exception e) {
+                emitError(e, failure.getCode());
+            }
+        });
+    }
+
+    /**
+     * Once the server takes the mode, a mode that doesn't send stops producing; a change back to one
+     * that does makes the transports it lacks and turns on again what was on.
+     */
+    public void changeMode(String newMode) {
+        worker.post(() -> {
+            try {
+                request("changeMode", "mode", newMode);
+                mode = newMode;
+                if (!sends()) {
+                    restoreMic |= micProducer != null;
+                    restoreCam |= camProducer != null;
+                    disableMic(null, null);
+                    disableCam(null, null);
+                    return;
+                }
+                if (sendTransport == null) {
+                    createSendTransport();
+                }
+                if (receives() && recvTransport == null) {
+                    createRecvTransport();
+                }
+                if (restoreMic) {
+                    produceMic(null, null);
+                }
+                if (restoreCam) {
+                    produceCam(null, null);
+                }
+                restoreMic = restoreCam = false;
+            } catch (Exception e) {
+                emitError(e, VideoSDKError.CHANGE_MODE_FAILED.getCode());
+            }
+        });
+    }
+
     // ---------------------------------------------------------------- consumers
 
     private void consume(JSONObject data, Ack ack) {
@@ -865,6 +1013,14 @@ public class RoomClient {
         return cryptor;
     }
 
+    /** With a key provider set, the producer's sender gets a frame cryptor, disposed when the producer closes. */
+    private void encrypt(Producer producer) {
+        FrameCryptor cryptor = attachCryptor(producer.getRtpSender(), null, new Stream(producer).getKind(), peerId);
+        if (cryptor != null) {
+            producerCryptors.put(producer.getId(), cryptor);
+        }
+    }
+
     /** A missing key fails the encryption of a sender and the decryption of a receiver; NEW and KEYRATCHETED tell nothing. */
     private static E2EEState e2eeState(FrameCryptor.FrameCryptionState state, boolean sending) {
         switch (state) {
@@ -931,6 +1087,9 @@ public class RoomClient {
                 for (JSONObject notification : notifications) {
                     JSONObject data = notification.optJSONObject("data");
                     messageHandler.handleNotification(notification.optString("method"), data != null ? data : new JSONObject());
+                    if ("entryResponded".equals(notification.optString("method")) && data != null) {
+                        entryResponded(data);
+                    }
                 }
             });
         }
@@ -943,11 +1102,29 @@ public class RoomClient {
         @Override
         public void onRequest(String message, Ack ack) {
             JSONObject request = parse(message);
-            if ("newConsumer".equals(request.optString("method"))) {
-                JSONObject data = request.optJSONObject("data");
-                worker.post(() -> consume(data != null ? data : new JSONObject(), ack));
+            String method = request.optString("method");
+            JSONObject data = request.optJSONObject("data") != null ? request.optJSONObject("data") : new JSONObject();
+            if ("newConsumer".equals(method)) {
+                worker.post(() -> consume(data, ack));
+                return;
+            }
+            // The other events tell of another peer's control: {peerId} is who asks, or pins.
+            if ("enableMic".equals(method)) {
+                emit(l -> l.onMicRequested(data.optString("peerId"), null));
+            } else if ("enableWebcam".equals(method)) {
+                emit(l -> l.onWebcamRequested(data.optString("peerId"), null));
+            } else if ("disableMic".equals(method)) {
+                disableMic(null, data.optString("peerId"));
+            } else if ("disableWebcam".equals(method)) {
+                disableCam(null, data.optString("peerId"));
+            } else if ("pinStateChanged".equals(method)) {
+                emit(l -> l.onPinStateChanged(data));
             } else {
-                SdkTracer.internal("Request not handled yet: " + request.optString("method"), ComponentCategory.NETWORK);
+                SdkTracer.internal("Request not handled yet: " + method, ComponentCategory.NETWORK);
+                return;
+            }
+            if (ack != null) {
+                ack.call(new JSONObject());
             }
         }
 
@@ -964,16 +1141,108 @@ public class RoomClient {
 
     // ---------------------------------------------------------------- jobs of later issues
 
+    /** The SDK's own track from the MediaProjection result, by VideoSDK.createScreenShareVideoTrack (service, then capture). */
     public void enableShare(Intent data, Boolean withAudio) {
-        throw new UnsupportedOperationException(SHARE);
+        boolean audio = withAudio;
+        if (meetingState != MeetingState.CONNECTED) {
+            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+            return;
+        }
+        if (shareProducer != null || sendTransport == null) {
+            return;
+        }
+        VideoSDK.createScreenShareVideoTrack(null, data, context, track -> worker.post(() -> produceShare(track, true, audio)));
     }
 
     public void enableShare(CustomStreamTrack customTrack, boolean withAudio) {
-        throw new UnsupportedOperationException(SHARE);
+        if (meetingState != MeetingState.CONNECTED) {
+            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+            return;
+        }
+        try {
+            if (customTrack.getTrack().state() == MediaStreamTrack.State.ENDED) {
+                emitError(VideoSDKError.ERROR_CUSTOM_SCREEN_SHARE_TRACK_ENDED.getCode());
+                return;
+            }
+        } catch (IllegalStateException e) {
+            // WebRTC refuses every call on a disposed track.
+            emitError(VideoSDKError.ERROR_CUSTOM_SCREEN_SHARE_TRACK_DISPOSED.getCode());
+            return;
+        }
+        worker.post(() -> produceShare(customTrack, false, withAudio));
     }
 
     public void disableShare() {
-        throw new UnsupportedOperationException(SHARE);
+        worker.post(() -> stopShare(true));
+    }
+
+    /**
+     * Produces the share track with appData share:true; with audio also a share audio track, and the system
+     * audio that AudioCaptureController captures goes into the recorded audio through rawSysAudio.
+     */
+    private void produceShare(CustomStreamTrack customTrack, boolean own, boolean withAudio) {
+        if (shareProducer != null || sendTransport == null) {
+            return;
+        }
+        try {
+            MediaStreamTrack track = customTrack.getTrack();
+            ownShareTrack = own ? track : null;
+            String profile = customTrack.getEncoderConfig() != null ? customTrack.getEncoderConfig() : SHARE_PROFILE;
+            shareProducer = produceShareTrack(track, shareEncodings(profile));
+            if (withAudio) {
+                shareAudioTrack = peerConnectionUtils.createAudioTrack(context, "shareAudio");
+                shareAudioProducer = produceShareTrack(shareAudioTrack, null);
+                systemAudio = new AudioCaptureController(context, peerConnectionUtils::rawSysAudio);
+                systemAudio.initialize(peerConnectionUtils.getMediaProjection());
+                peerConnectionUtils.enableSystemAudio = true;
+                new Thread(systemAudio::startCapture, "SystemAudioCapture").start();
+            }
+        } catch (Exception e) {
+            SdkTracer.error("enableScreenShare failed: " + e.getMessage(), ComponentCategory.MEDIA);
+        }
+    }
+
+    private Producer produceShareTrack(MediaStreamTrack track, List<RtpParameters.Encoding> encodings) {
+        Producer producer = sendTransport.produce(p -> SdkTracer.internal("producer transport closed", ComponentCategory.MEDIA),
+                track, encodings, null, null, "{\"share\":true}");
+        emit(l -> l.onProducerAdd(producer, null));
+        encrypt(producer);
+        return producer;
+    }
+
+    /** The encodings SdkCapabilities gives a screen share of that profile's size, bitrate and frame rate. */
+    private static List<RtpParameters.Encoding> shareEncodings(String profileName) throws JSONException {
+        JSONObject profile = Config.getScreenShareProfiles().getJSONObject(profileName);
+        JSONObject encoding = new JSONObject().put("maxBitrate", profile.getInt("bitrate")).put("maxFramerate", profile.getInt("frameRate"));
+        JSONArray computed = SdkCapabilities.computeVideoEncodings(true, profile.getInt("width"), profile.getInt("height"),
+                new JSONObject().put("screenShareEncoding", encoding), VideoSDK.maxLayer, VideoSDK.bitrateMode, null);
+        List<RtpParameters.Encoding> encodings = new ArrayList<>();
+        for (int i = 0; i < computed.length(); i++) {
+            RtpParameters.Encoding layer = new RtpParameters.Encoding(null, true, null);
+            layer.maxBitrateBps = computed.getJSONObject(i).getInt("maxBitrate");
+            layer.maxFramerate = computed.getJSONObject(i).getInt("maxFramerate");
+            encodings.add(layer);
+        }
+        return encodings;
+    }
+
+    /** Runs on the worker; tells the server only while the meeting goes on. */
+    private void stopShare(boolean tellServer) {
+        if (systemAudio != null) {
+            systemAudio.stopCapture();
+            peerConnectionUtils.enableSystemAudio = false;
+            systemAudio = null;
+        }
+        Producer video = shareProducer;
+        Producer audio = shareAudioProducer;
+        shareProducer = shareAudioProducer = null;
+        if (video != null) {
+            peerConnectionUtils.stopScreenShareCapture();
+            context.stopService(new Intent(context, ScreenShareService.class));
+        }
+        closeProducer(audio, shareAudioTrack, tellServer);
+        closeProducer(video, ownShareTrack, tellServer);
+        shareAudioTrack = ownShareTrack = null;
     }
 
     public void pauseConsumer(Consumer consumer) {
@@ -1020,127 +1289,346 @@ public class RoomClient {
         throw new UnsupportedOperationException(REMOTE_STREAMS);
     }
 
-    public void enablePeerMic(String peerId) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void disablePeerMic(String peerId) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void enablePeerWebcam(String peerId) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void disablePeerWebcam(String peerId) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void removePeer(String peerId) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void pinStateChange(JSONObject info) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void changeMode(String mode) {
-        throw new UnsupportedOperationException(CONTROL);
-    }
-
-    public void respondEntry(String peerId, String decision) {
-        throw new UnsupportedOperationException(CONTROL);
+    /** A request of a recording, livestream, HLS or transcription job; a refusal reaches onError with its code. */
+    private void jobRequest(VideoSDKError failed, String method, Object... keysAndValues) {
+        if (meetingState != MeetingState.CONNECTED) {
+            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+            return;
+        }
+        worker.post(() -> {
+            try {
+                request(method, keysAndValues);
+            } catch (Exception e) {
+                emitError(e, failed.getCode());
+            }
+        });
     }
 
     public void startRecording(String webhookUrl, String dirPath, JSONObject config, PostTranscriptionConfig transcription) {
-        throw new UnsupportedOperationException(RECORDING);
+        jobRequest(VideoSDKError.START_RECORDING_FAILED, "startRecording", "webhookUrl", webhookUrl, "awsDirPath", dirPath,
+                "config", config, "transcription", transcription != null ? transcription.toJSONObject() : null);
     }
 
     public void stopRecording() {
-        throw new UnsupportedOperationException(RECORDING);
+        jobRequest(VideoSDKError.STOP_RECORDING_FAILED, "stopRecording");
     }
 
     public void startLivestream(List<LivestreamOutput> outputs, JSONObject config) {
-        throw new UnsupportedOperationException(RECORDING);
+        JSONArray array = new JSONArray();
+        for (int i = 0; outputs != null && i < outputs.size(); i++) {
+            array.put(outputs.get(i) != null ? outputs.get(i).toJSONObject() : null);
+        }
+        jobRequest(VideoSDKError.START_LIVESTREAM_FAILED, "startLivestream", "outputs", array, "config", config);
     }
 
     public void stopLivestream() {
-        throw new UnsupportedOperationException(RECORDING);
+        jobRequest(VideoSDKError.STOP_LIVESTREAM_FAILED, "stopLivestream");
     }
 
     public void startHls(JSONObject config, PostTranscriptionConfig transcription) {
-        throw new UnsupportedOperationException(RECORDING);
+        jobRequest(VideoSDKError.START_HLS_FAILED, "startHls", "config", config,
+                "transcription", transcription != null ? transcription.toJSONObject() : null);
     }
 
     public void stopHls() {
-        throw new UnsupportedOperationException(RECORDING);
+        jobRequest(VideoSDKError.STOP_HLS_FAILED, "stopHls");
     }
 
     public void startTranscription(TranscriptionConfig config) {
-        throw new UnsupportedOperationException(RECORDING);
+        jobRequest(VideoSDKError.START_TRANSCRIPTION_FAILED, "startTranscription", "config", config != null ? config.toJSONObject() : null);
     }
 
     public void stopTranscription() {
-        throw new UnsupportedOperationException(RECORDING);
+        jobRequest(VideoSDKError.STOP_TRANSCRIPTION_FAILED, "stopTranscription");
     }
 
+    // ---------------------------------------------------------------- PubSub, realtime store, whiteboard, files
+
+    private interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs a request of the PubSub, realtime store or whiteboard jobs on the worker. Before join it
+     * fails with 3001; a refusal reports the server's code, else failCode. onFailure (may be null)
+     * hears why on the main thread.
+     */
+    private void joinedRequest(int failCode, Step step, java.util.function.Consumer<String> onFailure) {
+        worker.post(() -> {
+            try {
+                if (meetingState != MeetingState.CONNECTED) {
+                    throw new IllegalStateException("Error " + VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode()
+                            + ": " + VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getMessage());
+                }
+                step.run();
+            } catch (Exception e) {
+                emitError(e, failCode);
+                String reason = String.valueOf(e.getMessage());
+                if (onFailure != null) {
+                    Singleton.getMainHandler().post(() -> onFailure.accept(reason));
+                }
+            }
+        });
+    }
+
+    /** The PubSub client, made on first use with the URL the server gives; worker only. */
+    private PubSubFastWsClient pubSub() throws Exception {
+        if (pubSubClient == null) {
+            pubSubClient = new PubSubFastWsClient(request("getPubSubConfig").getString("url"), peerId, displayName, pubSubEvents);
+        }
+        return pubSubClient;
+    }
+
+    /** A PubSub request the server refused or that got no answer; none is reported once the meeting is left. */
+    private void pubSubFailed(String what, String reason, VideoSDKError error) {
+        SdkTracer.error("PubSub " + what + " failed: " + reason, ComponentCategory.NETWORK);
+        if (meetingState == MeetingState.CONNECTED) {
+            emitError(error.getCode());
+        }
+    }
+
+    /** Live messages: one alone as a message, several as a batch; a gap in their sequence as a drop. */
+    private final PubSubFastWsEvents pubSubEvents = new PubSubFastWsEvents() {
+        @Override
+        public void onLiveBatch(String topic, List<? extends PubSubMessage> messages) {
+            List<PubSubMessage> batch = new ArrayList<>(messages);
+            if (batch.size() == 1) {
+                emit(l -> l.onPubSubMessage(batch.get(0)));
+            } else {
+                emit(l -> l.onPubSubBatch(topic, batch));
+            }
+        }
+
+        @Override
+        public void onMessageDrop(String topic, int droppedCount) {
+            emit(l -> l.onPubSubMessageDrop(topic, droppedCount));
+        }
+    };
+
+    /** options: {persist, sendOnly: [peerId...]} or null. */
     public void pubsubPublish(String topic, String message, JSONObject payload, JSONObject options) {
-        throw new UnsupportedOperationException(PUBSUB);
+        joinedRequest(VideoSDKError.PUBSUB_PUBLISH_FAILED.getCode(), () -> {
+            JSONArray to = options != null ? options.optJSONArray("sendOnly") : null;
+            List<String> sendOnly = new ArrayList<>();
+            for (int i = 0; to != null && i < to.length(); i++) {
+                sendOnly.add(to.getString(i));
+            }
+            pubSub().publish(topic, message, payload, options != null && options.optBoolean("persist"), sendOnly,
+                    reason -> pubSubFailed("publish to " + topic, reason, VideoSDKError.PUBSUB_PUBLISH_FAILED));
+        }, null);
     }
 
+    /**
+     * The topic's persisted messages (up to the options' old-message limit) go to this listener alone,
+     * as one batch; live messages reach every listener of the topic through the room events. A refused
+     * subscribe runs onFailure.
+     */
     public void pubsubSubscribe(String topic, PubSubMessageListener listener, PubSubSubscribeOptions options, Runnable onFailure) {
-        throw new UnsupportedOperationException(PUBSUB);
+        PubSubWireSubscribeConfig config = options == null ? new PubSubWireSubscribeConfig(0, "", 0, 0)
+                : new PubSubWireSubscribeConfig(options.getOldMessageLimit(), options.getRealtimeOverflow(),
+                        options.getQueueSize(), options.getNewMessageLimit());
+        PubSubHistorySink history = (messages, isLast) -> {
+            List<PubSubMessage> batch = new ArrayList<>(messages);
+            if (!batch.isEmpty()) {
+                Singleton.getMainHandler().post(() -> {
+                    listener.onBatchReceived(batch);
+                    for (PubSubMessage message : batch) {
+                        listener.onMessageReceived(message);
+                    }
+                });
+            }
+        };
+        joinedRequest(VideoSDKError.PUBSUB_SUBSCRIBE_FAILED.getCode(), () -> pubSub().subscribe(topic, config, history, reason -> {
+            onFailure.run();
+            pubSubFailed("subscribe to " + topic, reason, VideoSDKError.PUBSUB_SUBSCRIBE_FAILED);
+        }), reason -> onFailure.run());
     }
 
     public void pubsubUnsubscribe(String topic) {
-        throw new UnsupportedOperationException(PUBSUB);
+        joinedRequest(VideoSDKError.PUBSUB_UNSUBSCRIBE_FAILED.getCode(), () -> pubSub().unsubscribe(topic,
+                reason -> pubSubFailed("unsubscribe from " + topic, reason, VideoSDKError.PUBSUB_UNSUBSCRIBE_FAILED)), null);
     }
 
+    /** A null value deletes the key; the callback then hears null. */
     public void realtimestoreSet(String key, String value, RealtimeStoreCallback<String> callback) {
-        throw new UnsupportedOperationException(PUBSUB);
+        joinedRequest(VideoSDKError.FAILED_TO_SET_VALUE.getCode(), () -> {
+            request("realtimestoreSet", "key", key, "value", value);
+            Singleton.getMainHandler().post(() -> callback.onSuccess(value));
+        }, callback::onError);
     }
 
+    /** A key that holds no value gives null. */
     public void realtimestoreGet(String key, RealtimeStoreCallback<String> callback) {
-        throw new UnsupportedOperationException(PUBSUB);
+        joinedRequest(VideoSDKError.FAILED_TO_GET_VALUE.getCode(), () -> {
+            String value = request("realtimestoreGet", "key", key).optString("value", null);
+            Singleton.getMainHandler().post(() -> callback.onSuccess(value));
+        }, callback::onError);
     }
 
+    /** Meeting passes the key's first listener; every change reaches all of them as a room event. */
     public void realtimestoreObserve(String key, RealtimeStoreListener listener) {
-        throw new UnsupportedOperationException(PUBSUB);
+        joinedRequest(VideoSDKError.FAILED_TO_OBSERVE_VALUE.getCode(), () -> request("realtimestoreObserve", "key", key), null);
     }
 
     public void realtimestoreStopObservingKey(String key) {
-        throw new UnsupportedOperationException(PUBSUB);
+        joinedRequest(VideoSDKError.FAILED_TO_STOP_OBSERVING_VALUE.getCode(), () -> request("realtimestoreStopObserving", "key", key), null);
     }
 
     public void startWhiteboard() {
-        throw new UnsupportedOperationException(PUBSUB);
+        whiteboardRequest("startWhiteboard", VideoSDKError.START_WHITEBOARD_FAILED);
     }
 
     public void stopWhiteboard() {
-        throw new UnsupportedOperationException(PUBSUB);
+        whiteboardRequest("stopWhiteboard", VideoSDKError.STOP_WHITEBOARD_FAILED);
     }
 
+    /** One whiteboard request at a time: another while one runs is 4056. */
+    private void whiteboardRequest(String method, VideoSDKError failed) {
+        if (!whiteboardBusy.compareAndSet(false, true)) {
+            emitError(VideoSDKError.WHITEBOARD_OPERATION_IN_PROGRESS.getCode());
+            return;
+        }
+        joinedRequest(failed.getCode(), () -> request(method), null);
+        worker.post(() -> whiteboardBusy.set(false));
+    }
+
+    /** The platform's REST host: the signalingBaseUrl given at init, as for the server config. */
+    private String apiHost() {
+        return signalingBaseUrl != null && !signalingBaseUrl.isEmpty() ? signalingBaseUrl : "api.example";
+    }
+
+    /** Stores the decoded bytes with the platform; the listener hears the file's URL. */
     public void uploadBase64File(String base64Data, String token, String fileName, TaskCompletionListener<String, String> listener) {
-        throw new UnsupportedOperationException(PUBSUB);
+        byte[] bytes;
+        try {
+            bytes = Base64.decode(base64Data, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            listener.onError("base64Data is not Base64: " + e.getMessage());
+            return;
+        }
+        HttpUrl url = HttpUrl.get("https://" + apiHost() + "/v1/files").newBuilder().addQueryParameter("fileName", fileName).build();
+        httpCall(new Request.Builder().url(url).addHeader("Authorization", token)
+                        .post(RequestBody.create(bytes, MediaType.get("application/octet-stream"))).build(),
+                body -> new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("url"), listener);
     }
 
+    /** The listener hears the file's bytes in Base64. */
     public void fetchBase64File(String url, String token, TaskCompletionListener<String, String> listener) {
-        throw new UnsupportedOperationException(PUBSUB);
+        Request request;
+        try {
+            request = new Request.Builder().url(url).addHeader("Authorization", token).build();
+        } catch (IllegalArgumentException e) {
+            listener.onError("Failed to fetch file: " + e.getMessage());
+            return;
+        }
+        httpCall(request, body -> Base64.encodeToString(body, Base64.NO_WRAP), listener);
     }
+
+    private interface BodyReader {
+        String read(byte[] body) throws Exception;
+    }
+
+    /** An HTTPS call off the main thread; the listener hears the result, or why it failed, on the main thread. */
+    private void httpCall(Request request, BodyReader reader, TaskCompletionListener<String, String> listener) {
+        http.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                fail(String.valueOf(e.getMessage()));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                try (ResponseBody responseBody = response.body()) {
+                    byte[] body = responseBody.bytes();
+                    if (!response.isSuccessful()) {
+                        fail("HTTP " + response.code() + ": " + new String(body, StandardCharsets.UTF_8));
+                        return;
+                    }
+                    String result = reader.read(body);
+                    Singleton.getMainHandler().post(() -> listener.onComplete(result));
+                } catch (Exception e) {
+                    fail(String.valueOf(e.getMessage()));
+                }
+            }
+
+            private void fail(String reason) {
+                SdkTracer.error(request.method() + " " + request.url().encodedPath() + " failed: " + reason, ComponentCategory.NETWORK);
+                Singleton.getMainHandler().post(() -> listener.onError(reason));
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- characters
+
+    /** The server's character service brings the character into the meeting; the listener gets its id on the main thread. */
+    public void createCharacter(CharacterConfig config, TaskCompletionListener<String, String> listener) {
+        if (meetingState != MeetingState.CONNECTED) {
+            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+            return;
+        }
+        worker.post(() -> {
+            try {
+                String id = request("createCharacter", "characterId", config.getCharacterId(),
+                        "displayName", config.getDisplayName()).getString("id");
+                Singleton.getMainHandler().post(() -> listener.onComplete(id));
+            } catch (Exception e) {
+                emitError(e, 0);
+                Singleton.getMainHandler().post(() -> listener.onError(e.getMessage()));
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- media relay and switching meetings
 
     public void requestMediaRelay(String destinationMeetingId, String token, List<String> kinds) {
-        throw new UnsupportedOperationException(RELAY);
+        relayRequest(destinationMeetingId, VideoSDKError.REQUEST_MEDIA_RELAY_FAILED, "requestMediaRelay",
+                "meetingId", destinationMeetingId, "token", token, "kinds", new JSONArray(kinds));
     }
 
     public void stopMediaRelay(String destinationMeetingId) {
-        throw new UnsupportedOperationException(RELAY);
+        relayRequest(destinationMeetingId, VideoSDKError.STOP_MEDIA_RELAY_FAILED, "stopMediaRelay", "meetingId", destinationMeetingId);
     }
 
+    /** decision: "allowed" or "denied". */
     public void handleRelayRequestResponse(String decision, String relayPeerId, String relayMeetingId) {
-        throw new UnsupportedOperationException(RELAY);
+        relayRequest(relayMeetingId, VideoSDKError.RESPOND_MEDIA_RELAY_REQUEST_FAILED, "relayRequestResponse",
+                "decision", decision, "relayPeerId", relayPeerId, "relayMeetingId", relayMeetingId);
     }
 
+    /** A refused relay request reaches onMediaRelayError and onError with that request's code. */
+    private void relayRequest(String meetingId, VideoSDKError failed, String method, Object... keysAndValues) {
+        if (meetingState != MeetingState.CONNECTED) {
+            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+            return;
+        }
+        worker.post(() -> {
+            try {
+                request(method, keysAndValues);
+            } catch (Exception e) {
+                emit(l -> l.onMediaRelayError(meetingId, e.getMessage()));
+                emitError(e, failed.getCode());
+            }
+        });
+    }
+
+    /**
+     * Moves the local participant to another meeting on the same socket, transports and producers: the
+     * server answers with that meeting's peers as join does. The server knows the peer by its socket.
+     */
     public void switchTo(String meetingId, String localPeerId, String token) {
-        throw new UnsupportedOperationException(RELAY);
+        if (meetingState != MeetingState.CONNECTED) {
+            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+            return;
+        }
+        worker.post(() -> {
+            try {
+                JSONArray peers = request("switchRoom", "meetingId", meetingId, "token", token).optJSONArray("peers");
+                messageHandler.switchRoom(peers != null ? peers : new JSONArray());
+            } catch (Exception e) {
+                emitError(e, VideoSDKError.SWITCH_MEETING_FAILED.getCode());
+                return;
+            }
+            emit(l -> l.onMeetingJoined());
+        });
     }
 }

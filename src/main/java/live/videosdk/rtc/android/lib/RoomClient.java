@@ -10,10 +10,14 @@ package live.videosdk.rtc.android.lib;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
+
+import androidx.core.content.ContextCompat;
 
 import io.github.crow_misia.mediasoup.Consumer;
 import io.github.crow_misia.mediasoup.Device;
@@ -27,23 +31,30 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import live.videosdk.rtc.android.Config;
 import live.videosdk.rtc.android.CustomStreamTrack;
+import live.videosdk.rtc.android.PhoneCallBroadcastReceiver;
 import live.videosdk.rtc.android.ScreenShareService;
 import live.videosdk.rtc.android.Singleton;
+import live.videosdk.rtc.android.Stream;
 import live.videosdk.rtc.android.VideoCodec;
 import live.videosdk.rtc.android.VideoSDK;
 import live.videosdk.rtc.android.character.CharacterConfig;
 import live.videosdk.rtc.android.lib.audio.AudioCaptureController;
 import live.videosdk.rtc.android.lib.audio.AudioDevice;
+import live.videosdk.rtc.android.lib.e2ee.BaseKeyProvider;
+import live.videosdk.rtc.android.lib.e2ee.E2EEState;
 import live.videosdk.rtc.android.lib.lv.RoomStore;
 import live.videosdk.rtc.android.lib.model.Consumers;
 import live.videosdk.rtc.android.lib.model.Me;
@@ -66,6 +77,8 @@ import live.videosdk.rtc.android.listeners.PubSubMessageListener;
 import live.videosdk.rtc.android.listeners.RealtimeStoreCallback;
 import live.videosdk.rtc.android.listeners.RealtimeStoreListener;
 import live.videosdk.rtc.android.listeners.TaskCompletionListener;
+import live.videosdk.rtc.android.mediaDevice.AudioDeviceInfo;
+import live.videosdk.rtc.android.mediaDevice.FacingMode;
 import live.videosdk.rtc.android.mediaDevice.VideoDeviceInfo;
 import live.videosdk.rtc.android.model.LivestreamOutput;
 import live.videosdk.rtc.android.model.PubSubSubscribeOptions;
@@ -83,14 +96,20 @@ import okhttp3.ResponseBody;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.webrtc.CameraVideoCapturer;
+import org.webrtc.FrameCryptor;
+import org.webrtc.FrameCryptorAlgorithm;
+import org.webrtc.FrameCryptorFactory;
+import org.webrtc.FrameCryptorKeyProvider;
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnection;
 import org.webrtc.RtpParameters;
+import org.webrtc.RtpReceiver;
+import org.webrtc.RtpSender;
 import org.webrtc.VideoSource;
 
 public class RoomClient {
     private static final String REMOTE_STREAMS = "not yet: Remote streams: pause and resume, quality, viewport, adaptive subscriptions, rendering, stats and stream health";
-    private static final String LOCAL_MEDIA = "not yet: Local media and devices from VideoSDK: tracks, webcam and mic changes, codecs, captureImage, video processor, lifecycle, phone calls, E2EE, permissions";
     /** The camera profile of the webcam the SDK opens itself, the same default as VideoSDK's. */
     private static final String CAM_PROFILE = "h480p_w720p";
     /** The screen-share profile VideoSDK.createScreenShareVideoTrack picks when given none. */
@@ -113,6 +132,9 @@ public class RoomClient {
     private final PeerConnectionUtils peerConnectionUtils = PeerConnectionUtils.getInstance();
     private final HandlerThread workerThread = new HandlerThread("RoomClient");
     private final Handler worker;
+    /** Registered while in the meeting: the phone's calls reach externalCallRinging/Started/Hangup. */
+    private final PhoneCallBroadcastReceiver phoneCallReceiver = new PhoneCallBroadcastReceiver();
+    private boolean phoneCallReceiverRegistered;
 
     private volatile MeetingState meetingState = MeetingState.DISCONNECTED;
     private JSONArray iceServers;
@@ -129,6 +151,11 @@ public class RoomClient {
     private BackendLogOutput backendLog;
     /** From the server config to the room joined (or the join failed). */
     private SpanScope joinSpan;
+    /** The webcam's layers, kept for a codec fallback. */
+    private List<RtpParameters.Encoding> camEncodings;
+    private volatile boolean codecFallbackInProgress;
+    /** The frame cryptors of the producers, by producer id, while a key provider is set. */
+    private final Map<String, FrameCryptor> producerCryptors = new ConcurrentHashMap<>();
     private PubSubFastWsClient pubSubClient;
     private final AtomicBoolean whiteboardBusy = new AtomicBoolean();
     private final OkHttpClient http = new OkHttpClient();
@@ -340,6 +367,9 @@ public class RoomClient {
         }
         Singleton.isUserInMeeting = true;
         SdkTracer.endSpan(joinSpan);
+        ContextCompat.registerReceiver(context.getApplicationContext(), phoneCallReceiver,
+                new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED), ContextCompat.RECEIVER_EXPORTED);
+        phoneCallReceiverRegistered = true;
         setState(MeetingState.CONNECTED);
         emit(l -> l.onMeetingJoined());
         if (sendTransport != null && options.isMicEnabled()) {
@@ -410,6 +440,9 @@ public class RoomClient {
         }
         closeProducer(micProducer, ownMicTrack, false);
         closeProducer(camProducer, ownCamTrack, false);
+        if (ownCamTrack != null) {
+            peerConnectionUtils.stopCapture();
+        }
         stopShare(false);
         micProducer = camProducer = null;
         ownMicTrack = ownCamTrack = null;
@@ -432,11 +465,44 @@ public class RoomClient {
         }
         stopObservability();
         Singleton.isUserInMeeting = false;
+        if (phoneCallReceiverRegistered) {
+            context.getApplicationContext().unregisterReceiver(phoneCallReceiver);
+            phoneCallReceiverRegistered = false;
+        }
         if (reason != null) {
             emit(l -> l.onMeetingLeft(reason));
             setState(MeetingState.CLOSED);
             workerThread.quitSafely();
         }
+    }
+
+    // ---------------------------------------------------------------- phone calls
+
+    public void externalCallRinging() {
+        externalCall("ringing", RoomEventListener::onExternalCallRinging);
+    }
+
+    public void externalCallStarted() {
+        externalCall("started", RoomEventListener::onExternalCallStarted);
+    }
+
+    public void externalCallHangup() {
+        externalCall("hangup", RoomEventListener::onExternalCallHangup);
+    }
+
+    /** The phone's call state while in the meeting: the listeners hear it and the others are told. */
+    private void externalCall(String status, Event event) {
+        if (meetingState != MeetingState.CONNECTED) {
+            return;
+        }
+        emit(event);
+        worker.post(() -> {
+            try {
+                request("externalCall", "status", status);
+            } catch (Exception e) {
+                SdkTracer.warn("externalCall failed: " + e.getMessage(), ComponentCategory.MEETING);
+            }
+        });
     }
 
     // ---------------------------------------------------------------- transports
@@ -549,6 +615,29 @@ public class RoomClient {
         });
     }
 
+    /** The audio devices the routing manager offers. */
+    public Set<AudioDevice> getMics() {
+        return new HashSet<>(VideoSDK.audioRoutingManager.getAvailableDevices());
+    }
+
+    /** Routes audio to that device; with a track, the mic producer sends that track from then on. */
+    public void changeMic(AudioDevice audioDevice, CustomStreamTrack customTrack) {
+        if (audioDevice != null) {
+            VideoSDK.setSelectedAudioDevice(new AudioDeviceInfo(audioDevice.name(), audioDevice.name()));
+        }
+        if (customTrack != null) {
+            worker.post(() -> {
+                if (micProducer != null) {
+                    micProducer.setTrack(customTrack.getTrack());
+                    if (ownMicTrack != null) {
+                        ownMicTrack.dispose();
+                        ownMicTrack = null;
+                    }
+                }
+            });
+        }
+    }
+
     public void enableCam(CustomStreamTrack customTrack, SpanScope parentSpan) {
         if (meetingState != MeetingState.CONNECTED) {
             emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
@@ -574,6 +663,45 @@ public class RoomClient {
         return camProducer != null;
     }
 
+    /** Switches the webcam to a camera facing the other way. */
+    public void changeCam() {
+        changeCam(null);
+    }
+
+    /** Switches the webcam's capturer to that camera; the producer keeps going. A failed switch gives 3007. */
+    public void changeCam(String webcamId) {
+        String target = webcamId;
+        if (target == null) {
+            for (VideoDeviceInfo device : VideoSDK.getVideoDevices()) {
+                if (!device.getFacingMode().name().equals(PeerConnectionUtils.getPreferCameraFace())) {
+                    target = device.getDeviceId();
+                }
+            }
+        }
+        if (target == null || !isWebcamEnabled()) {
+            emitError(VideoSDKError.ERROR_CHANGE_WEBCAM.getCode());
+            return;
+        }
+        String cameraId = target;
+        peerConnectionUtils.switchCam(new CameraVideoCapturer.CameraSwitchHandler() {
+            @Override
+            public void onCameraSwitchDone(boolean isFrontCamera) {
+                PeerConnectionUtils.setPreferCameraFace((isFrontCamera ? FacingMode.front : FacingMode.back).name());
+                for (VideoDeviceInfo device : VideoSDK.getVideoDevices()) {
+                    if (device.getDeviceId().equals(cameraId)) {
+                        VideoSDK.setSelectedVideoDevice(device);
+                    }
+                }
+            }
+
+            @Override
+            public void onCameraSwitchError(String error) {
+                SdkTracer.error("changeWebcam failed: " + error, ComponentCategory.MEDIA);
+                emitError(VideoSDKError.ERROR_CHANGE_WEBCAM.getCode());
+            }
+        }, cameraId);
+    }
+
     private void produceMic(CustomStreamTrack customTrack, SpanScope parentSpan) {
         if (micProducer != null || sendTransport == null || !sends()) {
             return;
@@ -594,9 +722,11 @@ public class RoomClient {
         try {
             List<RtpParameters.Encoding> encodings;
             MediaStreamTrack track;
+            VideoCodec codec = null;
             if (customTrack != null) {
                 track = customTrack.getTrack();
-                encodings = videoEncodings(customTrack.getWidth(), customTrack.getHeight(), customTrack.isMultiStream(), customTrack.getVideoCodec());
+                codec = customTrack.getVideoCodec();
+                encodings = videoEncodings(customTrack.getWidth(), customTrack.getHeight(), multiStream(customTrack.isMultiStream(), codec), codec);
             } else {
                 JSONObject profile = Config.getVideoProfiles().getJSONObject(CAM_PROFILE);
                 int width = profile.getInt("width");
@@ -609,7 +739,8 @@ public class RoomClient {
                 track = ownCamTrack = peerConnectionUtils.createVideoTrack(context, "cam", height, width, fps, facing, source, cameraId);
                 encodings = videoEncodings(width, height, options.isMultiStream(), null);
             }
-            camProducer = produce(track, encodings, parentSpan);
+            camEncodings = encodings;
+            camProducer = produce(track, encodings, codecCapability(codec), parentSpan);
         } catch (Exception e) {
             SdkTracer.error("enableCam failed: " + e.getMessage(), ComponentCategory.MEDIA);
         }
@@ -636,9 +767,15 @@ public class RoomClient {
     }
 
     private Producer produce(MediaStreamTrack track, List<RtpParameters.Encoding> encodings, SpanScope parentSpan) {
+        return produce(track, encodings, null, parentSpan);
+    }
+
+    /** codec: the router's capability of the codec to send with (JSON text); null for the default. */
+    private Producer produce(MediaStreamTrack track, List<RtpParameters.Encoding> encodings, String codec, SpanScope parentSpan) {
         Producer producer = sendTransport.produce(p -> SdkTracer.internal("producer transport closed", ComponentCategory.MEDIA),
-                track, encodings, null, null, "{}");
+                track, encodings, null, codec, "{}");
         emit(l -> l.onProducerAdd(producer, parentSpan));
+        encrypt(producer);
         return producer;
     }
 
@@ -648,6 +785,10 @@ public class RoomClient {
             return;
         }
         producer.close();
+        FrameCryptor cryptor = producerCryptors.remove(producer.getId());
+        if (cryptor != null) {
+            cryptor.dispose();
+        }
         if (ownTrack != null) {
             ownTrack.dispose();
         }
@@ -659,6 +800,126 @@ public class RoomClient {
             }
             emit(l -> l.onProducerRemove(producer.getId(), null));
         }
+    }
+
+    /**
+     * The webcam's next frame as a Base64 JPEG at most maxHeight x maxWidth (0: no limit), handed to the listener on
+     * the main thread; an error when no frame comes within 3 seconds.
+     */
+    public void captureImage(int maxHeight, int maxWidth, TaskCompletionListener<String, String> listener) {
+        peerConnectionUtils.setStoreImageBuffer(true);
+        new Thread(() -> {
+            String image = null;
+            try {
+                for (int waited = 0; image == null && waited < 3000; waited += 20) {
+                    Thread.sleep(20);
+                    image = peerConnectionUtils.getBitMap(maxHeight, maxWidth, context);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            String result = image;
+            if (result == null) {
+                peerConnectionUtils.setStoreImageBuffer(false);
+            }
+            Singleton.getMainHandler().post(() -> {
+                if (result != null) {
+                    listener.onComplete(result);
+                } else {
+                    listener.onError("No webcam frame came to capture");
+                }
+            });
+        }, "captureImage").start();
+    }
+
+    // ---------------------------------------------------------------- codecs
+
+    /** The video codecs of the router's capabilities: "VP8", "H264", ...; none before join. */
+    public List<String> getAvailableVideoCodecs() {
+        List<String> names = new ArrayList<>();
+        for (JSONObject codec : routerVideoCodecs()) {
+            names.add(codecName(codec.optString("mimeType")));
+        }
+        return names;
+    }
+
+    /** The codec the webcam is sent with; null while it is off. */
+    public String getActiveVideoCodec() {
+        Producer producer = camProducer;
+        try {
+            return producer == null ? null
+                    : codecName(new JSONObject(producer.getRtpParameters()).getJSONArray("codecs").getJSONObject(0).getString("mimeType"));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public boolean isVideoCodecFallbackInProgress() {
+        return codecFallbackInProgress;
+    }
+
+    /** The webcam's encoder keeps failing: the webcam is produced again with that codec and onCodecChanged tells of it. */
+    public void videoCodecFallback(String codecName) {
+        codecFallbackInProgress = true;
+        worker.post(() -> {
+            Producer producer = camProducer;
+            try {
+                if (producer != null) {
+                    String previous = getActiveVideoCodec();
+                    camProducer = null;
+                    closeProducer(producer, null, true);
+                    camProducer = produce(producer.getTrack(), camEncodings, codecCapability(VideoCodec.valueOf(codecName)), null);
+                    emit(l -> l.onCodecChanged(null, codecName, previous, "video", null));
+                }
+            } catch (Exception e) {
+                SdkTracer.error("videoCodecFallback failed: " + e.getMessage(), ComponentCategory.MEDIA);
+            } finally {
+                codecFallbackInProgress = false;
+            }
+        });
+    }
+
+    private List<JSONObject> routerVideoCodecs() {
+        List<JSONObject> video = new ArrayList<>();
+        try {
+            JSONArray codecs = device != null ? new JSONObject(device.getRtpCapabilities()).optJSONArray("codecs") : null;
+            for (int i = 0; codecs != null && i < codecs.length(); i++) {
+                JSONObject codec = codecs.getJSONObject(i);
+                if ("video".equals(codec.optString("kind")) && !codec.optString("mimeType").endsWith("/rtx")) {
+                    video.add(codec);
+                }
+            }
+        } catch (JSONException e) {
+            SdkTracer.warn("rtpCapabilities unreadable: " + e.getMessage(), ComponentCategory.MEDIA);
+        }
+        return video;
+    }
+
+    private static String codecName(String mimeType) {
+        return mimeType.substring(mimeType.indexOf('/') + 1).toUpperCase(Locale.ROOT);
+    }
+
+    /** The router's capability of that codec for produce; null (the default, VP8) for none, and with 3008 for one it lacks. */
+    private String codecCapability(VideoCodec codec) {
+        if (codec == null) {
+            return null;
+        }
+        for (JSONObject capability : routerVideoCodecs()) {
+            if (codecName(capability.optString("mimeType")).equals(codec.name())) {
+                return capability.toString();
+            }
+        }
+        emitError(VideoSDKError.ERROR_VIDEO_PRODUCE_CODEC_NOT_SUPPORTED.getCode());
+        return null;
+    }
+
+    /** VP9 and AV1 scale in layers of one stream, so they are sent as one: 3009 when several were asked for. */
+    private static boolean multiStream(boolean wanted, VideoCodec codec) {
+        if (wanted && (codec == VideoCodec.VP9 || codec == VideoCodec.AV1)) {
+            emitError(VideoSDKError.ERROR_MULTISTREAM_NOT_SUPPORTED.getCode());
+            return false;
+        }
+        return wanted;
     }
 
     // ---------------------------------------------------------------- participant control
@@ -750,6 +1011,8 @@ public class RoomClient {
                     data.getString("id"), data.getString("producerId"), data.getString("kind"),
                     data.getJSONObject("rtpParameters").toString(), appData != null ? appData.toString() : "{}");
             messageHandler.addConsumer(data.getString("peerId"), consumer);
+            messageHandler.consumers.get(consumer.getId()).cryptor = attachCryptor(null, consumer.getRtpReceiver(),
+                    new Stream(consumer).getKind(), data.getString("peerId"));
             if (ack != null) {
                 ack.call(new JSONObject());
             }
@@ -775,6 +1038,65 @@ public class RoomClient {
                 emitError(e, VideoSDKError.SET_QUALITY_FAILED.getCode());
             }
         });
+    }
+
+    // ---------------------------------------------------------------- end-to-end encryption
+
+    /**
+     * With a key provider set (VideoSDK.setKeyProvider), a frame cryptor on that sender or receiver, with the
+     * provider's keys; its state changes reach onE2eeStateChanged. Null without one.
+     */
+    private FrameCryptor attachCryptor(RtpSender sender, RtpReceiver receiver, String kind, String participantId) {
+        BaseKeyProvider provider = VideoSDK.getKeyProvider();
+        if (provider == null) {
+            return null;
+        }
+        FrameCryptorKeyProvider keys = provider.getKeyProvider();
+        if (provider.sharedKey != null) {
+            keys.setSharedKey(0, provider.sharedKey);
+        }
+        for (Map.Entry<String, String> key : provider.keyMap.entrySet()) {
+            keys.setKey(key.getKey(), 0, key.getValue().getBytes());
+        }
+        FrameCryptor cryptor = sender != null
+                ? FrameCryptorFactory.createFrameCryptorForRtpSender(PeerConnectionUtils.mPeerConnectionFactory, sender,
+                        participantId, FrameCryptorAlgorithm.AES_GCM, keys)
+                : FrameCryptorFactory.createFrameCryptorForRtpReceiver(PeerConnectionUtils.mPeerConnectionFactory, receiver,
+                        participantId, FrameCryptorAlgorithm.AES_GCM, keys);
+        cryptor.setObserver((id, state) -> {
+            E2EEState e2eeState = e2eeState(state, sender != null);
+            if (e2eeState != null) {
+                emit(l -> l.onE2eeStateChanged(e2eeState, kind, participantId));
+            }
+        });
+        cryptor.setEnabled(true);
+        return cryptor;
+    }
+
+    /** With a key provider set, the producer's sender gets a frame cryptor, disposed when the producer closes. */
+    private void encrypt(Producer producer) {
+        FrameCryptor cryptor = attachCryptor(producer.getRtpSender(), null, new Stream(producer).getKind(), peerId);
+        if (cryptor != null) {
+            producerCryptors.put(producer.getId(), cryptor);
+        }
+    }
+
+    /** A missing key fails the encryption of a sender and the decryption of a receiver; NEW and KEYRATCHETED tell nothing. */
+    private static E2EEState e2eeState(FrameCryptor.FrameCryptionState state, boolean sending) {
+        switch (state) {
+            case OK:
+                return sending ? E2EEState.EncryptionSuccess : E2EEState.DecryptionSuccess;
+            case ENCRYPTIONFAILED:
+                return E2EEState.EncryptionFailed;
+            case DECRYPTIONFAILED:
+                return E2EEState.DecryptionFailed;
+            case MISSINGKEY:
+                return sending ? E2EEState.EncryptionFailed : E2EEState.DecryptionFailed;
+            case INTERNALERROR:
+                return E2EEState.InternalError;
+            default:
+                return null;
+        }
     }
 
     // ---------------------------------------------------------------- signaling socket
@@ -886,54 +1208,6 @@ public class RoomClient {
 
     // ---------------------------------------------------------------- jobs of later issues
 
-    public Set<AudioDevice> getMics() {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
-    public void changeMic(AudioDevice audioDevice, CustomStreamTrack customTrack) {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
-    public void changeCam() {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
-    public void changeCam(String webcamId) {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
-    public List<String> getAvailableVideoCodecs() {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
-    public String getActiveVideoCodec() {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
-    public boolean isVideoCodecFallbackInProgress() {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
-    public void videoCodecFallback(String codecName) {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
-    public void captureImage(int maxHeight, int maxWidth, TaskCompletionListener<String, String> listener) {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
-    public void externalCallRinging() {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
-    public void externalCallStarted() {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
-    public void externalCallHangup() {
-        throw new UnsupportedOperationException(LOCAL_MEDIA);
-    }
-
     /** The SDK's own track from the MediaProjection result, by VideoSDK.createScreenShareVideoTrack (service, then capture). */
     public void enableShare(Intent data, Boolean withAudio) {
         boolean audio = withAudio;
@@ -999,6 +1273,7 @@ public class RoomClient {
         Producer producer = sendTransport.produce(p -> SdkTracer.internal("producer transport closed", ComponentCategory.MEDIA),
                 track, encodings, null, null, "{\"share\":true}");
         emit(l -> l.onProducerAdd(producer, null));
+        encrypt(producer);
         return producer;
     }
 

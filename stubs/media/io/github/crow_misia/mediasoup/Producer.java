@@ -50,7 +50,6 @@ public class Producer {
 
     public void resume() { paused = false; }
 
-
     public void setTrack(MediaStreamTrack track) { this.track = track; }
 
     public void setMaxSpatialLayer(int spatialLayer) {}

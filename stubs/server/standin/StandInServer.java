@@ -37,6 +37,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -104,6 +105,13 @@ public final class StandInServer {
     /** The config's {@code observability} object; null (the default) leaves it out. */
     public void setObservability(JSONObject observability) {
         this.observability = observability;
+    }
+
+    /** A consumer's state on the server, {paused, spatialLayer, temporalLayer} (-1: no layer asked); null when there is none. */
+    public JSONObject consumer(String consumerId) throws Exception {
+        CompletableFuture<JSONObject> state = new CompletableFuture<>();
+        post(() -> state.complete(signaling.consumer(consumerId)));
+        return state.get(5, TimeUnit.SECONDS);
     }
 
     public void stop() {

@@ -766,10 +766,14 @@ public class Meeting {
     }
 
     @Override
-    public void onStreamStateChanged(StreamState state, String peerId, String consumerId) {
+    public void onStreamStateChanged(StreamState state, String peerId, String trackId) {
        Participant peer = participants.get(peerId);
        if(peer != null){
-         peer.onStreamStateChanged(state, peerId, consumerId);
+         for (Stream stream : peer.getStreams().values()) {
+           if (stream.getTrack().id().equals(trackId)) {
+             peer.onStreamStateChanged(state, peerId, stream.getKind());
+           }
+         }
        }
     }
 

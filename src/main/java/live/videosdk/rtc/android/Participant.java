@@ -56,9 +56,9 @@ public class Participant {
 
     /**
      * Builds a participant from a peer JSON object, always as remote. Missing id, displayName or
-     * mode become empty strings through optString, and a missing metaData becomes null. Unlike the
-     * other constructor, this one does not register roomEventListener, so consumer pause/resume
-     * events never reach its listeners.
+     * mode become empty strings through optString, and a missing metaData becomes null. Like the
+     * other constructor, it registers roomEventListener, so the pause and resume of its streams
+     * reach its listeners.
      */
     public Participant(JSONObject peer) {
         this.streams = new HashMap<>(); // peerStream map
@@ -70,12 +70,13 @@ public class Participant {
         JsonUtils.jsonPut(pinState, "share", false); // screen share pin state
         this.metaData = peer.optJSONObject("metaData");
 
+        Singleton.addRoomEventListener(roomEventListener);
     }
 
     /**
-     * Builds a participant from explicit values. It is the only constructor that subscribes
-     * roomEventListener to Singleton's shared list, and that is what later delivers
-     * onStreamResumed and onStreamPaused to this participant's listeners.
+     * Builds a participant from explicit values. It subscribes roomEventListener to Singleton's
+     * shared list, and that is what later delivers onStreamResumed and onStreamPaused to this
+     * participant's listeners.
      */
     public Participant(String id, String displayName, boolean isLocal, String mode, JSONObject metaData) {
         this.streams = new HashMap<>();
@@ -156,14 +157,14 @@ public class Participant {
     }
 
     /**
-     * Bridges room-level consumer pause/resume callbacks to this participant's listeners. It is
-     * registered only by the explicit-values constructor, and it forwards every event it receives
-     * without filtering by this participant's id.
+     * Bridges room-level consumer pause/resume callbacks to this participant's listeners. It
+     * forwards only the events about this participant's streams.
      */
     private final RoomEventListener roomEventListener = new RoomEventListener() {
 
         @Override // called when consumer resumed
-        public void onConsumerResumedSubManager(String kind, String reason) {
+        public void onConsumerResumedSubManager(String peerId, String kind, String reason) {
+            if (!id.equals(peerId)) return;
             Singleton.getMainHandler().post(() -> {
                 for (ParticipantEventListener listener : eventListeners) {
                     listener.onStreamResumed(kind, reason);
@@ -172,7 +173,8 @@ public class Participant {
         }
 
         @Override// called when consumer paused
-        public void onConsumerPausedSubManager(String kind, String reason) {
+        public void onConsumerPausedSubManager(String peerId, String kind, String reason) {
+            if (!id.equals(peerId)) return;
             Singleton.getMainHandler().post(() -> {
                 for (ParticipantEventListener listener : eventListeners) {
                     listener.onStreamPaused(kind, reason);
@@ -218,8 +220,7 @@ public class Participant {
         // are not sized here.
         for (Stream item : streams.values()) {
             if (item.getKind().equals("video")) {
-                // height and width are handed over in swapped order
-                Singleton.roomClient.setViewPort(item.getId(), height, width);
+                Singleton.roomClient.setViewPort(item.getId(), width, height);
             }
         }
     }

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,7 +64,6 @@ import org.webrtc.VideoSource;
 
 public class RoomClient {
     private static final String SHARE = "not yet: Screen share";
-    private static final String REMOTE_STREAMS = "not yet: Remote streams: pause and resume, quality, viewport, adaptive subscriptions, rendering, stats and stream health";
     private static final String CONTROL = "not yet: Participant control: remote mic and webcam, remove, pin, mode, entry requests, active speaker";
     private static final String RECORDING = "not yet: Recording, livestream, HLS and transcription";
     private static final String PUBSUB = "not yet: PubSub, RealtimeStore, whiteboard and files";
@@ -85,6 +85,7 @@ public class RoomClient {
     private final JSONObject metaData;
     private final String signalingBaseUrl;
     private final RoomMessageHandler messageHandler;
+    private final WebRtcStatsMonitor statsMonitor;
     private final PeerConnectionUtils peerConnectionUtils = PeerConnectionUtils.getInstance();
     private final HandlerThread workerThread = new HandlerThread("RoomClient");
     private final Handler worker;
@@ -118,6 +119,7 @@ public class RoomClient {
         this.metaData = metaData;
         this.signalingBaseUrl = signalingBaseUrl;
         this.messageHandler = new RoomMessageHandler(roomStore);
+        this.statsMonitor = new WebRtcStatsMonitor(messageHandler.consumers);
         roomStore.getMe().setValue(new Me(peerId, displayName));
         workerThread.start();
         worker = new Handler(workerThread.getLooper());
@@ -227,6 +229,7 @@ public class RoomClient {
             return;
         }
         Singleton.isUserInMeeting = true;
+        statsMonitor.start(sendTransport, recvTransport);
         setState(MeetingState.CONNECTED);
         emit(l -> l.onMeetingJoined());
         if (sendTransport != null && options.isMicEnabled()) {
@@ -283,6 +286,7 @@ public class RoomClient {
         if (meetingState == MeetingState.CLOSED) {
             return;
         }
+        statsMonitor.stop();
         closeProducer(micProducer, ownMicTrack, false);
         closeProducer(camProducer, ownCamTrack, false);
         micProducer = camProducer = null;
@@ -450,7 +454,7 @@ public class RoomClient {
         try {
             MediaStreamTrack track = customTrack != null ? customTrack.getTrack()
                     : (ownMicTrack = peerConnectionUtils.createAudioTrack(context, "mic"));
-            micProducer = produce(track, null, parentSpan);
+            micProducer = produce(track, null, "{}", parentSpan);
         } catch (Exception e) {
             SdkTracer.error("enableMic failed: " + e.getMessage(), ComponentCategory.MEDIA);
         }
@@ -463,13 +467,17 @@ public class RoomClient {
         try {
             List<RtpParameters.Encoding> encodings;
             MediaStreamTrack track;
+            int width;
+            int height;
             if (customTrack != null) {
                 track = customTrack.getTrack();
-                encodings = videoEncodings(customTrack.getWidth(), customTrack.getHeight(), customTrack.isMultiStream(), customTrack.getVideoCodec());
+                width = customTrack.getWidth();
+                height = customTrack.getHeight();
+                encodings = videoEncodings(width, height, customTrack.isMultiStream(), customTrack.getVideoCodec());
             } else {
                 JSONObject profile = Config.getVideoProfiles().getJSONObject(CAM_PROFILE);
-                int width = profile.getInt("width");
-                int height = profile.getInt("height");
+                width = profile.getInt("width");
+                height = profile.getInt("height");
                 int fps = profile.getInt("frameRate");
                 VideoDeviceInfo camera = VideoSDK.getSelectedVideoDevice();
                 String cameraId = camera != null ? camera.getDeviceId() : null;
@@ -478,7 +486,7 @@ public class RoomClient {
                 track = ownCamTrack = peerConnectionUtils.createVideoTrack(context, "cam", height, width, fps, facing, source, cameraId);
                 encodings = videoEncodings(width, height, options.isMultiStream(), null);
             }
-            camProducer = produce(track, encodings, parentSpan);
+            camProducer = produce(track, encodings, camAppData(width, height, encodings), parentSpan);
         } catch (Exception e) {
             SdkTracer.error("enableCam failed: " + e.getMessage(), ComponentCategory.MEDIA);
         }
@@ -504,9 +512,18 @@ public class RoomClient {
         return encodings;
     }
 
-    private Producer produce(MediaStreamTrack track, List<RtpParameters.Encoding> encodings, SpanScope parentSpan) {
+    /** What SdkCapabilities.getAdaptivePreferredLayers reads on the consuming side: the size and its layers. */
+    private static String camAppData(int width, int height, List<RtpParameters.Encoding> encodings) throws JSONException {
+        JSONArray layers = new JSONArray();
+        for (int i = 0; encodings != null && i < encodings.size(); i++) {
+            layers.put(new JSONObject().put("scaleResolutionDownBy", encodings.get(i).scaleResolutionDownBy));
+        }
+        return new JSONObject().put("width", width).put("height", height).put("encodings", layers).toString();
+    }
+
+    private Producer produce(MediaStreamTrack track, List<RtpParameters.Encoding> encodings, String appData, SpanScope parentSpan) {
         Producer producer = sendTransport.produce(p -> SdkTracer.internal("producer transport closed", ComponentCategory.MEDIA),
-                track, encodings, null, null, "{}");
+                track, encodings, null, null, appData);
         emit(l -> l.onProducerAdd(producer, parentSpan));
         return producer;
     }
@@ -553,17 +570,178 @@ public class RoomClient {
      */
     public void setConsumerQuality(String consumerId, String quality) {
         int layer = "low".equals(quality) ? 0 : 2;
+        worker.post(() -> setPreferredLayers(consumerId, layer, layer));
+    }
+
+    /** Prefers the layers that SdkCapabilities picks for a view of this size. */
+    public void setViewPort(String consumerId, int width, int height) {
+        worker.post(() -> {
+            Consumers.ConsumerWrapper wrapper = roomStore.getConsumers().getValue().getConsumer(consumerId);
+            JSONObject layers = SdkCapabilities.getAdaptivePreferredLayers(wrapper, width, height);
+            if (layers == null) {
+                SdkTracer.warn("setViewPort: no layers known for consumer " + consumerId, ComponentCategory.MEDIA);
+                return;
+            }
+            setPreferredLayers(consumerId, layers.optInt("newPreferredSpatialLayer"), layers.optInt("newPreferredTemporalLayer"));
+        });
+    }
+
+    private void setPreferredLayers(String consumerId, int spatialLayer, int temporalLayer) {
+        try {
+            request("setConsumerPreferredLayers", "consumerId", consumerId, "spatialLayer", spatialLayer, "temporalLayer", temporalLayer);
+        } catch (Exception e) {
+            emitError(e, VideoSDKError.SET_QUALITY_FAILED.getCode());
+        }
+    }
+
+    /** A producer's Stream has no consumer: there is nothing to pause (4074) or resume (4075). */
+    public void pauseConsumer(Consumer consumer) {
+        pauseOrResume(consumer, true, VideoSDKError.PAUSE_STREAM_FAILED.getCode());
+    }
+
+    public void resumeConsumer(Consumer consumer) {
+        pauseOrResume(consumer, false, VideoSDKError.RESUME_STREAM_FAILED.getCode());
+    }
+
+    private void pauseOrResume(Consumer consumer, boolean pause, int failure) {
+        if (consumer == null) {
+            emitError(failure);
+            return;
+        }
         worker.post(() -> {
             try {
-                request("setConsumerPreferredLayers", "consumerId", consumerId, "spatialLayer", layer, "temporalLayer", layer);
-                Consumers.ConsumerWrapper wrapper = roomStore.getConsumers().getValue().getConsumer(consumerId);
-                if (wrapper != null) {
-                    wrapper.setTemporalLayer(layer);
+                request(pause ? "pauseConsumer" : "resumeConsumer", "consumerId", consumer.getId());
+                if (pause) {
+                    consumer.pause();
+                } else {
+                    consumer.resume();
                 }
             } catch (Exception e) {
-                emitError(e, VideoSDKError.SET_QUALITY_FAILED.getCode());
+                emitError(e, failure);
             }
         });
+    }
+
+    /** kind: audio, video, share or all; the server's pausedAllStreams / resumedAllStreams applies it. */
+    public void pauseAllConsumers(String kind) {
+        consumersRequest("pauseAllConsumers", kind, VideoSDKError.PAUSE_ALL_STREAMS_FAILED.getCode());
+    }
+
+    public void resumeAllConsumers(String kind) {
+        consumersRequest("resumeAllConsumers", kind, VideoSDKError.RESUME_ALL_STREAMS_FAILED.getCode());
+    }
+
+    public void enableAdaptiveSubscriptions() {
+        consumersRequest("enableAdaptiveSubscriptions", null, VideoSDKError.ADAPTIVE_SUBSCRIPTION_ENABLE_FAILED.getCode());
+    }
+
+    public void disableAdaptiveSubscriptions() {
+        consumersRequest("disableAdaptiveSubscriptions", null, VideoSDKError.ADAPTIVE_SUBSCRIPTION_DISABLE_FAILED.getCode());
+    }
+
+    private void consumersRequest(String method, String kind, int failure) {
+        worker.post(() -> {
+            try {
+                request(method, "kind", kind);
+            } catch (Exception e) {
+                emitError(e, failure);
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- stats
+
+    /** Per consumer at its last stats: packets received, packets lost, and the fraction lost then. */
+    private final Map<String, double[]> lossTraces = new ConcurrentHashMap<>();
+
+    private static JSONArray reports(Transport transport) throws JSONException {
+        return transport == null || transport.getClosed() ? new JSONArray() : new JSONArray(transport.getStats());
+    }
+
+    /** The first report whose key holds value; an empty one when none does. */
+    private static JSONObject find(JSONArray reports, String key, String value) {
+        for (int i = 0; i < reports.length(); i++) {
+            JSONObject report = reports.optJSONObject(i);
+            if (report != null && value != null && value.equals(report.optString(key, null))) {
+                return report;
+            }
+        }
+        return new JSONObject();
+    }
+
+    private static String codecName(JSONArray reports, JSONObject rtp) {
+        String mimeType = find(reports, "id", rtp.optString("codecId")).optString("mimeType");
+        return mimeType.substring(mimeType.indexOf('/') + 1);
+    }
+
+    /**
+     * The outbound-rtp reports of this kind (one per simulcast layer) whose track is trackId, or
+     * with ofTrack false whose track is not, with the fields that Participant's javadoc lists.
+     */
+    private JSONArray outboundStats(String kind, String trackId, boolean ofTrack) throws JSONException {
+        JSONArray reports = reports(sendTransport);
+        JSONArray stats = new JSONArray();
+        for (int i = 0; i < reports.length(); i++) {
+            JSONObject rtp = reports.getJSONObject(i);
+            String track = find(reports, "id", rtp.optString("mediaSourceId")).optString("trackIdentifier");
+            if (!"outbound-rtp".equals(rtp.optString("type")) || !kind.equals(rtp.optString("kind")) || track.equals(trackId) != ofTrack) {
+                continue;
+            }
+            long bytes = rtp.optLong("bytesSent");
+            JSONObject stat = new JSONObject().put("type", "outbound-rtp").put("codecName", codecName(reports, rtp))
+                    .put("totalBytesSent", bytes).put("totalBytesSentKB", bytes / 1024.0);
+            if (kind.equals("video")) {
+                JSONObject pair = find(reports, "id", find(reports, "type", "transport").optString("selectedCandidatePairId"));
+                stat.put("fps", rtp.optDouble("framesPerSecond", 0)).put("width", rtp.optInt("frameWidth")).put("height", rtp.optInt("frameHeight"))
+                        .put("rttMs", find(reports, "localId", rtp.optString("id")).optDouble("roundTripTime", 0) * 1000)
+                        .put("availableOutgoingBitrate", pair.optDouble("availableOutgoingBitrate", 0))
+                        .put("targetBitrate", rtp.optDouble("targetBitrate", 0));
+            }
+            stats.put(stat);
+        }
+        return stats;
+    }
+
+    private static String trackId(Producer producer) {
+        return producer != null ? producer.getTrack().id() : null;
+    }
+
+    /** The webcam's outbound video, a report per layer; null without a webcam. */
+    public JSONArray getVideoRemoteStats() throws JSONException {
+        return camProducer != null ? outboundStats("video", trackId(camProducer), true) : null;
+    }
+
+    /** The outbound video that is not the webcam's; null when there is none. */
+    public JSONObject getShareRemoteStats() throws JSONException {
+        return outboundStats("video", trackId(camProducer), false).optJSONObject(0);
+    }
+
+    public JSONObject getAudioRemoteStats() throws JSONException {
+        return micProducer != null ? outboundStats("audio", trackId(micProducer), true).optJSONObject(0) : null;
+    }
+
+    /** The inbound-rtp report of the consumer's track; fractionLost counts the packets since its last stats. */
+    public JSONObject getConsumerRemoteStats(String consumerId) throws JSONException {
+        RoomMessageHandler.ConsumerHolder holder = messageHandler.consumers.get(consumerId);
+        if (holder == null) {
+            return null;
+        }
+        JSONArray reports = reports(recvTransport);
+        JSONObject rtp = find(reports, "trackIdentifier", holder.mConsumer.getTrack().id());
+        long received = rtp.optLong("packetsReceived");
+        long lost = rtp.optLong("packetsLost");
+        long bytes = rtp.optLong("bytesReceived");
+        double[] last = lossTraces.getOrDefault(consumerId, new double[3]);
+        double packets = received - last[0] + lost - last[1];
+        double fractionLost = packets > 0 ? (lost - last[1]) / packets : last[2];
+        lossTraces.put(consumerId, new double[]{received, lost, fractionLost});
+        JSONObject stat = new JSONObject().put("type", "inbound-rtp").put("codecName", codecName(reports, rtp))
+                .put("totalPackets", received).put("lostPackets", lost).put("fractionLost", fractionLost)
+                .put("totalBytesReceived", bytes).put("totalBytesReceivedKB", bytes / 1024.0);
+        if ("video".equals(holder.mConsumer.getKind())) {
+            stat.put("fps", rtp.optDouble("framesPerSecond", 0)).put("width", rtp.optInt("frameWidth")).put("height", rtp.optInt("frameHeight"));
+        }
+        return stat;
     }
 
     // ---------------------------------------------------------------- signaling socket
@@ -618,9 +796,21 @@ public class RoomClient {
             });
         }
 
+        /** Answers {video, audio, share, consumers: {consumerId: stats}}. */
         @Override
         public void onStatsData(String message, SocketIOTransport.StatsCallback callback) {
-            callback.onError(new UnsupportedOperationException(REMOTE_STREAMS));
+            worker.post(() -> {
+                try {
+                    JSONObject consumers = new JSONObject();
+                    for (String consumerId : messageHandler.consumers.keySet()) {
+                        consumers.put(consumerId, getConsumerRemoteStats(consumerId));
+                    }
+                    callback.onStatsReady(new JSONObject().put("video", getVideoRemoteStats()).put("audio", getAudioRemoteStats())
+                            .put("share", getShareRemoteStats()).put("consumers", consumers));
+                } catch (Exception e) {
+                    callback.onError(e);
+                }
+            });
         }
 
         @Override
@@ -705,50 +895,6 @@ public class RoomClient {
 
     public void disableShare() {
         throw new UnsupportedOperationException(SHARE);
-    }
-
-    public void pauseConsumer(Consumer consumer) {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public void resumeConsumer(Consumer consumer) {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public void pauseAllConsumers(String kind) {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public void resumeAllConsumers(String kind) {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public void setViewPort(String consumerId, int width, int height) {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public void enableAdaptiveSubscriptions() {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public void disableAdaptiveSubscriptions() {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public JSONArray getVideoRemoteStats() {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public JSONObject getShareRemoteStats() {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public JSONObject getAudioRemoteStats() {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public JSONObject getConsumerRemoteStats(String consumerId) {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
     }
 
     public void enablePeerMic(String peerId) {

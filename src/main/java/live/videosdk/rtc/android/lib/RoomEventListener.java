@@ -189,10 +189,11 @@ public class RoomEventListener {
     public void onRealtimeStoreDataChanged(String key, String value, String updatedBy) {
     }
 
-    public void onConsumerResumedSubManager(String kind, String reason) {
+    /** peerId: the participant whose stream the server's adaptive subscriptions resumed. */
+    public void onConsumerResumedSubManager(String peerId, String kind, String reason) {
     }
 
-    public void onConsumerPausedSubManager(String kind, String reason) {
+    public void onConsumerPausedSubManager(String peerId, String kind, String reason) {
     }
 
     public void closeSocket() {

@@ -1,6 +1,6 @@
 /*
  * Applies what the server tells about the room to the room store and turns it into room events:
- * peers that join and leave, consumers made and closed. It holds the consumers of remote media,
+ * peers that join and leave, consumers made, paused, resumed and closed. It holds the consumers of remote media,
  * keyed by consumer id, for RoomClient and WebRtcStatsMonitor. RoomClient calls it on its worker
  * thread only, so the store changes in the order the server's messages came.
  */
@@ -48,6 +48,14 @@ public class RoomMessageHandler {
             case "consumerClosed":
                 removeConsumer(data.optString("consumerId"));
                 break;
+            case "consumerPaused":
+            case "consumerResumed":
+                subscriptionChanged(method.equals("consumerPaused"), data);
+                break;
+            case "pausedAllStreams":
+            case "resumedAllStreams":
+                allStreamsChanged(method.equals("pausedAllStreams"), data.optString("kind"));
+                break;
             default:
                 SdkTracer.internal("Notification not handled yet: " + method, ComponentCategory.NETWORK);
         }
@@ -84,6 +92,50 @@ public class RoomMessageHandler {
         holder.mConsumer.close();
         roomStore.getConsumers().getValue().removeConsumer(consumerId);
         RoomClient.emit(l -> l.onConsumerRemove(holder.peerId, consumerId, null));
+    }
+
+    private static void pauseOrResume(Consumer consumer, boolean paused) {
+        if (paused) {
+            consumer.pause();
+        } else {
+            consumer.resume();
+        }
+    }
+
+    /** The server's adaptive subscriptions paused or resumed a consumer: its participant hears of it. */
+    void subscriptionChanged(boolean paused, JSONObject data) {
+        ConsumerHolder holder = consumers.get(data.optString("consumerId"));
+        if (holder == null) {
+            return;
+        }
+        pauseOrResume(holder.mConsumer, paused);
+        String kind = data.optString("kind");
+        String reason = data.optString("reason");
+        RoomClient.emit(l -> {
+            if (paused) {
+                l.onConsumerPausedSubManager(holder.peerId, kind, reason);
+            } else {
+                l.onConsumerResumedSubManager(holder.peerId, kind, reason);
+            }
+        });
+    }
+
+    /** The server paused or resumed this side's consumers of a kind: audio, video, share (appData share: true) or all. */
+    void allStreamsChanged(boolean paused, String kind) {
+        for (ConsumerHolder holder : consumers.values()) {
+            JSONObject appData = JsonUtils.toJsonObject(holder.mConsumer.getAppData());
+            String group = appData.optBoolean("share") ? "share" : holder.mConsumer.getKind();
+            if (kind.equals("all") || kind.equals(group)) {
+                pauseOrResume(holder.mConsumer, paused);
+            }
+        }
+        RoomClient.emit(l -> {
+            if (paused) {
+                l.onPausedAllStreams(kind);
+            } else {
+                l.onResumedAllStreams(kind);
+            }
+        });
     }
 
     /** On leave: the transports have closed the consumers already. */

@@ -23,7 +23,10 @@ public class Consumers {
 
     public static class ConsumerWrapper {
         private final Consumer consumer;
-        /** The preferred temporal layer last asked of the server; 0 while none was asked. */
+        /**
+         * The number of temporal layers the producer sends, as SdkCapabilities.getAdaptivePreferredLayers
+         * reads it; 0 while unknown (it then takes 3). The SDK's producers don't name it.
+         */
         private int temporalLayer;
 
         ConsumerWrapper(Consumer consumer) {
@@ -36,10 +39,6 @@ public class Consumers {
 
         public int getTemporalLayer() {
             return temporalLayer;
-        }
-
-        public void setTemporalLayer(int temporalLayer) {
-            this.temporalLayer = temporalLayer;
         }
     }
 }

@@ -1,0 +1,359 @@
+package live.videosdk.rtc.android;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+
+import io.github.crow_misia.mediasoup.Transport;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import live.videosdk.rtc.android.lib.LeaveReason;
+import live.videosdk.rtc.android.lib.QualityLimitationState;
+import live.videosdk.rtc.android.lib.QualityLimitationType;
+import live.videosdk.rtc.android.lib.RoomClient;
+import live.videosdk.rtc.android.lib.StreamState;
+import live.videosdk.rtc.android.listeners.MeetingEventListener;
+import live.videosdk.rtc.android.listeners.ParticipantEventListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.webrtc.VideoFrame;
+import org.webrtc.VideoTrack;
+
+import standin.StandInServer;
+
+/** Another participant's streams consumed here: pause, quality, viewport, adaptive subscriptions, rendering, stats. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteStreamsTest {
+    private static StandInServer server;
+    private static int room;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final Map<String, Stream> streams = new ConcurrentHashMap<>();
+    private String meetingId;
+    private Meeting meeting;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(System.getProperty("standin.keystore"), System.getProperty("standin.password"), 0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        meetingId = "streams-" + (++room);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", front);
+        VideoSDK.initialize(app);
+        VideoSDK.config("token");
+    }
+
+    @After
+    public void leave() throws InterruptedException {
+        if (meeting != null && events.remove("joined")) {
+            meeting.leave();
+            await("left");
+        }
+    }
+
+    private void join(boolean mic, boolean cam, String mode) throws InterruptedException {
+        meeting = VideoSDK.initMeeting(app, meetingId, "Me", mic, cam, "me", mode, true, null, null, "localhost:" + server.port());
+        meeting.addEventListener(new MeetingEventListener() {
+            @Override public void onMeetingJoined() { events.add("joined"); }
+            @Override public void onMeetingLeft(LeaveReason reason) { events.add("left"); }
+            @Override public void onError(JSONObject error) { events.add("error:" + error.optInt("code")); }
+            @Override public void onParticipantJoined(Participant participant) { listen(participant); }
+            @Override public void onPausedAllStreams(String kind) { events.add("pausedAll:" + kind); }
+            @Override public void onResumedAllStreams(String kind) { events.add("resumedAll:" + kind); }
+            @Override public void onQualityLimitation(QualityLimitationType type, QualityLimitationState state) {
+                events.add("quality:" + type + ":" + state);
+            }
+        });
+        listen(meeting.getLocalParticipant());
+        meeting.join();
+        await(() -> events.contains("joined"));
+    }
+
+    private void listen(Participant participant) {
+        String id = participant.getId();
+        participant.addEventListener(new ParticipantEventListener() {
+            @Override public void onStreamEnabled(Stream stream) {
+                streams.put(id + ":" + stream.getKind(), stream);
+                events.add(id + ":on:" + stream.getKind());
+            }
+            @Override public void onStreamPaused(String kind, String reason) { events.add(id + ":paused:" + kind + ":" + reason); }
+            @Override public void onStreamResumed(String kind, String reason) { events.add(id + ":resumed:" + kind + ":" + reason); }
+            @Override public void onStreamStateChanged(StreamState state, String peerId, String kind) {
+                events.add(peerId + ":state:" + state + ":" + kind);
+            }
+        });
+    }
+
+    private RemotePeer peer(String id) throws Exception {
+        RemotePeer peer = new RemotePeer("localhost:" + server.socketPort(), "/signaling", meetingId, id, "token");
+        peer.join(id);
+        return peer;
+    }
+
+    /** Bob joins, this side joins, and Bob's video is consumed here. */
+    private RemotePeer bobWithVideo(boolean mic, boolean cam) throws Exception {
+        RemotePeer bob = peer("bob");
+        join(mic, cam, null);
+        bob.produce("video", new JSONObject());
+        await("bob:on:video");
+        return bob;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private void await(String event) throws InterruptedException {
+        try {
+            await(() -> events.contains(event));
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + event + " in " + events);
+        }
+        events.remove(event);
+    }
+
+    /** Waits until the stand-in holds the stream's consumer with this key and value. */
+    private static void awaitOnServer(Stream stream, String key, Object value) throws InterruptedException {
+        await(() -> {
+            try {
+                return String.valueOf(value).equals(server.consumer(stream.getId()).opt(key) + "");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    private static void setStats(String transport, JSONObject... reports) throws Exception {
+        Field field = RoomClient.class.getDeclaredField(transport);
+        field.setAccessible(true);
+        JSONArray array = new JSONArray();
+        for (JSONObject report : reports) {
+            array.put(report);
+        }
+        ((Transport) field.get(Singleton.roomClient)).setStats(array.toString());
+    }
+
+    private static JSONObject inbound(Stream stream, long received, long lost) throws Exception {
+        return new JSONObject().put("type", "inbound-rtp").put("trackIdentifier", stream.getTrack().id()).put("codecId", "c")
+                .put("packetsReceived", received).put("packetsLost", lost).put("bytesReceived", 4096)
+                .put("framesPerSecond", 15).put("frameWidth", 640).put("frameHeight", 360);
+    }
+
+    @Test
+    public void pauseAndResumeReachTheStandInAndPauseAllStreamsFiresItsEvents() throws Exception {
+        try (RemotePeer bob = bobWithVideo(false, false)) {
+            Stream video = streams.get("bob:video");
+            video.pause();
+            await(() -> !video.getTrack().enabled());
+            assertTrue(server.consumer(video.getId()).getBoolean("paused"));
+            video.resume();
+            await(() -> video.getTrack().enabled());
+            assertFalse(server.consumer(video.getId()).getBoolean("paused"));
+
+            meeting.pauseAllStreams("video");
+            await("pausedAll:video");
+            assertTrue(server.consumer(video.getId()).getBoolean("paused"));
+            assertFalse(video.getTrack().enabled());
+            meeting.resumeAllStreams();
+            await("resumedAll:all");
+            assertFalse(server.consumer(video.getId()).getBoolean("paused"));
+            assertTrue(video.getTrack().enabled());
+        }
+    }
+
+    @Test
+    public void pauseAndResumeFailuresReachOnError() throws Exception {
+        try (RemotePeer bob = bobWithVideo(false, true)) {
+            Stream video = streams.get("bob:video");
+            video.pause();
+            video.pause();
+            await("error:4074");
+            video.resume();
+            video.resume();
+            await("error:4075");
+            await("me:on:video");
+            streams.get("me:video").pause();
+            await("error:4074");
+            meeting.pauseAllStreams("screen");
+            await("error:4057");
+            meeting.resumeAllStreams("screen");
+            await("error:4058");
+            bob.request("closeProducer", new JSONObject().put("producerId", video.getConsumer().getProducerId()));
+            await(() -> meeting.getParticipants().get("bob").getStreams().isEmpty());
+            video.resume();
+            await("error:4075");
+            assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("error")));
+        }
+    }
+
+    @Test
+    public void qualityAndViewportSetTheConsumersPreferredLayers() throws Exception {
+        try (RemotePeer bob = peer("bob")) {
+            join(false, true, null);
+            await("me:on:video");
+            // Bob sends what this side's webcam does: 720x480 in two layers, the lower scaled down by 3
+            bob.produce("video", bob.await("newConsumer").getJSONObject("appData"));
+            await("bob:on:video");
+            Participant participant = meeting.getParticipants().get("bob");
+            Stream video = streams.get("bob:video");
+            awaitOnServer(video, "spatialLayer", 2);
+            participant.setViewPort(600, 400);
+            awaitOnServer(video, "spatialLayer", 1);
+            assertEquals(2, server.consumer(video.getId()).getInt("temporalLayer"));
+            participant.setQuality("low");
+            awaitOnServer(video, "spatialLayer", 0);
+            assertEquals(0, server.consumer(video.getId()).getInt("temporalLayer"));
+        }
+    }
+
+    @Test
+    public void adaptiveSubscriptionsPauseAndResumeTheStreamForItsParticipantOnly() throws Exception {
+        try (RemotePeer bob = bobWithVideo(false, false); RemotePeer carol = peer("carol")) {
+            await(() -> meeting.getParticipants().containsKey("carol"));
+            Stream video = streams.get("bob:video");
+            meeting.enableAdaptiveSubscriptions();
+            meeting.enableAdaptiveSubscriptions();
+            await("error:4048");
+            setStats("recvTransport", inbound(video, 90, 10));
+            await("bob:paused:video:POOR_NETWORK");
+            assertTrue(server.consumer(video.getId()).getBoolean("paused"));
+            assertFalse(video.getTrack().enabled());
+            setStats("recvTransport", inbound(video, 190, 10));
+            await("bob:resumed:video:NETWORK_RECOVERED");
+            assertTrue(video.getTrack().enabled());
+            meeting.disableAdaptiveSubscriptions();
+            meeting.disableAdaptiveSubscriptions();
+            await("error:4049");
+            assertFalse(events.toString(), events.stream().anyMatch(e -> e.contains(":paused:") || e.contains(":resumed:")));
+        }
+    }
+
+    @Test
+    public void adaptiveSubscriptionsNeedAConsumingTransport() throws Exception {
+        join(false, false, "SIGNALLING_ONLY");
+        meeting.enableAdaptiveSubscriptions();
+        await("error:4047");
+    }
+
+    @Test
+    public void aRemoteVideoStreamRendersInAVideoViewUntilRemoved() throws Exception {
+        try (RemotePeer bob = bobWithVideo(false, false)) {
+            AtomicInteger frames = new AtomicInteger();
+            VideoView view = new VideoView(app) {
+                @Override
+                public void onFrame(VideoFrame frame) {
+                    frames.incrementAndGet();
+                    super.onFrame(frame);
+                }
+            };
+            view.addTrack((VideoTrack) streams.get("bob:video").getTrack());
+            await(() -> frames.get() > 2);
+            view.removeTrack();
+            Thread.sleep(300);
+            int shown = frames.get();
+            Thread.sleep(300);
+            assertEquals(shown, frames.get());
+        }
+    }
+
+    @Test
+    public void statsOfLocalAndRemoteStreamsComeFromTheTransportsReports() throws Exception {
+        try (RemotePeer bob = bobWithVideo(true, true)) {
+            await("me:on:audio");
+            await("me:on:video");
+            setStats("sendTransport",
+                    new JSONObject().put("id", "cam").put("type", "media-source").put("trackIdentifier", streams.get("me:video").getTrack().id()),
+                    new JSONObject().put("id", "mic").put("type", "media-source").put("trackIdentifier", streams.get("me:audio").getTrack().id()),
+                    new JSONObject().put("id", "o1").put("type", "outbound-rtp").put("kind", "video").put("mediaSourceId", "cam")
+                            .put("codecId", "c").put("framesPerSecond", 30).put("frameWidth", 720).put("frameHeight", 480)
+                            .put("bytesSent", 2048).put("targetBitrate", 600000),
+                    new JSONObject().put("id", "o2").put("type", "outbound-rtp").put("kind", "audio").put("mediaSourceId", "mic")
+                            .put("codecId", "a").put("bytesSent", 1024),
+                    new JSONObject().put("id", "o3").put("type", "outbound-rtp").put("kind", "video").put("frameWidth", 1920),
+                    new JSONObject().put("type", "remote-inbound-rtp").put("localId", "o1").put("roundTripTime", 0.05),
+                    new JSONObject().put("type", "transport").put("selectedCandidatePairId", "pair"),
+                    new JSONObject().put("id", "pair").put("type", "candidate-pair").put("availableOutgoingBitrate", 900000),
+                    new JSONObject().put("id", "c").put("type", "codec").put("mimeType", "video/VP8"),
+                    new JSONObject().put("id", "a").put("type", "codec").put("mimeType", "audio/opus"));
+            Participant me = meeting.getLocalParticipant();
+            JSONArray video = me.getVideoStats();
+            assertEquals(1, video.length());
+            assertEquals("{\"type\":\"outbound-rtp\",\"codecName\":\"VP8\",\"totalBytesSent\":2048,\"totalBytesSentKB\":2,"
+                    + "\"fps\":30,\"width\":720,\"height\":480,\"rttMs\":50,\"availableOutgoingBitrate\":900000,\"targetBitrate\":600000}",
+                    video.getJSONObject(0).toString());
+            assertEquals("opus", me.getAudioStats().getString("codecName"));
+            assertEquals(1024, me.getAudioStats().getLong("totalBytesSent"));
+            assertEquals(1920, me.getShareStats().getInt("width"));
+
+            Stream bobVideo = streams.get("bob:video");
+            setStats("recvTransport", inbound(bobVideo, 90, 10),
+                    new JSONObject().put("id", "c").put("type", "codec").put("mimeType", "video/H264"));
+            Participant remote = meeting.getParticipants().get("bob");
+            assertEquals("{\"type\":\"inbound-rtp\",\"codecName\":\"H264\",\"totalPackets\":90,\"lostPackets\":10,\"fractionLost\":0.1,"
+                    + "\"totalBytesReceived\":4096,\"totalBytesReceivedKB\":4,\"fps\":15,\"width\":640,\"height\":360}",
+                    remote.getVideoStats().getJSONObject(0).toString());
+            // fractionLost counts the packets since the last stats
+            setStats("recvTransport", inbound(bobVideo, 190, 10));
+            assertEquals(0, remote.getVideoStats().getJSONObject(0).getDouble("fractionLost"), 0);
+            assertNull(remote.getAudioStats());
+        }
+    }
+
+    @Test
+    public void theStatsMonitorReportsAQualityLimitationAndAStuckStream() throws Exception {
+        try (RemotePeer bob = bobWithVideo(false, false)) {
+            JSONObject limited = new JSONObject().put("type", "outbound-rtp").put("id", "o1").put("qualityLimitationReason", "bandwidth");
+            setStats("sendTransport", limited);
+            setStats("recvTransport", new JSONObject().put("type", "inbound-rtp")
+                    .put("trackIdentifier", streams.get("bob:video").getTrack().id()).put("bytesReceived", 1000));
+            await("quality:BANDWIDTH:DETECTED");
+            setStats("sendTransport", limited.put("qualityLimitationReason", "none"));
+            await("quality:BANDWIDTH:RESOLVED");
+            await("bob:state:STUCK:video");
+        }
+    }
+}

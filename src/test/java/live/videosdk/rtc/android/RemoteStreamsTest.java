@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.hardware.camera2.CameraCharacteristics;
+import android.content.Intent;
 import android.hardware.camera2.CameraManager;
 
 import io.github.crow_misia.mediasoup.Transport;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -303,8 +305,11 @@ public class RemoteStreamsTest {
     @Test
     public void statsOfLocalAndRemoteStreamsComeFromTheTransportsReports() throws Exception {
         try (RemotePeer bob = bobWithVideo(true, true)) {
+            meeting.enableScreenShare(new Intent(), false);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
             await("me:on:audio");
             await("me:on:video");
+            await("me:on:share");
             setStats("sendTransport",
                     new JSONObject().put("id", "cam").put("type", "media-source").put("trackIdentifier", streams.get("me:video").getTrack().id()),
                     new JSONObject().put("id", "mic").put("type", "media-source").put("trackIdentifier", streams.get("me:audio").getTrack().id()),
@@ -313,7 +318,8 @@ public class RemoteStreamsTest {
                             .put("bytesSent", 2048).put("targetBitrate", 600000),
                     new JSONObject().put("id", "o2").put("type", "outbound-rtp").put("kind", "audio").put("mediaSourceId", "mic")
                             .put("codecId", "a").put("bytesSent", 1024),
-                    new JSONObject().put("id", "o3").put("type", "outbound-rtp").put("kind", "video").put("frameWidth", 1920),
+                    new JSONObject().put("id", "screen").put("type", "media-source").put("trackIdentifier", streams.get("me:share").getTrack().id()),
+                    new JSONObject().put("id", "o3").put("type", "outbound-rtp").put("kind", "video").put("mediaSourceId", "screen").put("frameWidth", 1920),
                     new JSONObject().put("type", "remote-inbound-rtp").put("localId", "o1").put("roundTripTime", 0.05),
                     new JSONObject().put("type", "transport").put("selectedCandidatePairId", "pair"),
                     new JSONObject().put("id", "pair").put("type", "candidate-pair").put("availableOutgoingBitrate", 900000),

@@ -26,10 +26,12 @@ import io.socket.client.Ack;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,18 +42,23 @@ import live.videosdk.rtc.android.ScreenShareService;
 import live.videosdk.rtc.android.Singleton;
 import live.videosdk.rtc.android.VideoCodec;
 import live.videosdk.rtc.android.VideoSDK;
+import live.videosdk.rtc.android.character.CharacterConfig;
 import live.videosdk.rtc.android.lib.audio.AudioCaptureController;
 import live.videosdk.rtc.android.lib.audio.AudioDevice;
 import live.videosdk.rtc.android.lib.lv.RoomStore;
 import live.videosdk.rtc.android.lib.model.Consumers;
 import live.videosdk.rtc.android.lib.model.Me;
+import live.videosdk.rtc.android.lib.openTelemetry.VideoSDKTelemetry;
 import live.videosdk.rtc.android.lib.pubsub.PubSubFastWsClient;
 import live.videosdk.rtc.android.lib.pubsub.PubSubFastWsEvents;
 import live.videosdk.rtc.android.lib.pubsub.PubSubHistorySink;
 import live.videosdk.rtc.android.lib.pubsub.PubSubWireSubscribeConfig;
 import live.videosdk.rtc.android.lib.socket.SocketIO;
 import live.videosdk.rtc.android.lib.socket.SocketIOTransport;
+import live.videosdk.rtc.android.lib.tracing.BackendLogOutput;
 import live.videosdk.rtc.android.lib.tracing.ComponentCategory;
+import live.videosdk.rtc.android.lib.tracing.EventCategory;
+import live.videosdk.rtc.android.lib.tracing.OutputTarget;
 import live.videosdk.rtc.android.lib.tracing.SdkTracer;
 import live.videosdk.rtc.android.lib.tracing.SpanScope;
 import live.videosdk.rtc.android.lib.transcription.PostTranscriptionConfig;
@@ -83,7 +90,6 @@ import org.webrtc.RtpParameters;
 import org.webrtc.VideoSource;
 
 public class RoomClient {
-    private static final String RELAY = "not yet: Media relay and switching meetings";
     private static final String LOCAL_MEDIA = "not yet: Local media and devices from VideoSDK: tracks, webcam and mic changes, codecs, captureImage, video processor, lifecycle, phone calls, E2EE, permissions";
     /** The camera profile of the webcam the SDK opens itself, the same default as VideoSDK's. */
     private static final String CAM_PROFILE = "h480p_w720p";
@@ -102,6 +108,7 @@ public class RoomClient {
     private final Map<String, CustomStreamTrack> customTracks;
     private final JSONObject metaData;
     private final String signalingBaseUrl;
+    private final boolean debugMode;
     private final RoomMessageHandler messageHandler;
     private final WebRtcStatsMonitor statsMonitor;
     private final PeerConnectionUtils peerConnectionUtils = PeerConnectionUtils.getInstance();
@@ -119,6 +126,10 @@ public class RoomClient {
     /** Tracks the SDK made itself (not an app's custom track), disposed with their producer. */
     private MediaStreamTrack ownMicTrack;
     private MediaStreamTrack ownCamTrack;
+    /** The backend log of this meeting, when the server config asks for one. */
+    private BackendLogOutput backendLog;
+    /** From the server config to the room joined (or the join failed). */
+    private SpanScope joinSpan;
     private PubSubFastWsClient pubSubClient;
     private final AtomicBoolean whiteboardBusy = new AtomicBoolean();
     private final OkHttpClient http = new OkHttpClient();
@@ -132,7 +143,7 @@ public class RoomClient {
     private boolean restoreMic;
     private boolean restoreCam;
 
-    /** VideoSDK passes false for both flags; nothing here reads them, nor debugMode yet. */
+    /** VideoSDK passes false for both flags; nothing here reads them. debugMode goes into the backend log. */
     public RoomClient(Context context, RoomStore roomStore, String meetingId, String peerId, String displayName,
                       boolean forceH264, boolean forceVP9, RoomOptions options, String token, String mode,
                       Map<String, CustomStreamTrack> customTracks, JSONObject metaData, String signalingBaseUrl,
@@ -148,6 +159,7 @@ public class RoomClient {
         this.customTracks = customTracks;
         this.metaData = metaData;
         this.signalingBaseUrl = signalingBaseUrl;
+        this.debugMode = debugMode;
         this.messageHandler = new RoomMessageHandler(roomStore);
         this.statsMonitor = new WebRtcStatsMonitor(messageHandler.consumers);
         roomStore.getMe().setValue(new Me(peerId, displayName));
@@ -222,10 +234,51 @@ public class RoomClient {
                 setState(MeetingState.FAILED);
                 return;
             }
+            startObservability(config);
+            Map<String, Object> attributes = new HashMap<>();
+            attributes.put("meetingId", meetingId);
+            attributes.put("peerId", peerId);
+            attributes.put("mode", mode);
+            attributes.put("signalingUrl", config.optString("webSocketUrl"));
+            joinSpan = SdkTracer.to(OutputTarget.values())
+                    .startSpan("Joining the meeting", attributes, null, ComponentCategory.MEETING, EventCategory.TELEMETRY);
             iceServers = config.optJSONArray("iceServers");
             socketIO = new SocketIO(new SocketIOTransport(config.optString("webSocketUrl"), socketListener,
                     config.optString("socketPath")));
         });
+    }
+
+    /**
+     * With the config's observability: spans go to OpenTelemetry (its traces settings) unless the app disabled
+     * telemetry, and traces routed to the backend are posted to its logs endpoint.
+     */
+    private void startObservability(JSONObject config) {
+        if (!config.has("observabilityJwt")) {
+            return;
+        }
+        String jwt = config.optString("observabilityJwt");
+        if (VideoSDK.isTelemetryEnabled()) {
+            VideoSDKTelemetry.init(meetingId, peerId, jwt, config.optJSONObject("traces"), config.optJSONObject("metaData"));
+        }
+        JSONObject logs = config.optJSONObject("logs");
+        if (logs != null && logs.optBoolean("enabled")) {
+            backendLog = new BackendLogOutput(logs.optString("endPoint"), jwt, meetingId, peerId, UUID.randomUUID().toString(), debugMode);
+            SdkTracer.registerOutput(backendLog);
+        }
+    }
+
+    /** Sends what telemetry holds and stops both outputs, so the next meeting starts its own. */
+    private void stopObservability() {
+        VideoSDKTelemetry telemetry = VideoSDKTelemetry.getInstance();
+        if (telemetry != null) {
+            telemetry.flush();
+            VideoSDKTelemetry.resetInstance();
+        }
+        if (backendLog != null) {
+            SdkTracer.unregisterOutput(backendLog);
+            backendLog.shutdown();
+            backendLog = null;
+        }
     }
 
     /** Runs on the worker once the server has confirmed the socket. */
@@ -244,6 +297,7 @@ public class RoomClient {
                 createRecvTransport();
             }
         } catch (Exception e) {
+            SdkTracer.endSpanWithError(joinSpan, String.valueOf(e.getMessage()));
             emitError(e, 0);
             leaveRoom(null);
             setState(MeetingState.FAILED);
@@ -276,7 +330,11 @@ public class RoomClient {
             for (int i = 0; peers != null && i < peers.length(); i++) {
                 messageHandler.addPeer(peers.getJSONObject(i));
             }
+            Map<String, Object> attributes = new HashMap<>();
+            attributes.put("peers", peers != null ? peers.length() : 0);
+            SdkTracer.debug("Room joined", ComponentCategory.MEETING, attributes, joinSpan);
         } catch (Exception e) {
+            SdkTracer.endSpanWithError(joinSpan, String.valueOf(e.getMessage()));
             emitError(e, 0);
             leaveRoom(null);
             setState(MeetingState.FAILED);
@@ -284,6 +342,7 @@ public class RoomClient {
         }
         Singleton.isUserInMeeting = true;
         statsMonitor.start(sendTransport, recvTransport);
+        SdkTracer.endSpan(joinSpan);
         setState(MeetingState.CONNECTED);
         emit(l -> l.onMeetingJoined());
         if (sendTransport != null && options.isMicEnabled()) {
@@ -375,6 +434,7 @@ public class RoomClient {
         if (device != null) {
             device.dispose();
         }
+        stopObservability();
         Singleton.isUserInMeeting = false;
         if (reason != null) {
             emit(l -> l.onMeetingLeft(reason));
@@ -451,6 +511,7 @@ public class RoomClient {
             }
         }, info.getString("id"), info.getJSONObject("iceParameters").toString(), info.getJSONArray("iceCandidates").toString(),
                 info.getJSONObject("dtlsParameters").toString(), textOrNull(info.optJSONObject("sctpParameters")), rtcConfiguration(), null);
+        statsMonitor.updateSendTransport(sendTransport);
     }
 
     private void createRecvTransport() throws Exception {
@@ -467,6 +528,7 @@ public class RoomClient {
             }
         }, info.getString("id"), info.getJSONObject("iceParameters").toString(), info.getJSONArray("iceCandidates").toString(),
                 info.getJSONObject("dtlsParameters").toString(), textOrNull(info.optJSONObject("sctpParameters")), rtcConfiguration(), null);
+        statsMonitor.updateRecvTransport(recvTransport);
     }
 
     private static String textOrNull(JSONObject json) {
@@ -907,9 +969,13 @@ public class RoomClient {
     private final SocketIOTransport.SocketListener socketListener = new SocketIOTransport.SocketListener() {
         @Override
         public void onOpen() {
-            // A reconnect confirms the socket again; only the first confirmation joins.
+            // A reconnect confirms the socket again: the server kept this peer, so the meeting goes on where it
+            // was; only the first confirmation joins.
             if (meetingState == MeetingState.CONNECTING) {
                 worker.post(RoomClient.this::joinRoom);
+            } else if (meetingState == MeetingState.RECONNECTING) {
+                SdkTracer.info("socket reconnected", ComponentCategory.NETWORK);
+                setState(MeetingState.CONNECTED);
             }
         }
 
@@ -998,6 +1064,9 @@ public class RoomClient {
         @Override
         public void onReconnecting() {
             SdkTracer.warn("socket reconnecting", ComponentCategory.NETWORK);
+            if (meetingState == MeetingState.CONNECTED) {
+                setState(MeetingState.RECONNECTING);
+            }
         }
 
         @Override
@@ -1428,19 +1497,77 @@ public class RoomClient {
         });
     }
 
+    // ---------------------------------------------------------------- characters
+
+    /** The server's character service brings the character into the meeting; the listener gets its id on the main thread. */
+    public void createCharacter(CharacterConfig config, TaskCompletionListener<String, String> listener) {
+        if (meetingState != MeetingState.CONNECTED) {
+            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+            return;
+        }
+        worker.post(() -> {
+            try {
+                String id = request("createCharacter", "characterId", config.getCharacterId(),
+                        "displayName", config.getDisplayName()).getString("id");
+                Singleton.getMainHandler().post(() -> listener.onComplete(id));
+            } catch (Exception e) {
+                emitError(e, 0);
+                Singleton.getMainHandler().post(() -> listener.onError(e.getMessage()));
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- media relay and switching meetings
+
     public void requestMediaRelay(String destinationMeetingId, String token, List<String> kinds) {
-        throw new UnsupportedOperationException(RELAY);
+        relayRequest(destinationMeetingId, VideoSDKError.REQUEST_MEDIA_RELAY_FAILED, "requestMediaRelay",
+                "meetingId", destinationMeetingId, "token", token, "kinds", new JSONArray(kinds));
     }
 
     public void stopMediaRelay(String destinationMeetingId) {
-        throw new UnsupportedOperationException(RELAY);
+        relayRequest(destinationMeetingId, VideoSDKError.STOP_MEDIA_RELAY_FAILED, "stopMediaRelay", "meetingId", destinationMeetingId);
     }
 
+    /** decision: "allowed" or "denied". */
     public void handleRelayRequestResponse(String decision, String relayPeerId, String relayMeetingId) {
-        throw new UnsupportedOperationException(RELAY);
+        relayRequest(relayMeetingId, VideoSDKError.RESPOND_MEDIA_RELAY_REQUEST_FAILED, "relayRequestResponse",
+                "decision", decision, "relayPeerId", relayPeerId, "relayMeetingId", relayMeetingId);
     }
 
+    /** A refused relay request reaches onMediaRelayError and onError with that request's code. */
+    private void relayRequest(String meetingId, VideoSDKError failed, String method, Object... keysAndValues) {
+        if (meetingState != MeetingState.CONNECTED) {
+            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+            return;
+        }
+        worker.post(() -> {
+            try {
+                request(method, keysAndValues);
+            } catch (Exception e) {
+                emit(l -> l.onMediaRelayError(meetingId, e.getMessage()));
+                emitError(e, failed.getCode());
+            }
+        });
+    }
+
+    /**
+     * Moves the local participant to another meeting on the same socket, transports and producers: the
+     * server answers with that meeting's peers as join does. The server knows the peer by its socket.
+     */
     public void switchTo(String meetingId, String localPeerId, String token) {
-        throw new UnsupportedOperationException(RELAY);
+        if (meetingState != MeetingState.CONNECTED) {
+            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+            return;
+        }
+        worker.post(() -> {
+            try {
+                JSONArray peers = request("switchRoom", "meetingId", meetingId, "token", token).optJSONArray("peers");
+                messageHandler.switchRoom(peers != null ? peers : new JSONArray());
+            } catch (Exception e) {
+                emitError(e, VideoSDKError.SWITCH_MEETING_FAILED.getCode());
+                return;
+            }
+            emit(l -> l.onMeetingJoined());
+        });
     }
 }

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -109,7 +110,6 @@ import org.webrtc.RtpSender;
 import org.webrtc.VideoSource;
 
 public class RoomClient {
-    private static final String REMOTE_STREAMS = "not yet: Remote streams: pause and resume, quality, viewport, adaptive subscriptions, rendering, stats and stream health";
     /** The camera profile of the webcam the SDK opens itself, the same default as VideoSDK's. */
     private static final String CAM_PROFILE = "h480p_w720p";
     /** The screen-share profile VideoSDK.createScreenShareVideoTrack picks when given none. */
@@ -129,6 +129,7 @@ public class RoomClient {
     private final String signalingBaseUrl;
     private final boolean debugMode;
     private final RoomMessageHandler messageHandler;
+    private final WebRtcStatsMonitor statsMonitor;
     private final PeerConnectionUtils peerConnectionUtils = PeerConnectionUtils.getInstance();
     private final HandlerThread workerThread = new HandlerThread("RoomClient");
     private final Handler worker;
@@ -187,6 +188,7 @@ public class RoomClient {
         this.signalingBaseUrl = signalingBaseUrl;
         this.debugMode = debugMode;
         this.messageHandler = new RoomMessageHandler(roomStore);
+        this.statsMonitor = new WebRtcStatsMonitor(messageHandler.consumers);
         roomStore.getMe().setValue(new Me(peerId, displayName));
         workerThread.start();
         worker = new Handler(workerThread.getLooper());
@@ -366,6 +368,7 @@ public class RoomClient {
             return;
         }
         Singleton.isUserInMeeting = true;
+        statsMonitor.start(sendTransport, recvTransport);
         SdkTracer.endSpan(joinSpan);
         ContextCompat.registerReceiver(context.getApplicationContext(), phoneCallReceiver,
                 new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED), ContextCompat.RECEIVER_EXPORTED);
@@ -438,6 +441,7 @@ public class RoomClient {
         if (meetingState == MeetingState.CLOSED) {
             return;
         }
+        statsMonitor.stop();
         closeProducer(micProducer, ownMicTrack, false);
         closeProducer(camProducer, ownCamTrack, false);
         if (ownCamTrack != null) {
@@ -573,6 +577,7 @@ public class RoomClient {
             }
         }, info.getString("id"), info.getJSONObject("iceParameters").toString(), info.getJSONArray("iceCandidates").toString(),
                 info.getJSONObject("dtlsParameters").toString(), textOrNull(info.optJSONObject("sctpParameters")), rtcConfiguration(), null);
+        statsMonitor.updateSendTransport(sendTransport);
     }
 
     private void createRecvTransport() throws Exception {
@@ -589,6 +594,7 @@ public class RoomClient {
             }
         }, info.getString("id"), info.getJSONObject("iceParameters").toString(), info.getJSONArray("iceCandidates").toString(),
                 info.getJSONObject("dtlsParameters").toString(), textOrNull(info.optJSONObject("sctpParameters")), rtcConfiguration(), null);
+        statsMonitor.updateRecvTransport(recvTransport);
     }
 
     private static String textOrNull(JSONObject json) {
@@ -709,7 +715,7 @@ public class RoomClient {
         try {
             MediaStreamTrack track = customTrack != null ? customTrack.getTrack()
                     : (ownMicTrack = peerConnectionUtils.createAudioTrack(context, "mic"));
-            micProducer = produce(track, null, parentSpan);
+            micProducer = produce(track, null, null, "{}", parentSpan);
         } catch (Exception e) {
             SdkTracer.error("enableMic failed: " + e.getMessage(), ComponentCategory.MEDIA);
         }
@@ -723,14 +729,18 @@ public class RoomClient {
             List<RtpParameters.Encoding> encodings;
             MediaStreamTrack track;
             VideoCodec codec = null;
+            int width;
+            int height;
             if (customTrack != null) {
                 track = customTrack.getTrack();
                 codec = customTrack.getVideoCodec();
-                encodings = videoEncodings(customTrack.getWidth(), customTrack.getHeight(), multiStream(customTrack.isMultiStream(), codec), codec);
+                width = customTrack.getWidth();
+                height = customTrack.getHeight();
+                encodings = videoEncodings(width, height, multiStream(customTrack.isMultiStream(), codec), codec);
             } else {
                 JSONObject profile = Config.getVideoProfiles().getJSONObject(CAM_PROFILE);
-                int width = profile.getInt("width");
-                int height = profile.getInt("height");
+                width = profile.getInt("width");
+                height = profile.getInt("height");
                 int fps = profile.getInt("frameRate");
                 VideoDeviceInfo camera = VideoSDK.getSelectedVideoDevice();
                 String cameraId = camera != null ? camera.getDeviceId() : null;
@@ -740,7 +750,7 @@ public class RoomClient {
                 encodings = videoEncodings(width, height, options.isMultiStream(), null);
             }
             camEncodings = encodings;
-            camProducer = produce(track, encodings, codecCapability(codec), parentSpan);
+            camProducer = produce(track, encodings, codecCapability(codec), camAppData(width, height, encodings), parentSpan);
         } catch (Exception e) {
             SdkTracer.error("enableCam failed: " + e.getMessage(), ComponentCategory.MEDIA);
         }
@@ -766,14 +776,19 @@ public class RoomClient {
         return encodings;
     }
 
-    private Producer produce(MediaStreamTrack track, List<RtpParameters.Encoding> encodings, SpanScope parentSpan) {
-        return produce(track, encodings, null, parentSpan);
+    /** What SdkCapabilities.getAdaptivePreferredLayers reads on the consuming side: the size and its layers. */
+    private static String camAppData(int width, int height, List<RtpParameters.Encoding> encodings) throws JSONException {
+        JSONArray layers = new JSONArray();
+        for (int i = 0; encodings != null && i < encodings.size(); i++) {
+            layers.put(new JSONObject().put("scaleResolutionDownBy", encodings.get(i).scaleResolutionDownBy));
+        }
+        return new JSONObject().put("width", width).put("height", height).put("encodings", layers).toString();
     }
 
     /** codec: the router's capability of the codec to send with (JSON text); null for the default. */
-    private Producer produce(MediaStreamTrack track, List<RtpParameters.Encoding> encodings, String codec, SpanScope parentSpan) {
+    private Producer produce(MediaStreamTrack track, List<RtpParameters.Encoding> encodings, String codec, String appData, SpanScope parentSpan) {
         Producer producer = sendTransport.produce(p -> SdkTracer.internal("producer transport closed", ComponentCategory.MEDIA),
-                track, encodings, null, codec, "{}");
+                track, encodings, null, codec, appData);
         emit(l -> l.onProducerAdd(producer, parentSpan));
         encrypt(producer);
         return producer;
@@ -868,7 +883,7 @@ public class RoomClient {
                     String previous = getActiveVideoCodec();
                     camProducer = null;
                     closeProducer(producer, null, true);
-                    camProducer = produce(producer.getTrack(), camEncodings, codecCapability(VideoCodec.valueOf(codecName)), null);
+                    camProducer = produce(producer.getTrack(), camEncodings, codecCapability(VideoCodec.valueOf(codecName)), producer.getAppData(), null);
                     emit(l -> l.onCodecChanged(null, codecName, previous, "video", null));
                 }
             } catch (Exception e) {
@@ -1027,15 +1042,54 @@ public class RoomClient {
      */
     public void setConsumerQuality(String consumerId, String quality) {
         int layer = "low".equals(quality) ? 0 : 2;
+        worker.post(() -> setPreferredLayers(consumerId, layer, layer));
+    }
+
+    /** Prefers the layers that SdkCapabilities picks for a view of this size. */
+    public void setViewPort(String consumerId, int width, int height) {
+        worker.post(() -> {
+            Consumers.ConsumerWrapper wrapper = roomStore.getConsumers().getValue().getConsumer(consumerId);
+            JSONObject layers = SdkCapabilities.getAdaptivePreferredLayers(wrapper, width, height);
+            if (layers == null) {
+                SdkTracer.warn("setViewPort: no layers known for consumer " + consumerId, ComponentCategory.MEDIA);
+                return;
+            }
+            setPreferredLayers(consumerId, layers.optInt("newPreferredSpatialLayer"), layers.optInt("newPreferredTemporalLayer"));
+        });
+    }
+
+    private void setPreferredLayers(String consumerId, int spatialLayer, int temporalLayer) {
+        try {
+            request("setConsumerPreferredLayers", "consumerId", consumerId, "spatialLayer", spatialLayer, "temporalLayer", temporalLayer);
+        } catch (Exception e) {
+            emitError(e, VideoSDKError.SET_QUALITY_FAILED.getCode());
+        }
+    }
+
+    /** A producer's Stream has no consumer: there is nothing to pause (4074) or resume (4075). */
+    public void pauseConsumer(Consumer consumer) {
+        pauseOrResume(consumer, true, VideoSDKError.PAUSE_STREAM_FAILED.getCode());
+    }
+
+    public void resumeConsumer(Consumer consumer) {
+        pauseOrResume(consumer, false, VideoSDKError.RESUME_STREAM_FAILED.getCode());
+    }
+
+    private void pauseOrResume(Consumer consumer, boolean pause, int failure) {
+        if (consumer == null) {
+            emitError(failure);
+            return;
+        }
         worker.post(() -> {
             try {
-                request("setConsumerPreferredLayers", "consumerId", consumerId, "spatialLayer", layer, "temporalLayer", layer);
-                Consumers.ConsumerWrapper wrapper = roomStore.getConsumers().getValue().getConsumer(consumerId);
-                if (wrapper != null) {
-                    wrapper.setTemporalLayer(layer);
+                request(pause ? "pauseConsumer" : "resumeConsumer", "consumerId", consumer.getId());
+                if (pause) {
+                    consumer.pause();
+                } else {
+                    consumer.resume();
                 }
             } catch (Exception e) {
-                emitError(e, VideoSDKError.SET_QUALITY_FAILED.getCode());
+                emitError(e, failure);
             }
         });
     }
@@ -1099,6 +1153,127 @@ public class RoomClient {
         }
     }
 
+    /** kind: audio, video, share or all; the server's pausedAllStreams / resumedAllStreams applies it. */
+    public void pauseAllConsumers(String kind) {
+        consumersRequest("pauseAllConsumers", kind, VideoSDKError.PAUSE_ALL_STREAMS_FAILED.getCode());
+    }
+
+    public void resumeAllConsumers(String kind) {
+        consumersRequest("resumeAllConsumers", kind, VideoSDKError.RESUME_ALL_STREAMS_FAILED.getCode());
+    }
+
+    public void enableAdaptiveSubscriptions() {
+        consumersRequest("enableAdaptiveSubscriptions", null, VideoSDKError.ADAPTIVE_SUBSCRIPTION_ENABLE_FAILED.getCode());
+    }
+
+    public void disableAdaptiveSubscriptions() {
+        consumersRequest("disableAdaptiveSubscriptions", null, VideoSDKError.ADAPTIVE_SUBSCRIPTION_DISABLE_FAILED.getCode());
+    }
+
+    private void consumersRequest(String method, String kind, int failure) {
+        worker.post(() -> {
+            try {
+                request(method, "kind", kind);
+            } catch (Exception e) {
+                emitError(e, failure);
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- stats
+
+    /** Per consumer at its last stats: packets received, packets lost, and the fraction lost then. */
+    private final Map<String, double[]> lossTraces = new ConcurrentHashMap<>();
+
+    private static JSONArray reports(Transport transport) throws JSONException {
+        return transport == null || transport.getClosed() ? new JSONArray() : new JSONArray(transport.getStats());
+    }
+
+    /** The first report whose key holds value; an empty one when none does. */
+    private static JSONObject find(JSONArray reports, String key, String value) {
+        for (int i = 0; i < reports.length(); i++) {
+            JSONObject report = reports.optJSONObject(i);
+            if (report != null && value != null && value.equals(report.optString(key, null))) {
+                return report;
+            }
+        }
+        return new JSONObject();
+    }
+
+    private static String codecName(JSONArray reports, JSONObject rtp) {
+        String mimeType = find(reports, "id", rtp.optString("codecId")).optString("mimeType");
+        return mimeType.substring(mimeType.indexOf('/') + 1);
+    }
+
+    /**
+     * The outbound-rtp reports of the producer's track (one per simulcast layer), with the fields
+     * that Participant's javadoc lists; null without the producer.
+     */
+    private JSONArray outboundStats(Producer producer) throws JSONException {
+        if (producer == null) {
+            return null;
+        }
+        String kind = producer.getKind();
+        JSONArray reports = reports(sendTransport);
+        JSONArray stats = new JSONArray();
+        for (int i = 0; i < reports.length(); i++) {
+            JSONObject rtp = reports.getJSONObject(i);
+            String track = find(reports, "id", rtp.optString("mediaSourceId")).optString("trackIdentifier");
+            if (!"outbound-rtp".equals(rtp.optString("type")) || !track.equals(producer.getTrack().id())) {
+                continue;
+            }
+            long bytes = rtp.optLong("bytesSent");
+            JSONObject stat = new JSONObject().put("type", "outbound-rtp").put("codecName", codecName(reports, rtp))
+                    .put("totalBytesSent", bytes).put("totalBytesSentKB", bytes / 1024.0);
+            if (kind.equals("video")) {
+                JSONObject pair = find(reports, "id", find(reports, "type", "transport").optString("selectedCandidatePairId"));
+                stat.put("fps", rtp.optDouble("framesPerSecond", 0)).put("width", rtp.optInt("frameWidth")).put("height", rtp.optInt("frameHeight"))
+                        .put("rttMs", find(reports, "localId", rtp.optString("id")).optDouble("roundTripTime", 0) * 1000)
+                        .put("availableOutgoingBitrate", pair.optDouble("availableOutgoingBitrate", 0))
+                        .put("targetBitrate", rtp.optDouble("targetBitrate", 0));
+            }
+            stats.put(stat);
+        }
+        return stats;
+    }
+
+    /** The webcam's outbound video, a report per layer. */
+    public JSONArray getVideoRemoteStats() throws JSONException {
+        return outboundStats(camProducer);
+    }
+
+    public JSONObject getShareRemoteStats() throws JSONException {
+        return shareProducer != null ? outboundStats(shareProducer).optJSONObject(0) : null;
+    }
+
+    public JSONObject getAudioRemoteStats() throws JSONException {
+        return micProducer != null ? outboundStats(micProducer).optJSONObject(0) : null;
+    }
+
+    /** The inbound-rtp report of the consumer's track; fractionLost counts the packets since its last stats. */
+    public JSONObject getConsumerRemoteStats(String consumerId) throws JSONException {
+        RoomMessageHandler.ConsumerHolder holder = messageHandler.consumers.get(consumerId);
+        if (holder == null) {
+            return null;
+        }
+        JSONArray reports = reports(recvTransport);
+        JSONObject rtp = find(reports, "trackIdentifier", holder.mConsumer.getTrack().id());
+        long received = rtp.optLong("packetsReceived");
+        long lost = rtp.optLong("packetsLost");
+        long bytes = rtp.optLong("bytesReceived");
+        double[] last = lossTraces.getOrDefault(consumerId, new double[3]);
+        double packets = received - last[0] + lost - last[1];
+        double fractionLost = packets > 0 ? (lost - last[1]) / packets : last[2];
+        lossTraces.put(consumerId, new double[]{received, lost, fractionLost});
+        JSONObject stat = new JSONObject().put("type", "inbound-rtp").put("codecName", codecName(reports, rtp))
+                .put("totalPackets", received).put("lostPackets", lost).put("fractionLost", fractionLost)
+                .put("totalBytesReceived", bytes).put("totalBytesReceivedKB", bytes / 1024.0);
+        if ("video".equals(holder.mConsumer.getKind())) {
+            stat.put("fps", rtp.optDouble("framesPerSecond", 0)).put("width", rtp.optInt("frameWidth")).put("height", rtp.optInt("frameHeight"));
+        }
+        return stat;
+    }
+
     // ---------------------------------------------------------------- signaling socket
 
     private static JSONObject parse(String json) {
@@ -1158,9 +1333,21 @@ public class RoomClient {
             });
         }
 
+        /** Answers {video, audio, share, consumers: {consumerId: stats}}. */
         @Override
         public void onStatsData(String message, SocketIOTransport.StatsCallback callback) {
-            callback.onError(new UnsupportedOperationException(REMOTE_STREAMS));
+            worker.post(() -> {
+                try {
+                    JSONObject consumers = new JSONObject();
+                    for (String consumerId : messageHandler.consumers.keySet()) {
+                        consumers.put(consumerId, getConsumerRemoteStats(consumerId));
+                    }
+                    callback.onStatsReady(new JSONObject().put("video", getVideoRemoteStats()).put("audio", getAudioRemoteStats())
+                            .put("share", getShareRemoteStats()).put("consumers", consumers));
+                } catch (Exception e) {
+                    callback.onError(e);
+                }
+            });
         }
 
         @Override
@@ -1310,50 +1497,6 @@ public class RoomClient {
         closeProducer(audio, shareAudioTrack, tellServer);
         closeProducer(video, ownShareTrack, tellServer);
         shareAudioTrack = ownShareTrack = null;
-    }
-
-    public void pauseConsumer(Consumer consumer) {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public void resumeConsumer(Consumer consumer) {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public void pauseAllConsumers(String kind) {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public void resumeAllConsumers(String kind) {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public void setViewPort(String consumerId, int width, int height) {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public void enableAdaptiveSubscriptions() {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public void disableAdaptiveSubscriptions() {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public JSONArray getVideoRemoteStats() {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public JSONObject getShareRemoteStats() {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public JSONObject getAudioRemoteStats() {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
-    }
-
-    public JSONObject getConsumerRemoteStats(String consumerId) {
-        throw new UnsupportedOperationException(REMOTE_STREAMS);
     }
 
     /** A request of a recording, livestream, HLS or transcription job; a refusal reaches onError with its code. */

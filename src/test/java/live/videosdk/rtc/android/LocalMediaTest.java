@@ -6,17 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
@@ -27,11 +24,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -51,70 +45,37 @@ import live.videosdk.rtc.android.permission.PermissionsActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.webrtc.DefaultVideoEncoderFactory;
 import org.webrtc.JavaI420Buffer;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoTrack;
 
-import standin.StandInServer;
-
 /** Local media and devices: jobs of VideoSDK, Meeting and the local Participant against the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class LocalMediaTest {
-    private static StandInServer server;
-    private static int room;
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final Map<String, Stream> streams = new ConcurrentHashMap<>();
-    private String meetingId;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(System.getProperty("standin.keystore"), System.getProperty("standin.password"), 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private void camera(String id, int facing) {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera(id, characteristics);
-    }
-
+public class LocalMediaTest extends StandInMeeting {
+    /** A back camera and two audio outputs besides, before VideoSDK starts routing audio. */
     @Before
+    @Override
     public void setUp() {
-        meetingId = "local-" + (++room);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        camera("0", CameraCharacteristics.LENS_FACING_FRONT);
-        camera("1", CameraCharacteristics.LENS_FACING_BACK);
         AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         List<AudioDeviceInfo> outputs = List.of(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build(),
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build());
         shadowOf(audioManager).setOutputDevices(outputs);
         shadowOf(audioManager).setAvailableCommunicationDevices(outputs);
-        VideoSDK.initialize(app);
-        VideoSDK.config("token");
+        super.setUp();
+        camera("1", CameraCharacteristics.LENS_FACING_BACK);
     }
 
-    /** The SDK's process-wide state goes back to what other test classes expect. */
+    /** Leaves, then the SDK's process-wide state goes back to what other test classes expect. */
     @After
+    @Override
     public void tearDown() throws Exception {
+        super.tearDown();
         VideoSDK.audioDeviceChangeEvent = null;
         VideoSDK.audioManagerEvents = null;
         PeerConnectionUtils.setPreferCameraFace("front");
@@ -125,30 +86,9 @@ public class LocalMediaTest {
         }
     }
 
-    private Meeting meeting(boolean mic, boolean cam) {
-        Meeting meeting = VideoSDK.initMeeting(app, meetingId, "Me", mic, cam, "me", null, true, null, null,
-                "localhost:" + server.port());
-        meeting.addEventListener(new MeetingEventListener() {
-            @Override
-            public void onMeetingJoined() {
-                events.add("joined");
-            }
-
-            @Override
-            public void onMeetingLeft() {
-                events.add("left");
-            }
-
-            @Override
-            public void onError(JSONObject error) {
-                events.add("error:" + error.optInt("code"));
-            }
-
-            @Override
-            public void onParticipantJoined(Participant participant) {
-                listen(participant);
-            }
-
+    @Override
+    protected MeetingEventListener listener() {
+        return new Recorder() {
             @Override
             public void onExternalCallRinging() {
                 events.add("call:ringing");
@@ -168,66 +108,17 @@ public class LocalMediaTest {
             public void onCodecChanged(CodecChangeInfo info) {
                 events.add("codec:" + info.getPreviousCodec() + ">" + info.getCurrentCodec() + ":" + info.getKind());
             }
-        });
-        listen(meeting.getLocalParticipant());
-        return meeting;
+        };
     }
 
-    /** Records "<participant>:on:<kind>" and "<participant>:off:<kind>". */
-    private void listen(Participant participant) {
-        participant.addEventListener(new ParticipantEventListener() {
-            @Override
-            public void onStreamEnabled(Stream stream) {
-                streams.put(participant.getId() + ":" + stream.getKind(), stream);
-                events.add(participant.getId() + ":on:" + stream.getKind());
-            }
-
-            @Override
-            public void onStreamDisabled(Stream stream) {
-                events.add(participant.getId() + ":off:" + stream.getKind());
-            }
-
+    @Override
+    protected ParticipantEventListener listener(Participant participant) {
+        return new StreamRecorder(participant) {
             @Override
             public void onE2eeStateChanged(E2EEState state, Stream stream) {
-                events.add(participant.getId() + ":" + state + ":" + stream.getKind());
+                events.add(id + ":" + state + ":" + stream.getKind());
             }
-        });
-    }
-
-    private Meeting joined(boolean mic, boolean cam) throws InterruptedException {
-        Meeting meeting = meeting(mic, cam);
-        meeting.join();
-        await("joined");
-        if (mic) await("me:on:audio");
-        if (cam) await("me:on:video");
-        return meeting;
-    }
-
-    private void leave(Meeting meeting) throws InterruptedException {
-        meeting.leave();
-        await("left");
-    }
-
-    private RemotePeer peer(String id) throws Exception {
-        return new RemotePeer("localhost:" + server.socketPort(), "/signaling", meetingId, id, "token");
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private void await(String event) throws InterruptedException {
-        try {
-            await(() -> events.contains(event));
-        } catch (AssertionError e) {
-            throw new AssertionError("no " + event + " in " + events);
-        }
-        events.remove(event);
+        };
     }
 
     @Test
@@ -253,7 +144,7 @@ public class LocalMediaTest {
 
     @Test
     public void changeMicRoutesAudioAndReplacesTheMicTrack() throws Exception {
-        Meeting meeting = joined(true, false);
+        Meeting meeting = join(true, false);
         assertEquals(Set.of(AppRTCAudioManager.AudioDevice.SPEAKER_PHONE, AppRTCAudioManager.AudioDevice.EARPIECE), meeting.getMics());
         meeting.changeMic(AppRTCAudioManager.AudioDevice.EARPIECE);
         assertEquals("EARPIECE", VideoSDK.getActiveAudioDevice().getDeviceId());
@@ -262,12 +153,11 @@ public class LocalMediaTest {
         meeting.changeMic(AppRTCAudioManager.AudioDevice.SPEAKER_PHONE, mic);
         await(() -> streams.get("me:audio").getProducer().getTrack() == mic.getTrack());
         assertEquals("SPEAKER_PHONE", VideoSDK.getActiveAudioDevice().getDeviceId());
-        leave(meeting);
     }
 
     @Test
     public void changeWebcamSwitchesTheCameraWhileTheProducerKeepsGoing() throws Exception {
-        Meeting meeting = joined(false, true);
+        Meeting meeting = join(false, true);
         Stream video = streams.get("me:video");
         meeting.changeWebcam();
         assertEquals("1", VideoSDK.getSelectedVideoDevice().getDeviceId());
@@ -281,7 +171,6 @@ public class LocalMediaTest {
         await(() -> frames.size() > 1);
         assertSame(video, streams.get("me:video"));
         assertFalse(events.contains("me:off:video"));
-        leave(meeting);
     }
 
     private static String mimeType(JSONObject consumer) throws Exception {
@@ -290,18 +179,13 @@ public class LocalMediaTest {
 
     @Test
     public void aTracksCodecIsSentFallsBackToVp8WhenItsEncoderFailsAndCannotMultistreamIfVp9() throws Exception {
-        try (RemotePeer bob = peer("bob")) {
-            bob.join("Bob");
-            Meeting meeting = joined(false, false);
+        try (RemotePeer bob = peer("bob", "Bob")) {
+            Meeting meeting = join(false, false);
             assertEquals(List.of("VP8", "VP9", "H264"), meeting.getAvailableVideoCodecs());
             DefaultVideoEncoderFactory.failingCodec = "H264";
             meeting.enableWebcam(VideoSDK.createCameraVideoTrack("h480p_w640p", "front", CustomStreamTrack.VideoMode.MOTION,
                     false, app, null, null, null, VideoCodec.H264));
-            await("codec:H264>VP8:video");
-            await("error:3008");
-            await("me:on:video");
-            await("me:off:video");
-            await("me:on:video");
+            await("codec:H264>VP8:video", "error:3008", "me:on:video", "me:off:video", "me:on:video");
             assertEquals("VP8", meeting.getActiveVideoCodec());
             assertEquals("video/H264", mimeType(bob.await("newConsumer")));
             bob.await("consumerClosed");
@@ -311,12 +195,10 @@ public class LocalMediaTest {
             await("me:off:video");
             meeting.enableWebcam(VideoSDK.createCameraVideoTrack("h720p_w1280p", "front", CustomStreamTrack.VideoMode.MOTION,
                     true, app, null, null, null, VideoCodec.VP9));
-            await("error:3009");
-            await("me:on:video");
+            await("error:3009", "me:on:video");
             JSONObject consumer = bob.await("newConsumer");
             assertEquals("video/VP9", mimeType(consumer));
             assertEquals(0, consumer.getJSONObject("rtpParameters").getJSONArray("encodings").length());
-            leave(meeting);
         } finally {
             DefaultVideoEncoderFactory.failingCodec = null;
         }
@@ -324,14 +206,15 @@ public class LocalMediaTest {
 
     @Test
     public void captureImageGivesTheNextWebcamFrameAsBase64JpegOnceParticipantsChecksPass() throws Exception {
-        try (RemotePeer bob = peer("bob")) {
-            bob.join("Bob");
-            Meeting meeting = joined(false, false);
-            await(() -> meeting.getParticipants().containsKey("bob"));
+        try (RemotePeer bob = peer("bob", "Bob")) {
+            Meeting meeting = join(false, false);
+            await("joined:bob");
+            String[] jpeg = new String[1];
             TaskCompletionListener<String, String> listener = new TaskCompletionListener<>() {
                 @Override
                 public void onComplete(String image) {
-                    events.add("image:" + image);
+                    jpeg[0] = image;
+                    events.add("image");
                 }
 
                 @Override
@@ -345,12 +228,10 @@ public class LocalMediaTest {
             meeting.enableWebcam();
             await("me:on:video");
             meeting.getLocalParticipant().captureImage(24, 0, listener);
-            await(() -> !events.isEmpty());
-            assertTrue(events.get(0), events.get(0).startsWith("image:"));
-            BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(events.get(0).substring(6))));
+            await("image");
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(jpeg[0])));
             assertEquals(24, image.getHeight());
             assertEquals(32, image.getWidth());
-            leave(meeting);
         }
     }
 
@@ -359,14 +240,13 @@ public class LocalMediaTest {
         VideoFrame processed = new VideoFrame(JavaI420Buffer.allocate(8, 8), 0, 0);
         VideoSDK.applyVideoProcessor(frame -> processed);
         try {
-            Meeting meeting = joined(false, true);
+            join(false, true);
             List<VideoFrame> sent = new CopyOnWriteArrayList<>();
             ((VideoTrack) streams.get("me:video").getProducer().getTrack()).addSink(sent::add);
             await(() -> sent.size() > 2);
             assertTrue(sent.stream().allMatch(frame -> frame == processed));
             VideoSDK.removeVideoProcessor();
             await(() -> sent.get(sent.size() - 1) != processed);
-            leave(meeting);
         } finally {
             VideoSDK.removeVideoProcessor();
         }
@@ -378,7 +258,7 @@ public class LocalMediaTest {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         VideoSDK.setActivityForLifeCycle(activity.get());
         try {
-            Meeting meeting = joined(false, true);
+            join(false, true);
             activity.pause().stop();
             await("me:off:video");
             activity.start().resume();
@@ -391,7 +271,6 @@ public class LocalMediaTest {
             shadowOf(getMainLooper()).idle();
             assertTrue(Singleton.roomClient.isWebcamEnabled());
             assertFalse(events.contains("me:off:video"));
-            leave(meeting);
         } finally {
             VideoSDK.setEnableActivityLifecycle(true);
             activity.destroy();
@@ -405,17 +284,14 @@ public class LocalMediaTest {
 
     @Test
     public void phoneCallsReachTheExternalCallEventsAndTheOthersWhileInTheMeeting() throws Exception {
-        try (RemotePeer bob = peer("bob")) {
-            bob.join("Bob");
-            Meeting meeting = joined(false, false);
+        try (RemotePeer bob = peer("bob", "Bob")) {
+            join(false, false);
             assertEquals(1, phoneCallReceivers());
             for (String state : new String[]{"RINGING", "OFFHOOK", "IDLE"}) {
                 app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
             }
-            await("call:ringing");
-            await("call:started");
-            await("call:hangup");
-            leave(meeting);
+            await("call:ringing", "call:started", "call:hangup");
+            leave();
             assertEquals(0, phoneCallReceivers());
             for (String status : new String[]{"ringing", "started", "hangup"}) {
                 JSONObject call = bob.await("externalCall");
@@ -424,25 +300,21 @@ public class LocalMediaTest {
         }
     }
 
-    private Meeting encryptedMeetingWithBobsVideo(BaseKeyProvider keys, RemotePeer bob) throws Exception {
+    private void encryptedMeetingWithBobsVideo(BaseKeyProvider keys, RemotePeer bob) throws Exception {
         VideoSDK.setKeyProvider(keys);
-        bob.join("Bob");
-        Meeting meeting = joined(false, true);
+        Meeting meeting = join(false, true);
         assertTrue(meeting.isE2eeEnabled());
         bob.produce("video", new JSONObject());
-        await("bob:on:video");
-        await("me:EncryptionSuccess:video");
-        return meeting;
+        await("bob:on:video", "me:EncryptionSuccess:video");
     }
 
     @Test
     public void aSharedKeyMakesFrameCryptorsEncryptTheLocalStreamsAndDecryptTheOthers() throws Exception {
         BaseKeyProvider keys = new BaseKeyProvider();
         keys.setSharedKey("secret");
-        try (RemotePeer bob = peer("bob")) {
-            Meeting meeting = encryptedMeetingWithBobsVideo(keys, bob);
+        try (RemotePeer bob = peer("bob", "Bob")) {
+            encryptedMeetingWithBobsVideo(keys, bob);
             await("bob:DecryptionSuccess:video");
-            leave(meeting);
         }
     }
 
@@ -450,10 +322,9 @@ public class LocalMediaTest {
     public void withPerParticipantKeysAParticipantWithoutAKeyCannotBeDecrypted() throws Exception {
         BaseKeyProvider keys = new BaseKeyProvider();
         keys.setKey("me", "mine");
-        try (RemotePeer bob = peer("bob")) {
-            Meeting meeting = encryptedMeetingWithBobsVideo(keys, bob);
+        try (RemotePeer bob = peer("bob", "Bob")) {
+            encryptedMeetingWithBobsVideo(keys, bob);
             await("bob:DecryptionFailed:video");
-            leave(meeting);
         }
     }
 

@@ -1,75 +1,27 @@
 package live.videosdk.rtc.android;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import live.videosdk.rtc.android.lib.LeaveReason;
 import live.videosdk.rtc.android.listeners.MeetingEventListener;
-import live.videosdk.rtc.android.listeners.ParticipantEventListener;
 import live.videosdk.rtc.android.listeners.RelayRequestListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-
-import standin.StandInServer;
 
 /** Media relay and switchTo through Meeting, with the other meeting's participants played by RemotePeers. */
-@RunWith(RobolectricTestRunner.class)
-public class MediaRelayTest {
-    private static StandInServer server;
-    private static int room;
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final String meetingId = "relay-" + (++room);
+public class MediaRelayTest extends StandInMeeting {
     private final String other = meetingId + "-other";
-    private Meeting meeting;
     private RelayRequestListener relayRequest;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(System.getProperty("standin.keystore"), System.getProperty("standin.password"), 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private Meeting meeting(boolean mic, boolean cam) {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", front);
-        VideoSDK.initialize(app);
-        VideoSDK.config("token");
-        meeting = VideoSDK.initMeeting(app, meetingId, "Me", mic, cam, "me", null, true, null, null, "localhost:" + server.port());
-        meeting.addEventListener(new MeetingEventListener() {
-            @Override public void onMeetingJoined() { events.add("joined"); }
-            @Override public void onMeetingLeft(LeaveReason reason) { events.add("left"); }
-            @Override public void onError(JSONObject error) { events.add("error:" + error.optInt("code")); }
+    @Override
+    protected MeetingEventListener listener() {
+        return new Recorder() {
             @Override public void onMediaRelayStarted(String id) { events.add("started:" + id); }
             @Override public void onMediaRelayStopped(String id, String reason) { events.add("stopped:" + id + ":" + reason); }
             @Override public void onMediaRelayError(String id, String error) { events.add("relayError:" + id); }
@@ -80,56 +32,7 @@ public class MediaRelayTest {
                 relayRequest = listener;
                 events.add("request:" + peerId + ":" + fromMeetingId + ":" + name);
             }
-
-            @Override
-            public void onParticipantJoined(Participant participant) {
-                events.add("joined:" + participant.getId());
-                listen(participant);
-            }
-
-            @Override
-            public void onParticipantLeft(Participant participant, LeaveReason reason) {
-                events.add("left:" + participant.getId() + ":" + reason);
-            }
-        });
-        listen(meeting.getLocalParticipant());
-        return meeting;
-    }
-
-    private void listen(Participant participant) {
-        participant.addEventListener(new ParticipantEventListener() {
-            @Override public void onStreamEnabled(Stream s) { events.add(participant.getId() + ":on:" + s.getKind()); }
-            @Override public void onStreamDisabled(Stream s) { events.add(participant.getId() + ":off:" + s.getKind()); }
-        });
-    }
-
-    private Meeting join(boolean mic, boolean cam) throws InterruptedException {
-        meeting(mic, cam).join();
-        await("joined");
-        return meeting;
-    }
-
-    @After
-    public void leave() throws InterruptedException {
-        if (meeting != null && events.contains("joined")) {
-            meeting.leave();
-            await("left");
-        }
-    }
-
-    private RemotePeer peer(String roomId, String id) throws Exception {
-        return new RemotePeer("localhost:" + server.socketPort(), "/signaling", roomId, id, "token");
-    }
-
-    private void await(String event) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!events.remove(event)) {
-            if (System.currentTimeMillis() > end) {
-                fail("no " + event + " in " + events);
-            }
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        };
     }
 
     private static JSONObject data(Object... kv) throws Exception {
@@ -140,17 +43,14 @@ public class MediaRelayTest {
 
     @Test
     public void anAllowedRelayBringsEveryKindToTheOtherMeetingUntilItStops() throws Exception {
-        try (RemotePeer bob = peer(other, "bob")) {
+        try (RemotePeer bob = peer(other, "bob", "token")) {
             bob.join("Bob");
             join(true, true);
-            await("me:on:audio");
-            await("me:on:video");
             meeting.requestMediaRelay(other, null, null); // the SDK's token, the default kinds
             JSONObject asked = bob.await("mediaRelayRequestReceived");
             assertEquals(data("relayPeerId", "me", "relayMeetingId", meetingId, "name", "Me").toString(), asked.toString());
             bob.request("relayRequestResponse", data("decision", "allowed", "relayPeerId", "me", "relayMeetingId", meetingId));
-            await("response:bob:allowed");
-            await("started:" + other);
+            await("response:bob:allowed", "started:" + other);
             assertEquals("me", bob.await("newPeer").getString("id"));
             Set<String> kinds = new HashSet<>();
             kinds.add(bob.await("newConsumer").getString("kind"));
@@ -168,7 +68,7 @@ public class MediaRelayTest {
     @Test
     public void aRelayRequestIsRejectedOrAcceptedThroughTheListenerAndOnlyTheAskedKindsCome() throws Exception {
         join(false, false);
-        try (RemotePeer carol = peer(other, "carol")) {
+        try (RemotePeer carol = peer(other, "carol", "token")) {
             carol.join("Carol");
             carol.produce("audio", new JSONObject());
             carol.produce("video", new JSONObject());
@@ -184,12 +84,10 @@ public class MediaRelayTest {
             assertEquals(data("decidedBy", "me", "decision", "allowed", "meetingId", meetingId).toString(),
                     carol.await("mediaRelayRequestResponse").toString());
             carol.await("mediaRelayStarted");
-            await("joined:carol");
-            await("carol:on:video");
+            await("joined:carol", "carol:on:video");
 
             carol.request("leave", new JSONObject()); // a relaying peer that leaves ends its relay
-            await("carol:off:video");
-            await("left:carol:MANUAL_LEAVE_CALLED");
+            await("carol:off:video", "left:carol:MANUAL_LEAVE_CALLED");
             assertFalse(events.contains("carol:on:audio"));
         }
     }
@@ -207,14 +105,12 @@ public class MediaRelayTest {
         meeting.join();
         await("joined");
         meeting.requestMediaRelay("nobody-" + other, null, null);
-        await("relayError:nobody-" + other);
-        await("error:4078");
+        await("relayError:nobody-" + other, "error:4078");
         meeting.stopMediaRelay(other);
-        await("relayError:" + other);
-        await("error:4079");
+        await("relayError:" + other, "error:4079");
         meeting.switchTo(meetingId);
         await("error:4076");
-        try (RemotePeer carol = peer(other, "carol")) {
+        try (RemotePeer carol = peer(other, "carol", "token")) {
             carol.join("Carol");
             carol.request("requestMediaRelay", data("meetingId", meetingId, "token", "token"));
             await("request:carol:" + other + ":Carol");
@@ -227,22 +123,16 @@ public class MediaRelayTest {
 
     @Test
     public void switchToLeavesThisMeetingsParticipantsAndJoinsTheOther() throws Exception {
-        try (RemotePeer bob = peer(meetingId, "bob"); RemotePeer carol = peer(other, "carol")) {
-            bob.join("Bob");
+        try (RemotePeer bob = peer("bob", "Bob"); RemotePeer carol = peer(other, "carol", "token")) {
             bob.produce("audio", new JSONObject());
             carol.join("Carol");
             carol.produce("video", new JSONObject());
             join(true, false);
-            await("me:on:audio");
             await("bob:on:audio");
             bob.await("newConsumer");
 
             meeting.switchTo(other);
-            await("bob:off:audio");
-            await("left:bob:UNKNOWN");
-            await("joined");
-            await("joined:carol");
-            await("carol:on:video");
+            await("bob:off:audio", "left:bob:UNKNOWN", "joined", "joined:carol", "carol:on:video");
             assertEquals(Set.of("carol"), meeting.getParticipants().keySet());
             assertEquals("SWITCH_ROOM", bob.await("peerClosed").getString("reason"));
             assertEquals("me", carol.await("newPeer").getString("id"));

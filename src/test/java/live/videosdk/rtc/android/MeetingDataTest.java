@@ -1,23 +1,17 @@
 package live.videosdk.rtc.android;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.util.Base64;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-import live.videosdk.rtc.android.lib.LeaveReason;
 import live.videosdk.rtc.android.lib.PubSubMessage;
 import live.videosdk.rtc.android.lib.pubsub.PubSubFastWsClient;
 import live.videosdk.rtc.android.lib.pubsub.PubSubFastWsEvents;
@@ -31,59 +25,26 @@ import live.videosdk.rtc.android.model.PubSubPublishOptions;
 import live.videosdk.rtc.android.model.PubSubSubscribeOptions;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import standin.StandInServer;
 
 /** PubSub, RealtimeStore, whiteboard and files through Meeting, against the stand-in with a second participant. */
-@RunWith(RobolectricTestRunner.class)
-public class MeetingDataTest {
-    private static StandInServer server;
-    private static int room;
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private Meeting meeting;
+public class MeetingDataTest extends StandInMeeting {
     private RemotePeer bob;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(System.getProperty("standin.keystore"), System.getProperty("standin.password"), 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void setUp() throws Exception {
-        String meetingId = "data-" + (++room);
-        VideoSDK.initialize(app);
-        VideoSDK.config("token");
-        meeting = VideoSDK.initMeeting(app, meetingId, "Me", false, false, "me", null, false, null, null, "localhost:" + server.port());
-        meeting.addEventListener(new MeetingEventListener() {
-            @Override
-            public void onMeetingJoined() {
-                events.add("joined");
-            }
+    public void bobJoins() throws Exception {
+        bob = peer("bob", "Bob");
+    }
 
-            @Override
-            public void onMeetingLeft(LeaveReason reason) {
-                events.add("left");
-            }
+    @After
+    public void bobLeaves() {
+    }
 
-            @Override
-            public void onError(JSONObject error) {
-                events.add("error:" + error.optInt("code"));
-            }
-
+    @Override
+    protected MeetingEventListener listener() {
+        return new Recorder() {
             @Override
             public void onWhiteboardStarted(String url) {
                 events.add("whiteboard:" + url);
@@ -93,35 +54,7 @@ public class MeetingDataTest {
             public void onWhiteboardStopped() {
                 events.add("whiteboard:stopped");
             }
-        });
-        bob = new RemotePeer("localhost:" + server.socketPort(), "/signaling", meetingId, "bob", "token");
-        bob.join("Bob");
-    }
-
-    private void join() throws InterruptedException {
-        meeting.join();
-        await("joined");
-    }
-
-    private void leave() throws InterruptedException {
-        bob.close();
-        meeting.leave();
-        await("left");
-    }
-
-    private void await(String event) throws InterruptedException {
-        await(() -> events.remove(event), event);
-    }
-
-    private void await(BooleanSupplier condition, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("no " + what + " in " + events);
-            }
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        };
     }
 
     /** Records "<name>:<senderId>:<message>", batches as "<name>:batch:<messages>" and drops as "<name>:drop:<count>". */
@@ -154,7 +87,7 @@ public class MeetingDataTest {
 
     @Test
     public void pubSubCarriesMessagesBothWaysAndSendOnlyLimitsWhoReceives() throws Exception {
-        join();
+        join(false, false);
         List<String> bobGot = new CopyOnWriteArrayList<>();
         PubSubFastWsClient bobPubSub = new PubSubFastWsClient(bob.request("getPubSubConfig", new JSONObject()).getString("url"),
                 "bob", "Bob", new PubSubFastWsEvents() {
@@ -169,33 +102,30 @@ public class MeetingDataTest {
                 });
         bobPubSub.subscribe("chat", new PubSubWireSubscribeConfig(0, "", 0, 0), (messages, isLast) -> bobGot.add("subscribed"));
         meeting.pubSub.subscribe("chat", listener("chat"));
-        await(() -> bobGot.remove("subscribed"), "bob subscribed");
+        await(() -> bobGot.remove("subscribed"));
 
         PubSubPublishOptions toCarol = new PubSubPublishOptions();
         toCarol.setSendOnly(Collections.singletonList("carol"));
         meeting.pubSub.publish("chat", "secret", toCarol);
         meeting.pubSub.publish("chat", "all", null);
-        await("chat:me:secret");
-        await("chat:me:all");
-        await(() -> bobGot.contains("all"), "all at bob");
+        await("chat:me:secret", "chat:me:all");
+        await(() -> bobGot.contains("all"));
         assertEquals(List.of("all"), bobGot);
 
         bobPubSub.publish("chat", "hi", new JSONObject().put("n", 1), false, List.of(), e -> { });
         await("chat:bob:hi");
         bobPubSub.close();
-        leave();
     }
 
     @Test
     public void pubSubHistoryGapsAndRefusals() throws Exception {
-        join();
+        join(false, false);
         for (String m : new String[]{"1", "2", "3"}) meeting.pubSub.publish("log", m, persist());
         PubSubSubscribeOptions lastTwo = new PubSubSubscribeOptions();
         lastTwo.setOldMessageLimit(2);
         PubSubMessageListener log = listener("log");
         meeting.pubSub.subscribe("log", log, lastTwo);
-        await("log:batch:2,3");
-        await("log:me:2");
+        await("log:batch:2,3", "log:me:2");
         assertFalse(events.contains("log:me:1"));
         assertThrows(IllegalArgumentException.class, () -> meeting.pubSub.subscribe("log", log));
 
@@ -206,8 +136,7 @@ public class MeetingDataTest {
         meeting.pubSub.publish("fast", "a", null);
         await("fast:me:a");
         for (String m : new String[]{"b", "c", "d"}) meeting.pubSub.publish("fast", m, null);
-        await("fast:drop:2");
-        await("fast:me:d");
+        await("fast:drop:2", "fast:me:d");
         assertFalse(events.contains("fast:me:b"));
 
         PubSubMessageListener refused = listener("refused");
@@ -217,12 +146,11 @@ public class MeetingDataTest {
         await("error:4088");
         meeting.pubSub.publish("", "x", null);
         await("error:4087");
-        leave();
     }
 
     @Test
     public void realtimeStoreKeepsValuesAndTellsObserversWhoSetThem() throws Exception {
-        join();
+        join(false, false);
         RealtimeStoreCallback<String> callback = new RealtimeStoreCallback<String>() {
             @Override
             public void onSuccess(String value) {
@@ -236,8 +164,7 @@ public class MeetingDataTest {
         };
         meeting.realtimeStore.observe("k", (value, by) -> events.add("changed:" + value + ":" + (by != null ? by.getId() : null)));
         meeting.realtimeStore.set("k", "v1", callback);
-        await("ok:v1");
-        await("changed:v1:me");
+        await("ok:v1", "changed:v1:me");
         bob.request("realtimestoreSet", new JSONObject().put("key", "k").put("value", "v2"));
         await("changed:v2:bob");
         meeting.realtimeStore.get("k", callback);
@@ -248,12 +175,11 @@ public class MeetingDataTest {
         meeting.realtimeStore.set("k", new String(new char[1025]).replace('\0', 'x'), callback);
         await("failed:Payload too large");
         assertEquals("v2", bob.request("realtimestoreGet", new JSONObject().put("key", "k")).getString("value"));
-        leave();
     }
 
     @Test
     public void whiteboardStartsAndStopsForEveryone() throws Exception {
-        join();
+        join(false, false);
         meeting.startWhiteboard();
         meeting.stopWhiteboard();
         await("error:4056");
@@ -266,7 +192,6 @@ public class MeetingDataTest {
         bob.await("whiteboardStopped");
         meeting.stopWhiteboard();
         await("error:4055");
-        leave();
     }
 
     @Test
@@ -285,7 +210,7 @@ public class MeetingDataTest {
                 events.add("failed:" + error);
             }
         };
-        meeting.uploadBase64File("", "token", "a.bin", listener);
+        meeting(false, false).uploadBase64File("", "token", "a.bin", listener);
         await("failed:please provide base64Data to upload a file");
         meeting.uploadBase64File(data, "token", "a b.bin", listener);
         await("uploaded");
@@ -293,7 +218,6 @@ public class MeetingDataTest {
         meeting.fetchBase64File(url[0], "token", listener);
         await("fetched");
         meeting.fetchBase64File(url[0] + "x", "token", listener);
-        await(() -> events.stream().anyMatch(e -> e.startsWith("failed:HTTP 404")), "404");
-        bob.close();
+        await(() -> events.stream().anyMatch(e -> e.startsWith("failed:HTTP 404")));
     }
 }

@@ -5,107 +5,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import live.videosdk.rtc.android.lib.LeaveReason;
 import live.videosdk.rtc.android.listeners.MeetingEventListener;
 import live.videosdk.rtc.android.listeners.MicRequestListener;
-import live.videosdk.rtc.android.listeners.ParticipantEventListener;
 import live.videosdk.rtc.android.listeners.WebcamRequestListener;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-
-import standin.StandInServer;
 
 /** Participant control between the SDK ("me") and socket.io peers on the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class ParticipantControlTest {
+public class ParticipantControlTest extends StandInMeeting {
     /** A token whose payload asks to join, as stubs/README.md describes. */
     private static final String ASK_TOKEN = "e30." + Base64.getUrlEncoder().withoutPadding()
             .encodeToString("{\"permissions\":[\"ask_join\"]}".getBytes(StandardCharsets.UTF_8)) + ".sig";
-    private static StandInServer server;
-    private static int room;
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final Map<String, Participant> joined = new ConcurrentHashMap<>();
     private final Map<String, Object> requests = new ConcurrentHashMap<>();
-    private String meetingId;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(System.getProperty("standin.keystore"), System.getProperty("standin.password"), 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() {
-        meetingId = "control-" + (++room);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", front);
-        VideoSDK.initialize(app);
-        VideoSDK.config("token");
-    }
-
-    private Meeting meeting(boolean mic) {
-        Meeting meeting = VideoSDK.initMeeting(app, meetingId, "Me", mic, false, "me", null, true, null, null,
-                "localhost:" + server.port());
-        meeting.addEventListener(new MeetingEventListener() {
-            @Override
-            public void onMeetingJoined() {
-                events.add("joined");
-            }
-
-            @Override
-            public void onMeetingLeft(LeaveReason reason) {
-                events.add("left:" + reason);
-            }
-
-            @Override
-            public void onError(JSONObject error) {
-                events.add("error:" + error.optInt("code"));
-            }
-
-            @Override
-            public void onParticipantJoined(Participant participant) {
-                joined.put(participant.getId(), participant);
-                events.add("joined:" + participant.getId());
-            }
-
-            @Override
-            public void onParticipantLeft(Participant participant, LeaveReason reason) {
-                events.add("left:" + participant.getId() + ":" + reason);
-            }
-
+    @Override
+    protected MeetingEventListener listener() {
+        return new Recorder() {
             @Override
             public void onMicRequested(String peerId, MicRequestListener listener) {
                 requests.put("mic", listener);
@@ -143,41 +69,7 @@ public class ParticipantControlTest {
             public void onEntryResponded(String peerId, String decision) {
                 events.add("entryResponded:" + peerId + ":" + decision);
             }
-        });
-        meeting.getLocalParticipant().addEventListener(new ParticipantEventListener() {
-            @Override
-            public void onStreamEnabled(Stream stream) {
-                events.add("me:on:" + stream.getKind());
-            }
-
-            @Override
-            public void onStreamDisabled(Stream stream) {
-                events.add("me:off:" + stream.getKind());
-            }
-        });
-        return meeting;
-    }
-
-    private Meeting joinedMeeting(boolean mic) throws InterruptedException {
-        Meeting meeting = meeting(mic);
-        meeting.join();
-        await("joined");
-        return meeting;
-    }
-
-    private RemotePeer peer(String id, String token) throws Exception {
-        return new RemotePeer("localhost:" + server.socketPort(), "/signaling", meetingId, id, token);
-    }
-
-    private void await(String event) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!events.remove(event)) {
-            if (System.currentTimeMillis() > end) {
-                fail("no " + event + " in " + events);
-            }
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        };
     }
 
     /** Waits for a peer's event while the main looper runs, as the SDK's replies need it. */
@@ -202,9 +94,8 @@ public class ParticipantControlTest {
 
     @Test
     public void remoteMicAndWebcamAreAskedForAcceptedOrRejectedAndTurnedOff() throws Exception {
-        try (RemotePeer bob = peer("bob", "token")) {
-            bob.join("Bob");
-            Meeting meeting = joinedMeeting(false);
+        try (RemotePeer bob = peer("bob", "Bob")) {
+            Meeting meeting = join(false, false);
             await("joined:bob");
             Participant remote = joined.get("bob");
             remote.enableMic();
@@ -235,17 +126,13 @@ public class ParticipantControlTest {
             bob.request("disablePeerWebcam", peerId("me"));
             await("me:off:video");
             assertTrue(meeting.getLocalParticipant().getStreams().isEmpty());
-            meeting.leave();
-            await("left:MANUAL_LEAVE_CALLED");
         }
     }
 
     @Test
     public void removeMakesTheOtherLeaveWithTheServersReason() throws Exception {
-        try (RemotePeer bob = peer("bob", "token"); RemotePeer ann = peer("ann", "token")) {
-            bob.join("Bob");
-            ann.join("Ann");
-            joinedMeeting(false);
+        try (RemotePeer bob = peer("bob", "Bob"); RemotePeer ann = peer("ann", "Ann")) {
+            join(false, false);
             await("joined:bob");
             joined.get("bob").remove();
             assertEquals("REMOVE_PEER", await(bob, "close").getString("reason"));
@@ -258,9 +145,8 @@ public class ParticipantControlTest {
 
     @Test
     public void pinAndUnpinSendTheMergedStateToEveryone() throws Exception {
-        try (RemotePeer bob = peer("bob", "token")) {
-            bob.join("Bob");
-            Meeting meeting = joinedMeeting(false);
+        try (RemotePeer bob = peer("bob", "Bob")) {
+            join(false, false);
             await("joined:bob");
             Participant remote = joined.get("bob");
             remote.pin("CAM");
@@ -282,17 +168,13 @@ public class ParticipantControlTest {
                     .put("state", new JSONObject().put("cam", true).put("share", false)));
             await("pin:me:true,false");
             assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("pin:")));
-            meeting.leave();
-            await("left:MANUAL_LEAVE_CALLED");
         }
     }
 
     @Test
     public void changeModeReachesEveryoneAndStopsThenRestartsProducing() throws Exception {
-        try (RemotePeer bob = peer("bob", "token")) {
-            bob.join("Bob");
-            Meeting meeting = joinedMeeting(true);
-            await("me:on:audio");
+        try (RemotePeer bob = peer("bob", "Bob")) {
+            Meeting meeting = join(true, false);
             await(bob, "newConsumer");
             meeting.changeMode("RECV_ONLY");
             await("mode:me:RECV_ONLY");
@@ -309,15 +191,13 @@ public class ParticipantControlTest {
             bob.request("changeMode", new JSONObject().put("mode", "CONFERENCE"));
             await("mode:bob:CONFERENCE");
             assertEquals("CONFERENCE", joined.get("bob").getMode());
-            meeting.leave();
-            await("left:MANUAL_LEAVE_CALLED");
         }
     }
 
     @Test
     public void anAskingPeerWaitsUntilAllowedOrDenied() throws Exception {
-        Meeting meeting = joinedMeeting(false);
-        try (RemotePeer ann = peer("ann", ASK_TOKEN); RemotePeer bob = peer("bob", ASK_TOKEN)) {
+        Meeting meeting = join(false, false);
+        try (RemotePeer ann = peer(meetingId, "ann", ASK_TOKEN); RemotePeer bob = peer(meetingId, "bob", ASK_TOKEN)) {
             assertEquals("waiting", ann.join("Ann").getString("entry"));
             await("entryRequested:ann:Ann");
             meeting.respondEntry("ann", "allowed");
@@ -331,49 +211,38 @@ public class ParticipantControlTest {
             assertEquals("denied", await(bob, "entryResponded").getString("decision"));
             assertEquals("waiting", bob.join("Bob").getString("entry"));
         }
-        meeting.leave();
-        await("left:MANUAL_LEAVE_CALLED");
     }
 
     @Test
     public void theSdkAskingToJoinHearsTheAnswer() throws Exception {
-        try (RemotePeer bob = peer("bob", "token")) {
-            bob.join("Bob");
+        try (RemotePeer bob = peer("bob", "Bob")) {
             VideoSDK.config(ASK_TOKEN);
-            meeting(false).join();
+            meeting(false, false).join();
             assertEquals("Me", await(bob, "entryRequested").getString("name"));
             bob.request("respondEntry", new JSONObject().put("peerId", "me").put("decision", "denied"));
-            await("entryResponded:me:denied");
-            await("left:JOIN_ROOM_FAILED");
+            await("entryResponded:me:denied", "left:JOIN_ROOM_FAILED");
             assertFalse(events.contains("joined"));
 
-            Meeting meeting = meeting(false);
+            Meeting meeting = meeting(false, false);
             meeting.join();
             await(bob, "entryRequested");
             bob.request("respondEntry", new JSONObject().put("peerId", "me").put("decision", "allowed"));
-            await("entryResponded:me:allowed");
-            await("joined");
-            await("joined:bob");
-            meeting.leave();
-            await("left:MANUAL_LEAVE_CALLED");
+            await("entryResponded:me:allowed", "joined", "joined:bob");
         }
     }
 
     @Test
     public void aPeersMicReachesOnSpeakerChanged() throws Exception {
-        try (RemotePeer bob = peer("bob", "token")) {
-            bob.join("Bob");
-            Meeting meeting = joinedMeeting(false);
+        try (RemotePeer bob = peer("bob", "Bob")) {
+            join(false, false);
             bob.produce("audio", new JSONObject());
             await("speaker:bob");
-            meeting.leave();
-            await("left:MANUAL_LEAVE_CALLED");
         }
     }
 
     @Test
     public void refusedControlsReachOnErrorWithTheirCodes() throws Exception {
-        Meeting meeting = joinedMeeting(false);
+        Meeting meeting = join(false, false);
         Participant ghost = new Participant(new JSONObject().put("id", "ghost"));
         ghost.enableMic();
         await("error:4067");
@@ -393,7 +262,5 @@ public class ParticipantControlTest {
         await("error:4065");
         meeting.respondEntry("ghost", "allowed");
         await("error:4059");
-        meeting.leave();
-        await("left:MANUAL_LEAVE_CALLED");
     }
 }

@@ -1,13 +1,7 @@
 package live.videosdk.rtc.android;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +11,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import live.videosdk.rtc.android.lib.LeaveReason;
 import live.videosdk.rtc.android.lib.transcription.PostTranscriptionConfig;
 import live.videosdk.rtc.android.lib.transcription.TranscriptionConfig;
 import live.videosdk.rtc.android.lib.transcription.TranscriptionText;
@@ -25,51 +18,20 @@ import live.videosdk.rtc.android.listeners.MeetingEventListener;
 import live.videosdk.rtc.android.model.LivestreamOutput;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import standin.StandInServer;
 
 /** Recording, livestream, HLS and transcription through Meeting against the stand-in's state machines. */
-@RunWith(RobolectricTestRunner.class)
-public class RecordingTest {
-    private static StandInServer server;
-    private static int room;
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> events = new CopyOnWriteArrayList<>();
+public class RecordingTest extends StandInMeeting {
+    private final List<String> states = new CopyOnWriteArrayList<>();
     private final Map<String, Object> data = new ConcurrentHashMap<>();
-    private final String meetingId = "rec-" + (++room);
-    private Meeting meeting;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(System.getProperty("standin.keystore"), System.getProperty("standin.password"), 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private Meeting meeting() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        VideoSDK.initialize(app);
-        VideoSDK.config("token");
-        meeting = VideoSDK.initMeeting(app, meetingId, "Me", false, false, "me", null, true, null, null, "localhost:" + server.port());
-        meeting.addEventListener(new MeetingEventListener() {
-            @Override public void onMeetingJoined() { events.add("joined"); }
-            @Override public void onMeetingLeft(LeaveReason reason) { events.add("left"); }
-            @Override public void onError(JSONObject error) { events.add("error:" + error.optInt("code")); }
-            @Override public void onRecordingStateChanged(String status) { events.add("state:" + status); }
+    @Override
+    protected MeetingEventListener listener() {
+        return new Recorder() {
+            @Override public void onRecordingStateChanged(String status) { state(status); }
             @Override public void onRecordingStarted() { events.add("recording started"); }
             @Override public void onRecordingStopped() { events.add("recording stopped"); }
-            @Override public void onLivestreamStateChanged(String status) { events.add("state:" + status); }
+            @Override public void onLivestreamStateChanged(String status) { state(status); }
             @Override public void onLivestreamStarted() { events.add("livestream started"); }
             @Override public void onLivestreamStopped() { events.add("livestream stopped"); }
             @Override public void onHlsStarted() { events.add("hls started"); }
@@ -78,12 +40,12 @@ public class RecordingTest {
             @Override
             public void onHlsStateChanged(JSONObject state) {
                 data.put(state.optString("status"), state);
-                events.add("state:" + state.optString("status"));
+                state(state.optString("status"));
             }
 
             @Override
             public void onTranscriptionStateChanged(JSONObject state) {
-                events.add("state:" + state.optString("status"));
+                state(state.optString("status"));
             }
 
             @Override
@@ -91,54 +53,31 @@ public class RecordingTest {
                 data.put("text:" + text.getParticipantId(), text);
                 events.add("text:" + text.getParticipantId());
             }
-        });
-        return meeting;
+        };
     }
 
-    private void join() throws InterruptedException {
-        meeting().join();
-        await("joined");
-    }
-
-    @After
-    public void leave() throws InterruptedException {
-        if (events.contains("joined")) {
-            meeting.leave();
-            await("left");
-        }
-    }
-
-    private void await(String event) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!events.contains(event)) {
-            if (System.currentTimeMillis() > end) {
-                fail("no " + event + " in " + events);
-            }
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    private void state(String status) {
+        states.add(status);
+        events.add("state:" + status);
     }
 
     /** The states the app saw of one job, in order. */
     private List<String> states(String job) {
-        List<String> states = new ArrayList<>();
-        for (String event : events) {
-            if (event.startsWith("state:" + job + "_")) {
-                states.add(event.substring(("state:" + job + "_").length()));
-            }
+        List<String> seen = new ArrayList<>();
+        for (String state : states) {
+            if (state.startsWith(job + "_")) seen.add(state.substring(job.length() + 1));
         }
-        return states;
+        return seen;
     }
 
     private static final List<String> ALL = Arrays.asList("STARTING", "STARTED", "STOPPING", "STOPPED");
 
     @Test
     public void recordingGoesThroughItsStatesAndRefusesWhatTheStateForbids() throws Exception {
-        meeting().startRecording("https://hook.example", "dir", null, null);
+        meeting(false, false).startRecording("https://hook.example", "dir", null, null);
         await("error:3001");
-        join();
-        try (RemotePeer bob = new RemotePeer("localhost:" + server.socketPort(), "/signaling", meetingId, "bob", "token")) {
-            bob.join("Bob");
+        join(false, false);
+        try (RemotePeer bob = peer("bob", "Bob")) {
             meeting.startRecording("https://hook.example", "dir", new JSONObject().put("layout", new JSONObject()),
                     new PostTranscriptionConfig(true, "model"));
             await("recording started");
@@ -146,8 +85,7 @@ public class RecordingTest {
             await("error:4011");
             meeting.stopRecording();
             meeting.startRecording(null, null, null, null); // the worker sends it right after the stop: still STOPPING
-            await("error:4018");
-            await("recording stopped");
+            await("error:4018", "recording stopped");
             meeting.stopRecording();
             await("error:4012");
             assertEquals(ALL, states("RECORDING"));
@@ -157,10 +95,9 @@ public class RecordingTest {
 
     @Test
     public void livestreamNeedsOutputsAndGoesThroughItsStates() throws Exception {
-        join();
+        join(false, false);
         meeting.startLivestream(Collections.emptyList(), null);
         await("error:4015");
-        events.remove("error:4015");
         meeting.startLivestream(Collections.singletonList(new LivestreamOutput(null, "key")), null);
         await("error:4015");
         meeting.startLivestream(Collections.singletonList(new LivestreamOutput("rtmp://live.example/app", "key")), null);
@@ -172,7 +109,7 @@ public class RecordingTest {
 
     @Test
     public void hlsReportsItsPlaybackUrlsWhenStarted() throws Exception {
-        join();
+        join(false, false);
         meeting.startHls(new JSONObject().put("orientation", "landscape"), new PostTranscriptionConfig(false, null));
         await("hls started");
         JSONObject started = (JSONObject) data.get("HLS_STARTED");
@@ -185,14 +122,11 @@ public class RecordingTest {
 
     @Test
     public void transcriptionSendsTheTextOfParticipantsWithTheirMicOn() throws Exception {
-        join();
-        try (RemotePeer bob = new RemotePeer("localhost:" + server.socketPort(), "/signaling", meetingId, "bob", "token");
-             RemotePeer ann = new RemotePeer("localhost:" + server.socketPort(), "/signaling", meetingId, "ann", "token")) {
-            bob.join("Bob");
+        join(false, false);
+        try (RemotePeer bob = peer("bob", "Bob"); RemotePeer ann = peer("ann")) {
             bob.produce("audio", new JSONObject());
             meeting.startTranscription(new TranscriptionConfig("https://hook.example"));
-            await("state:TRANSCRIPTION_STARTED");
-            await("text:bob");
+            await("state:TRANSCRIPTION_STARTED", "text:bob");
             TranscriptionText text = (TranscriptionText) data.get("text:bob");
             assertEquals("Bob", text.getParticipantName());
             assertTrue(text.getTimestamp() > 0);
@@ -209,12 +143,11 @@ public class RecordingTest {
 
     @Test
     public void aRuntimeStopGivesItsErrorAndTheStoppedState() throws Exception {
-        join();
+        join(false, false);
         meeting.startRecording(null, null, null, null);
         await("recording started");
         server.stopOnItsOwn(meetingId, "RECORDING", 5004);
-        await("error:5004");
-        await("recording stopped");
+        await("error:5004", "recording stopped");
         assertEquals(Arrays.asList("STARTING", "STARTED", "STOPPED"), states("RECORDING"));
         meeting.startRecording(null, null, null, null);
         await("state:RECORDING_STARTING");

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  * {@link #await}, and events that carry an ack are acked with {}.
  */
 public final class RemotePeer implements AutoCloseable {
-    private static final long TIMEOUT_MS = 10_000;
+    private static final long TIMEOUT_MS = StandInMeeting.TIMEOUT_MS;
     private static final String[] ACKED = {"newConsumer", "enableMic", "disableMic", "enableWebcam", "disableWebcam",
             "pinStateChanged", "statsData", "close"};
 

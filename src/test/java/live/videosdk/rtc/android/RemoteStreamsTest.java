@@ -5,27 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.hardware.camera2.CameraCharacteristics;
 import android.content.Intent;
-import android.hardware.camera2.CameraManager;
 
 import io.github.crow_misia.mediasoup.Transport;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
-import live.videosdk.rtc.android.lib.LeaveReason;
 import live.videosdk.rtc.android.lib.QualityLimitationState;
 import live.videosdk.rtc.android.lib.QualityLimitationType;
 import live.videosdk.rtc.android.lib.RoomClient;
@@ -35,131 +24,45 @@ import live.videosdk.rtc.android.listeners.ParticipantEventListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoTrack;
 
-import standin.StandInServer;
-
 /** Another participant's streams consumed here: pause, quality, viewport, adaptive subscriptions, rendering, stats. */
-@RunWith(RobolectricTestRunner.class)
-public class RemoteStreamsTest {
-    private static StandInServer server;
-    private static int room;
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final Map<String, Stream> streams = new ConcurrentHashMap<>();
-    private String meetingId;
-    private Meeting meeting;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(System.getProperty("standin.keystore"), System.getProperty("standin.password"), 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() {
-        meetingId = "streams-" + (++room);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", front);
-        VideoSDK.initialize(app);
-        VideoSDK.config("token");
-    }
-
-    @After
-    public void leave() throws InterruptedException {
-        if (meeting != null && events.remove("joined")) {
-            meeting.leave();
-            await("left");
-        }
-    }
-
-    private void join(boolean mic, boolean cam, String mode) throws InterruptedException {
-        meeting = VideoSDK.initMeeting(app, meetingId, "Me", mic, cam, "me", mode, true, null, null, "localhost:" + server.port());
-        meeting.addEventListener(new MeetingEventListener() {
-            @Override public void onMeetingJoined() { events.add("joined"); }
-            @Override public void onMeetingLeft(LeaveReason reason) { events.add("left"); }
-            @Override public void onError(JSONObject error) { events.add("error:" + error.optInt("code")); }
-            @Override public void onParticipantJoined(Participant participant) { listen(participant); }
+public class RemoteStreamsTest extends StandInMeeting {
+    @Override
+    protected MeetingEventListener listener() {
+        return new Recorder() {
             @Override public void onPausedAllStreams(String kind) { events.add("pausedAll:" + kind); }
             @Override public void onResumedAllStreams(String kind) { events.add("resumedAll:" + kind); }
             @Override public void onQualityLimitation(QualityLimitationType type, QualityLimitationState state) {
                 events.add("quality:" + type + ":" + state);
             }
-        });
-        listen(meeting.getLocalParticipant());
-        meeting.join();
-        await(() -> events.contains("joined"));
+        };
     }
 
-    private void listen(Participant participant) {
-        String id = participant.getId();
-        participant.addEventListener(new ParticipantEventListener() {
-            @Override public void onStreamEnabled(Stream stream) {
-                streams.put(id + ":" + stream.getKind(), stream);
-                events.add(id + ":on:" + stream.getKind());
-            }
+    @Override
+    protected ParticipantEventListener listener(Participant participant) {
+        return new StreamRecorder(participant) {
             @Override public void onStreamPaused(String kind, String reason) { events.add(id + ":paused:" + kind + ":" + reason); }
             @Override public void onStreamResumed(String kind, String reason) { events.add(id + ":resumed:" + kind + ":" + reason); }
             @Override public void onStreamStateChanged(StreamState state, String peerId, String kind) {
                 events.add(peerId + ":state:" + state + ":" + kind);
             }
-        });
-    }
-
-    private RemotePeer peer(String id) throws Exception {
-        RemotePeer peer = new RemotePeer("localhost:" + server.socketPort(), "/signaling", meetingId, id, "token");
-        peer.join(id);
-        return peer;
+        };
     }
 
     /** Bob joins, this side joins, and Bob's video is consumed here. */
     private RemotePeer bobWithVideo(boolean mic, boolean cam) throws Exception {
-        RemotePeer bob = peer("bob");
-        join(mic, cam, null);
+        RemotePeer bob = peer("bob", "bob");
+        join(mic, cam);
         bob.produce("video", new JSONObject());
         await("bob:on:video");
         return bob;
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private void await(String event) throws InterruptedException {
-        try {
-            await(() -> events.contains(event));
-        } catch (AssertionError e) {
-            throw new AssertionError("no " + event + " in " + events);
-        }
-        events.remove(event);
-    }
-
     /** Waits until the stand-in holds the stream's consumer with this key and value. */
-    private static void awaitOnServer(Stream stream, String key, Object value) throws InterruptedException {
+    private void awaitOnServer(Stream stream, String key, Object value) throws InterruptedException {
         await(() -> {
             try {
                 return String.valueOf(value).equals(server.consumer(stream.getId()).opt(key) + "");
@@ -217,7 +120,6 @@ public class RemoteStreamsTest {
             video.resume();
             video.resume();
             await("error:4075");
-            await("me:on:video");
             streams.get("me:video").pause();
             await("error:4074");
             meeting.pauseAllStreams("screen");
@@ -234,9 +136,8 @@ public class RemoteStreamsTest {
 
     @Test
     public void qualityAndViewportSetTheConsumersPreferredLayers() throws Exception {
-        try (RemotePeer bob = peer("bob")) {
-            join(false, true, null);
-            await("me:on:video");
+        try (RemotePeer bob = peer("bob", "bob")) {
+            join(false, true);
             // Bob sends what this side's webcam does: 720x480 in two layers, the lower scaled down by 3
             bob.produce("video", bob.await("newConsumer").getJSONObject("appData"));
             await("bob:on:video");
@@ -254,8 +155,8 @@ public class RemoteStreamsTest {
 
     @Test
     public void adaptiveSubscriptionsPauseAndResumeTheStreamForItsParticipantOnly() throws Exception {
-        try (RemotePeer bob = bobWithVideo(false, false); RemotePeer carol = peer("carol")) {
-            await(() -> meeting.getParticipants().containsKey("carol"));
+        try (RemotePeer bob = bobWithVideo(false, false); RemotePeer carol = peer("carol", "carol")) {
+            await("joined:carol");
             Stream video = streams.get("bob:video");
             meeting.enableAdaptiveSubscriptions();
             meeting.enableAdaptiveSubscriptions();
@@ -276,7 +177,8 @@ public class RemoteStreamsTest {
 
     @Test
     public void adaptiveSubscriptionsNeedAConsumingTransport() throws Exception {
-        join(false, false, "SIGNALLING_ONLY");
+        meeting(false, false, "SIGNALLING_ONLY", "localhost:" + server.port()).join();
+        await("joined");
         meeting.enableAdaptiveSubscriptions();
         await("error:4047");
     }
@@ -307,8 +209,6 @@ public class RemoteStreamsTest {
         try (RemotePeer bob = bobWithVideo(true, true)) {
             meeting.enableScreenShare(new Intent(), false);
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-            await("me:on:audio");
-            await("me:on:video");
             await("me:on:share");
             setStats("sendTransport",
                     new JSONObject().put("id", "cam").put("type", "media-source").put("trackIdentifier", streams.get("me:video").getTrack().id()),
@@ -358,8 +258,7 @@ public class RemoteStreamsTest {
                     .put("trackIdentifier", streams.get("bob:video").getTrack().id()).put("bytesReceived", 1000));
             await("quality:BANDWIDTH:DETECTED");
             setStats("sendTransport", limited.put("qualityLimitationReason", "none"));
-            await("quality:BANDWIDTH:RESOLVED");
-            await("bob:state:STUCK:video");
+            await("quality:BANDWIDTH:RESOLVED", "bob:state:STUCK:video");
         }
     }
 }

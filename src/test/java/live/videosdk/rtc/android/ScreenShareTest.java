@@ -7,131 +7,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import live.videosdk.rtc.android.lib.PeerConnectionUtils;
 import live.videosdk.rtc.android.listeners.MeetingEventListener;
-import live.videosdk.rtc.android.listeners.ParticipantEventListener;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.webrtc.MediaStreamTrack;
 
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class ScreenShareTest {
-    private static StandInServer server;
-    private static int room;
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final Map<String, Stream> streams = new ConcurrentHashMap<>();
-    private String meetingId;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(System.getProperty("standin.keystore"), System.getProperty("standin.password"), 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() {
-        meetingId = "share-" + (++room);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        VideoSDK.initialize(app);
-        VideoSDK.config("token");
-    }
-
-    private Meeting meeting() {
-        Meeting meeting = VideoSDK.initMeeting(app, meetingId, "Me", false, false, "me", null, true, null, null,
-                "localhost:" + server.port());
-        meeting.addEventListener(new MeetingEventListener() {
-            @Override
-            public void onMeetingJoined() {
-                events.add("joined");
-            }
-
-            @Override
-            public void onError(JSONObject error) {
-                events.add("error:" + error.optInt("code"));
-            }
-
-            @Override
-            public void onParticipantJoined(Participant participant) {
-                listen(participant);
-            }
-
-            @Override
-            public void onPresenterChanged(String presenterId) {
-                events.add("presenter:" + presenterId);
-            }
-        });
-        listen(meeting.getLocalParticipant());
-        return meeting;
-    }
-
-    private Meeting joinedMeeting() throws InterruptedException {
-        Meeting meeting = meeting();
-        meeting.join();
-        await("joined");
-        return meeting;
-    }
-
-    private void listen(Participant participant) {
-        participant.addEventListener(new ParticipantEventListener() {
-            @Override
-            public void onStreamEnabled(Stream stream) {
-                streams.put(participant.getId() + ":" + stream.getKind(), stream);
-                events.add(participant.getId() + ":on:" + stream.getKind());
-            }
-
-            @Override
-            public void onStreamDisabled(Stream stream) {
-                events.add(participant.getId() + ":off:" + stream.getKind());
-            }
-        });
-    }
-
-    private RemotePeer peer(String id) throws Exception {
-        RemotePeer peer = new RemotePeer("localhost:" + server.socketPort(), "/signaling", meetingId, id, "token");
-        peer.join(id);
-        return peer;
-    }
-
-    private void await(String... expected) throws InterruptedException {
-        for (String event : expected) {
-            long end = System.currentTimeMillis() + 15_000;
-            while (!events.remove(event)) {
-                if (System.currentTimeMillis() > end) {
-                    fail("no " + event + " in " + events);
-                }
-                shadowOf(getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-        }
+public class ScreenShareTest extends StandInMeeting {
+    @Override
+    protected MeetingEventListener listener() {
+        return new Recorder() {
+            @Override public void onPresenterChanged(String presenterId) { events.add("presenter:" + presenterId); }
+        };
     }
 
     /** The service that {@code intent} started runs in the foreground. */
@@ -150,8 +45,8 @@ public class ScreenShareTest {
 
     @Test
     public void shareFromAnIntentWithSystemAudioReachesBothSidesAndStops() throws Exception {
-        try (RemotePeer bob = peer("bob")) {
-            Meeting meeting = joinedMeeting();
+        try (RemotePeer bob = peer("bob", "Bob")) {
+            Meeting meeting = join(false, false);
             meeting.enableScreenShare(new Intent(), true);
             assertForegroundService(shadowOf(app).getNextStartedService());
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -172,7 +67,6 @@ public class ScreenShareTest {
             assertFalse(PeerConnectionUtils.getInstance().enableSystemAudio);
             assertEquals(ScreenShareService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
             assertThrows(IllegalStateException.class, track::state); // the SDK's own track is disposed
-            meeting.leave();
         }
     }
 
@@ -183,12 +77,12 @@ public class ScreenShareTest {
         assertForegroundService(shadowOf(app).getNextStartedService());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         CustomStreamTrack track = ready[0];
-        Meeting meeting = meeting();
+        Meeting meeting = meeting(false, false);
         meeting.enableScreenShare(track, false);
         await("error:3001");
         meeting.join();
         await("joined");
-        try (RemotePeer bob = peer("bob")) {
+        try (RemotePeer bob = peer("bob", "Bob")) {
             meeting.enableScreenShare(track, false);
             await("me:on:share", "presenter:me");
             assertSame(track.getTrack(), streams.get("me:share").getTrack());
@@ -205,14 +99,13 @@ public class ScreenShareTest {
             track.getTrack().dispose();
             meeting.enableScreenShare(track, false);
             await("error:3006");
-            meeting.leave();
         }
     }
 
     @Test
     public void aRemotePresenterIsClearedWhenItStopsSharingOrLeaves() throws Exception {
-        try (RemotePeer bob = peer("bob")) {
-            Meeting meeting = joinedMeeting();
+        try (RemotePeer bob = peer("bob", "Bob")) {
+            join(false, false);
             JSONObject share = new JSONObject().put("share", true);
             String producerId = bob.produce("video", share);
             bob.produce("audio", share);
@@ -224,7 +117,6 @@ public class ScreenShareTest {
             await("bob:on:share", "presenter:bob");
             bob.request("leave", new JSONObject());
             await("bob:off:share", "presenter:null");
-            meeting.leave();
         }
     }
 }

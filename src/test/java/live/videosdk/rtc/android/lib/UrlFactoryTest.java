@@ -5,30 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import live.videosdk.rtc.android.RemotePeer;
+import live.videosdk.rtc.android.StandInMeeting;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class UrlFactoryTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(System.getProperty("standin.keystore"), System.getProperty("standin.password"), 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class UrlFactoryTest extends StandInMeeting {
     @Test
     public void serverConfigLeadsToTheSignalingWherePeersMeet() throws Exception {
         JSONObject config = UrlFactory.getServerConfig("room-1", "a", "token", "SEND_AND_RECV", "localhost:" + server.port());

@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -114,6 +113,8 @@ public class RoomClient {
     private static final String CAM_PROFILE = "h480p_w720p";
     /** The screen-share profile VideoSDK.createScreenShareVideoTrack picks when given none. */
     private static final String SHARE_PROFILE = "h720p_15fps";
+    /** The appData of a screen share's producers. */
+    private static final String SHARE_APP_DATA = "{\"share\":true}";
     private static final Pattern ERROR_CODE = Pattern.compile("Error (\\d+):");
 
     private final Context context;
@@ -160,6 +161,7 @@ public class RoomClient {
     private PubSubFastWsClient pubSubClient;
     private final AtomicBoolean whiteboardBusy = new AtomicBoolean();
     private final OkHttpClient http = new OkHttpClient();
+    private final TransportListener transportListener = new TransportListener();
     private volatile Producer shareProducer;
     private Producer shareAudioProducer;
     /** The share track made from an Intent, and the share audio track: the SDK's own, disposed with their producers. */
@@ -241,6 +243,15 @@ public class RoomClient {
         return meetingState;
     }
 
+    /** Whether the meeting is joined; before that an action fails with 3001. */
+    private boolean joined() {
+        if (meetingState != MeetingState.CONNECTED) {
+            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+            return false;
+        }
+        return true;
+    }
+
     // ---------------------------------------------------------------- join, leave, end
 
     public void join() {
@@ -318,19 +329,24 @@ public class RoomClient {
             device = new Device(PeerConnectionUtils.mPeerConnectionFactory);
             device.load(routerRtpCapabilities.toString(), rtcConfiguration());
             if (sends()) {
-                createSendTransport();
+                createTransport(true);
             }
             if (receives()) {
-                createRecvTransport();
+                createTransport(false);
             }
         } catch (Exception e) {
-            SdkTracer.endSpanWithError(joinSpan, String.valueOf(e.getMessage()));
-            emitError(e, 0);
-            leaveRoom(null);
-            setState(MeetingState.FAILED);
+            joinFailed(e);
             return;
         }
         requestJoin();
+    }
+
+    /** Runs on the worker: a join that failed after the server config releases what it made. */
+    private void joinFailed(Exception e) {
+        SdkTracer.endSpanWithError(joinSpan, String.valueOf(e.getMessage()));
+        emitError(e, 0);
+        leaveRoom(null);
+        setState(MeetingState.FAILED);
     }
 
     private boolean sends() {
@@ -361,10 +377,7 @@ public class RoomClient {
             attributes.put("peers", peers != null ? peers.length() : 0);
             SdkTracer.debug("Room joined", ComponentCategory.MEETING, attributes, joinSpan);
         } catch (Exception e) {
-            SdkTracer.endSpanWithError(joinSpan, String.valueOf(e.getMessage()));
-            emitError(e, 0);
-            leaveRoom(null);
-            setState(MeetingState.FAILED);
+            joinFailed(e);
             return;
         }
         Singleton.isUserInMeeting = true;
@@ -540,61 +553,51 @@ public class RoomClient {
         return new PeerConnection.RTCConfiguration(servers);
     }
 
-    private String connectTransport(Transport transport, String dtlsParameters) {
-        try {
-            return request("connectWebRtcTransport", "transportId", transport.getId(),
-                    "dtlsParameters", new JSONObject(dtlsParameters)).toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e.getMessage(), e);
+    /** Both transports connect through the server and trace their state; onProduce serves the send transport. */
+    private final class TransportListener implements SendTransport.Listener, RecvTransport.Listener {
+        @Override
+        public String onConnect(Transport transport, String dtlsParameters) {
+            try {
+                return request("connectWebRtcTransport", "transportId", transport.getId(),
+                        "dtlsParameters", new JSONObject(dtlsParameters)).toString();
+            } catch (Exception e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+        }
+
+        @Override
+        public void onConnectionStateChange(Transport transport, String newState) {
+            SdkTracer.internal("transport " + transport.getId() + " " + newState, ComponentCategory.TRANSPORT);
+        }
+
+        @Override
+        public String onProduce(Transport transport, String kind, String rtpParameters, String appData) {
+            try {
+                return request("produce", "transportId", transport.getId(), "kind", kind,
+                        "rtpParameters", new JSONObject(rtpParameters), "appData", new JSONObject(appData)).getString("id");
+            } catch (Exception e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
         }
     }
 
-    private static void traceState(Transport transport, String state) {
-        SdkTracer.internal("transport " + transport.getId() + " " + state, ComponentCategory.TRANSPORT);
-    }
-
-    private void createSendTransport() throws Exception {
-        JSONObject info = request("createWebRtcTransport", "producing", true, "consuming", false);
-        sendTransport = device.createSendTransport(new SendTransport.Listener() {
-            @Override
-            public String onConnect(Transport transport, String dtlsParameters) {
-                return connectTransport(transport, dtlsParameters);
-            }
-
-            @Override
-            public void onConnectionStateChange(Transport transport, String newState) {
-                traceState(transport, newState);
-            }
-
-            @Override
-            public String onProduce(Transport transport, String kind, String rtpParameters, String appData) {
-                try {
-                    return request("produce", "transportId", transport.getId(), "kind", kind,
-                            "rtpParameters", new JSONObject(rtpParameters), "appData", new JSONObject(appData)).getString("id");
-                } catch (Exception e) {
-                    throw new IllegalStateException(e.getMessage(), e);
-                }
-            }
-        }, info.getString("id"), info.getJSONObject("iceParameters").toString(), info.getJSONArray("iceCandidates").toString(),
-                info.getJSONObject("dtlsParameters").toString(), textOrNull(info.optJSONObject("sctpParameters")), rtcConfiguration(), null);
-        statsMonitor.updateSendTransport(sendTransport);
-    }
-
-    private void createRecvTransport() throws Exception {
-        JSONObject info = request("createWebRtcTransport", "producing", false, "consuming", true);
-        recvTransport = device.createRecvTransport(new RecvTransport.Listener() {
-            @Override
-            public String onConnect(Transport transport, String dtlsParameters) {
-                return connectTransport(transport, dtlsParameters);
-            }
-
-            @Override
-            public void onConnectionStateChange(Transport transport, String newState) {
-                traceState(transport, newState);
-            }
-        }, info.getString("id"), info.getJSONObject("iceParameters").toString(), info.getJSONArray("iceCandidates").toString(),
-                info.getJSONObject("dtlsParameters").toString(), textOrNull(info.optJSONObject("sctpParameters")), rtcConfiguration(), null);
-        statsMonitor.updateRecvTransport(recvTransport);
+    /** The send transport when producing, else the receive transport, with the parameters the server gives. */
+    private void createTransport(boolean producing) throws Exception {
+        JSONObject info = request("createWebRtcTransport", "producing", producing, "consuming", !producing);
+        String id = info.getString("id");
+        String iceParameters = info.getJSONObject("iceParameters").toString();
+        String iceCandidates = info.getJSONArray("iceCandidates").toString();
+        String dtlsParameters = info.getJSONObject("dtlsParameters").toString();
+        String sctpParameters = textOrNull(info.optJSONObject("sctpParameters"));
+        if (producing) {
+            sendTransport = device.createSendTransport(transportListener, id, iceParameters, iceCandidates, dtlsParameters,
+                    sctpParameters, rtcConfiguration(), null);
+            statsMonitor.updateSendTransport(sendTransport);
+        } else {
+            recvTransport = device.createRecvTransport(transportListener, id, iceParameters, iceCandidates, dtlsParameters,
+                    sctpParameters, rtcConfiguration(), null);
+            statsMonitor.updateRecvTransport(recvTransport);
+        }
     }
 
     private static String textOrNull(JSONObject json) {
@@ -604,8 +607,7 @@ public class RoomClient {
     // ---------------------------------------------------------------- mic and webcam
 
     public void enableMic(CustomStreamTrack customTrack, SpanScope parentSpan) {
-        if (meetingState != MeetingState.CONNECTED) {
-            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+        if (!joined()) {
             return;
         }
         worker.post(() -> produceMic(customTrack, parentSpan));
@@ -645,8 +647,7 @@ public class RoomClient {
     }
 
     public void enableCam(CustomStreamTrack customTrack, SpanScope parentSpan) {
-        if (meetingState != MeetingState.CONNECTED) {
-            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+        if (!joined()) {
             return;
         }
         worker.post(() -> produceCam(customTrack, parentSpan));
@@ -999,10 +1000,10 @@ public class RoomClient {
                     return;
                 }
                 if (sendTransport == null) {
-                    createSendTransport();
+                    createTransport(true);
                 }
                 if (receives() && recvTransport == null) {
-                    createRecvTransport();
+                    createTransport(false);
                 }
                 if (restoreMic) {
                     produceMic(null, null);
@@ -1083,11 +1084,7 @@ public class RoomClient {
         worker.post(() -> {
             try {
                 request(pause ? "pauseConsumer" : "resumeConsumer", "consumerId", consumer.getId());
-                if (pause) {
-                    consumer.pause();
-                } else {
-                    consumer.resume();
-                }
+                RoomMessageHandler.pauseOrResume(consumer, pause);
             } catch (Exception e) {
                 emitError(e, failure);
             }
@@ -1155,29 +1152,19 @@ public class RoomClient {
 
     /** kind: audio, video, share or all; the server's pausedAllStreams / resumedAllStreams applies it. */
     public void pauseAllConsumers(String kind) {
-        consumersRequest("pauseAllConsumers", kind, VideoSDKError.PAUSE_ALL_STREAMS_FAILED.getCode());
+        control(VideoSDKError.PAUSE_ALL_STREAMS_FAILED, "pauseAllConsumers", "kind", kind);
     }
 
     public void resumeAllConsumers(String kind) {
-        consumersRequest("resumeAllConsumers", kind, VideoSDKError.RESUME_ALL_STREAMS_FAILED.getCode());
+        control(VideoSDKError.RESUME_ALL_STREAMS_FAILED, "resumeAllConsumers", "kind", kind);
     }
 
     public void enableAdaptiveSubscriptions() {
-        consumersRequest("enableAdaptiveSubscriptions", null, VideoSDKError.ADAPTIVE_SUBSCRIPTION_ENABLE_FAILED.getCode());
+        control(VideoSDKError.ADAPTIVE_SUBSCRIPTION_ENABLE_FAILED, "enableAdaptiveSubscriptions");
     }
 
     public void disableAdaptiveSubscriptions() {
-        consumersRequest("disableAdaptiveSubscriptions", null, VideoSDKError.ADAPTIVE_SUBSCRIPTION_DISABLE_FAILED.getCode());
-    }
-
-    private void consumersRequest(String method, String kind, int failure) {
-        worker.post(() -> {
-            try {
-                request(method, "kind", kind);
-            } catch (Exception e) {
-                emitError(e, failure);
-            }
-        });
+        control(VideoSDKError.ADAPTIVE_SUBSCRIPTION_DISABLE_FAILED, "disableAdaptiveSubscriptions");
     }
 
     // ---------------------------------------------------------------- stats
@@ -1393,13 +1380,12 @@ public class RoomClient {
         }
     };
 
-    // ---------------------------------------------------------------- jobs of later issues
+    // ---------------------------------------------------------------- screen share; recording, livestream, HLS, transcription
 
     /** The SDK's own track from the MediaProjection result, by VideoSDK.createScreenShareVideoTrack (service, then capture). */
     public void enableShare(Intent data, Boolean withAudio) {
         boolean audio = withAudio;
-        if (meetingState != MeetingState.CONNECTED) {
-            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+        if (!joined()) {
             return;
         }
         if (shareProducer != null || sendTransport == null) {
@@ -1409,8 +1395,7 @@ public class RoomClient {
     }
 
     public void enableShare(CustomStreamTrack customTrack, boolean withAudio) {
-        if (meetingState != MeetingState.CONNECTED) {
-            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+        if (!joined()) {
             return;
         }
         try {
@@ -1442,10 +1427,10 @@ public class RoomClient {
             MediaStreamTrack track = customTrack.getTrack();
             ownShareTrack = own ? track : null;
             String profile = customTrack.getEncoderConfig() != null ? customTrack.getEncoderConfig() : SHARE_PROFILE;
-            shareProducer = produceShareTrack(track, shareEncodings(profile));
+            shareProducer = produce(track, shareEncodings(profile), null, SHARE_APP_DATA, null);
             if (withAudio) {
                 shareAudioTrack = peerConnectionUtils.createAudioTrack(context, "shareAudio");
-                shareAudioProducer = produceShareTrack(shareAudioTrack, null);
+                shareAudioProducer = produce(shareAudioTrack, null, null, SHARE_APP_DATA, null);
                 systemAudio = new AudioCaptureController(context, peerConnectionUtils::rawSysAudio);
                 systemAudio.initialize(peerConnectionUtils.getMediaProjection());
                 peerConnectionUtils.enableSystemAudio = true;
@@ -1454,14 +1439,6 @@ public class RoomClient {
         } catch (Exception e) {
             SdkTracer.error("enableScreenShare failed: " + e.getMessage(), ComponentCategory.MEDIA);
         }
-    }
-
-    private Producer produceShareTrack(MediaStreamTrack track, List<RtpParameters.Encoding> encodings) {
-        Producer producer = sendTransport.produce(p -> SdkTracer.internal("producer transport closed", ComponentCategory.MEDIA),
-                track, encodings, null, null, "{\"share\":true}");
-        emit(l -> l.onProducerAdd(producer, null));
-        encrypt(producer);
-        return producer;
     }
 
     /** The encodings SdkCapabilities gives a screen share of that profile's size, bitrate and frame rate. */
@@ -1501,17 +1478,9 @@ public class RoomClient {
 
     /** A request of a recording, livestream, HLS or transcription job; a refusal reaches onError with its code. */
     private void jobRequest(VideoSDKError failed, String method, Object... keysAndValues) {
-        if (meetingState != MeetingState.CONNECTED) {
-            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
-            return;
+        if (joined()) {
+            control(failed, method, keysAndValues);
         }
-        worker.post(() -> {
-            try {
-                request(method, keysAndValues);
-            } catch (Exception e) {
-                emitError(e, failed.getCode());
-            }
-        });
     }
 
     public void startRecording(String webhookUrl, String dirPath, JSONObject config, PostTranscriptionConfig transcription) {
@@ -1772,8 +1741,7 @@ public class RoomClient {
 
     /** The server's character service brings the character into the meeting; the listener gets its id on the main thread. */
     public void createCharacter(CharacterConfig config, TaskCompletionListener<String, String> listener) {
-        if (meetingState != MeetingState.CONNECTED) {
-            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+        if (!joined()) {
             return;
         }
         worker.post(() -> {
@@ -1807,8 +1775,7 @@ public class RoomClient {
 
     /** A refused relay request reaches onMediaRelayError and onError with that request's code. */
     private void relayRequest(String meetingId, VideoSDKError failed, String method, Object... keysAndValues) {
-        if (meetingState != MeetingState.CONNECTED) {
-            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+        if (!joined()) {
             return;
         }
         worker.post(() -> {
@@ -1826,8 +1793,7 @@ public class RoomClient {
      * server answers with that meeting's peers as join does. The server knows the peer by its socket.
      */
     public void switchTo(String meetingId, String localPeerId, String token) {
-        if (meetingState != MeetingState.CONNECTED) {
-            emitError(VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_MEETING_JOINED.getCode());
+        if (!joined()) {
             return;
         }
         worker.post(() -> {

@@ -221,7 +221,7 @@ public class RoomMessageHandler {
         RoomClient.emit(l -> l.onConsumerRemove(holder.peerId, consumerId, null));
     }
 
-    private static void pauseOrResume(Consumer consumer, boolean paused) {
+    static void pauseOrResume(Consumer consumer, boolean paused) {
         if (paused) {
             consumer.pause();
         } else {

@@ -58,9 +58,6 @@ class CameraCapturer implements CameraVideoCapturer {
     public void dispose() { stopCapture(); }
 
     @Override
-    public boolean isScreencast() { return false; }
-
-    @Override
     public void switchCamera(CameraSwitchHandler switchEventsHandler, String cameraName) {
         if (!Arrays.asList(enumerator.getDeviceNames()).contains(cameraName)) {
             if (switchEventsHandler != null) switchEventsHandler.onCameraSwitchError("No camera " + cameraName);

@@ -1,5 +1,5 @@
 // Stand-in for org.webrtc.JavaI420Buffer of the native WebRTC for Android library (an app brings the real one).
-// Plain direct buffers; retain/release do nothing (the garbage collector frees them).
+// Plain direct buffers, freed by the garbage collector.
 package org.webrtc;
 
 import java.nio.ByteBuffer;
@@ -28,6 +28,4 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
     @Override public int getStrideU() { return (width + 1) / 2; }
     @Override public int getStrideV() { return (width + 1) / 2; }
     @Override public VideoFrame.I420Buffer toI420() { return this; }
-    @Override public void retain() {}
-    @Override public void release() {}
 }

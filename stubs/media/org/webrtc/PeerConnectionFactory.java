@@ -8,32 +8,20 @@ public class PeerConnectionFactory {
     }
 
     public static class Builder {
-        private Options options;
-        private AudioDeviceModule audioDeviceModule;
         private VideoEncoderFactory videoEncoderFactory;
-        private VideoDecoderFactory videoDecoderFactory;
 
         private Builder() {}
 
-        public Builder setOptions(Options options) {
-            this.options = options;
-            return this;
-        }
+        public Builder setOptions(Options options) { return this; }
 
-        public Builder setAudioDeviceModule(AudioDeviceModule audioDeviceModule) {
-            this.audioDeviceModule = audioDeviceModule;
-            return this;
-        }
+        public Builder setAudioDeviceModule(AudioDeviceModule audioDeviceModule) { return this; }
 
         public Builder setVideoEncoderFactory(VideoEncoderFactory videoEncoderFactory) {
             this.videoEncoderFactory = videoEncoderFactory;
             return this;
         }
 
-        public Builder setVideoDecoderFactory(VideoDecoderFactory videoDecoderFactory) {
-            this.videoDecoderFactory = videoDecoderFactory;
-            return this;
-        }
+        public Builder setVideoDecoderFactory(VideoDecoderFactory videoDecoderFactory) { return this; }
 
         public PeerConnectionFactory createPeerConnectionFactory() { return new PeerConnectionFactory(videoEncoderFactory); }
     }

@@ -37,7 +37,6 @@ public class ScreenCapturerAndroid implements VideoCapturer {
     @Override
     public void dispose() { stopCapture(); }
 
-    @Override
     public boolean isScreencast() { return true; }
 
     public MediaProjection getMediaProjection() { return null; }

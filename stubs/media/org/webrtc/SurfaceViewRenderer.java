@@ -10,8 +10,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private volatile RendererCommon.RendererEvents rendererEvents;
     private boolean firstFramePending = true;
     private int frameWidth, frameHeight, frameRotation;
-    private boolean mirror;
-    private RendererCommon.ScalingType scalingType;
 
     public SurfaceViewRenderer(Context context) { super(context); }
 
@@ -29,9 +27,9 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         frameWidth = frameHeight = frameRotation = 0;
     }
 
-    public void setMirror(boolean mirror) { this.mirror = mirror; }
+    public void setMirror(boolean mirror) {}
 
-    public void setScalingType(RendererCommon.ScalingType scalingType) { this.scalingType = scalingType; }
+    public void setScalingType(RendererCommon.ScalingType scalingType) {}
 
     @Override
     public void onFrame(VideoFrame frame) {

@@ -10,10 +10,6 @@ public class VideoFrame {
         int getHeight();
 
         I420Buffer toI420();
-
-        void retain();
-
-        void release();
     }
 
     public interface I420Buffer extends Buffer {
@@ -32,21 +28,13 @@ public class VideoFrame {
 
     private final Buffer buffer;
     private final int rotation;
-    private final long timestampNs;
 
     public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
         this.buffer = buffer;
         this.rotation = rotation;
-        this.timestampNs = timestampNs;
     }
 
     public Buffer getBuffer() { return buffer; }
 
     public int getRotation() { return rotation; }
-
-    public long getTimestampNs() { return timestampNs; }
-
-    public void retain() { buffer.retain(); }
-
-    public void release() { buffer.release(); }
 }

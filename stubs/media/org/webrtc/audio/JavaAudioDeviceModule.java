@@ -1,6 +1,5 @@
 // Stand-in for org.webrtc.audio.JavaAudioDeviceModule of the native WebRTC for Android library, in the modified
-// build whose samples callback returns the buffer to record (an app brings the real one). It opens no AudioRecord;
-// deliverRecordedSamples hands samples to the callback the way the recording thread would.
+// build whose samples callback returns the buffer to record (an app brings the real one). It opens no AudioRecord.
 package org.webrtc.audio;
 
 import android.content.Context;
@@ -39,40 +38,18 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     }
 
     public static class Builder {
-        private AudioRecordErrorCallback audioRecordErrorCallback;
-        private AudioTrackErrorCallback audioTrackErrorCallback;
-        private SamplesReadyCallback samplesReadyCallback;
-
         private Builder() {}
 
-        public Builder setAudioRecordErrorCallback(AudioRecordErrorCallback callback) {
-            audioRecordErrorCallback = callback;
-            return this;
-        }
+        public Builder setAudioRecordErrorCallback(AudioRecordErrorCallback callback) { return this; }
 
-        public Builder setAudioTrackErrorCallback(AudioTrackErrorCallback callback) {
-            audioTrackErrorCallback = callback;
-            return this;
-        }
+        public Builder setAudioTrackErrorCallback(AudioTrackErrorCallback callback) { return this; }
 
-        public Builder setSamplesReadyCallback(SamplesReadyCallback callback) {
-            samplesReadyCallback = callback;
-            return this;
-        }
+        public Builder setSamplesReadyCallback(SamplesReadyCallback callback) { return this; }
 
-        public JavaAudioDeviceModule createAudioDeviceModule() { return new JavaAudioDeviceModule(samplesReadyCallback); }
+        public JavaAudioDeviceModule createAudioDeviceModule() { return new JavaAudioDeviceModule(); }
     }
 
-    private final SamplesReadyCallback samplesReadyCallback;
-
-    private JavaAudioDeviceModule(SamplesReadyCallback samplesReadyCallback) {
-        this.samplesReadyCallback = samplesReadyCallback;
-    }
+    private JavaAudioDeviceModule() {}
 
     public static Builder builder(Context context) { return new Builder(); }
-
-    /** Stand-in only: what the recording thread would send for these samples. */
-    public byte[] deliverRecordedSamples(AudioSamples samples) {
-        return samplesReadyCallback == null ? samples.getData() : samplesReadyCallback.onWebRtcAudioRecordSamplesReady(samples);
-    }
 }

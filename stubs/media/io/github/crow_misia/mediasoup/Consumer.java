@@ -13,20 +13,16 @@ public class Consumer {
     private final String id;
     private final String producerId;
     private final String kind;
-    private final String rtpParameters;
     private final String appData;
     private final MediaStreamTrack track;
     private final RtpReceiver rtpReceiver = new RtpReceiver();
-    private volatile boolean paused;
     private volatile boolean closed;
     volatile Listener listener;
 
-    public Consumer(String id, String producerId, String kind, String rtpParameters, String appData,
-                    MediaStreamTrack track) {
+    public Consumer(String id, String producerId, String kind, String appData, MediaStreamTrack track) {
         this.id = id;
         this.producerId = producerId;
         this.kind = kind;
-        this.rtpParameters = rtpParameters;
         this.appData = appData == null ? "{}" : appData;
         this.track = track;
     }
@@ -41,25 +37,11 @@ public class Consumer {
 
     public String getAppData() { return appData; }
 
-    public String getRtpParameters() { return rtpParameters; }
-
     public RtpReceiver getRtpReceiver() { return rtpReceiver; }
 
-    public boolean getPaused() { return paused; }
+    public void pause() { track.setEnabled(false); }
 
-    public boolean getClosed() { return closed; }
-
-    public String getStats() { return "[]"; }
-
-    public void pause() {
-        paused = true;
-        track.setEnabled(false);
-    }
-
-    public void resume() {
-        paused = false;
-        track.setEnabled(true);
-    }
+    public void resume() { track.setEnabled(true); }
 
     public void close() {
         if (closed) return;

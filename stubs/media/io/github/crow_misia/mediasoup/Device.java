@@ -1,10 +1,7 @@
 // Stand-in for io.github.crow_misia.mediasoup.Device of the native mediasoup client for Android (an app brings the
-// real one). Its RTP capabilities are the router's as loaded; it can produce a kind the router has codecs for.
+// real one). Its RTP capabilities are the router's as loaded.
 package io.github.crow_misia.mediasoup;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 
@@ -20,40 +17,25 @@ public class Device {
         rtpCapabilities = routerRtpCapabilities;
     }
 
-    public boolean getLoaded() { return rtpCapabilities != null; }
-
     public String getRtpCapabilities() { return rtpCapabilities; }
-
-    public boolean canProduce(String kind) {
-        checkLoaded();
-        try {
-            JSONArray codecs = new JSONObject(rtpCapabilities).optJSONArray("codecs");
-            for (int i = 0; codecs != null && i < codecs.length(); i++) {
-                if (kind.equals(codecs.getJSONObject(i).optString("kind"))) return true;
-            }
-        } catch (JSONException e) {
-            return false;
-        }
-        return false;
-    }
 
     public SendTransport createSendTransport(SendTransport.Listener listener, String id, String iceParameters,
             String iceCandidates, String dtlsParameters, String sctpParameters,
             PeerConnection.RTCConfiguration rtcConfig, String appData) {
         checkLoaded();
-        return new SendTransport(listener, id, appData, peerConnectionFactory);
+        return new SendTransport(listener, id, peerConnectionFactory);
     }
 
     public RecvTransport createRecvTransport(RecvTransport.Listener listener, String id, String iceParameters,
             String iceCandidates, String dtlsParameters, String sctpParameters,
             PeerConnection.RTCConfiguration rtcConfig, String appData) {
         checkLoaded();
-        return new RecvTransport(listener, id, appData);
+        return new RecvTransport(listener, id);
     }
 
     public void dispose() {}
 
     private void checkLoaded() {
-        if (!getLoaded()) throw new IllegalStateException("not loaded");
+        if (rtpCapabilities == null) throw new IllegalStateException("not loaded");
     }
 }

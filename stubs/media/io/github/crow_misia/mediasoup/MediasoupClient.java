@@ -7,11 +7,7 @@ import android.app.Application;
 import io.github.crow_misia.webrtc.log.LogHandler;
 
 public final class MediasoupClient {
-    private static volatile LogHandler logHandler;
-
     private MediasoupClient() {}
 
-    public static void initialize(Application context, LogHandler logHandler) {
-        MediasoupClient.logHandler = logHandler;
-    }
+    public static void initialize(Application context, LogHandler logHandler) {}
 }

@@ -14,7 +14,6 @@ public class Producer {
     private final String kind;
     private final String appData;
     private volatile MediaStreamTrack track;
-    private volatile boolean paused;
     private volatile boolean closed;
     volatile Listener listener;
     volatile String rtpParameters = "{}";
@@ -40,19 +39,7 @@ public class Producer {
 
     public RtpSender getRtpSender() { return rtpSender; }
 
-    public boolean getPaused() { return paused; }
-
-    public boolean getClosed() { return closed; }
-
-    public String getStats() { return "[]"; }
-
-    public void pause() { paused = true; }
-
-    public void resume() { paused = false; }
-
     public void setTrack(MediaStreamTrack track) { this.track = track; }
-
-    public void setMaxSpatialLayer(int spatialLayer) {}
 
     public void close() {
         if (!closed && rtpSender != null) rtpSender.dispose();

@@ -16,15 +16,15 @@ public class RecvTransport extends Transport {
 
     private final List<Consumer> consumers = new CopyOnWriteArrayList<>();
 
-    public RecvTransport(Listener listener, String id, String appData) {
-        super(listener, id, appData);
+    RecvTransport(Listener listener, String id) {
+        super(listener, id);
     }
 
     public Consumer consume(Consumer.Listener consumerListener, String id, String producerId, String kind,
             String rtpParameters, String appData) {
         connectIfNeeded();
         MediaStreamTrack track = "video".equals(kind) ? new VideoTrack(id, true) : new AudioTrack(id);
-        Consumer consumer = new Consumer(id, producerId, kind, rtpParameters, appData, track);
+        Consumer consumer = new Consumer(id, producerId, kind, appData, track);
         consumer.listener = consumerListener;
         consumers.add(consumer);
         return consumer;

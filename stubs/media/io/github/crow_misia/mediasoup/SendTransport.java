@@ -23,12 +23,8 @@ public class SendTransport extends Transport {
     private final PeerConnectionFactory peerConnectionFactory;
     private final List<Producer> producers = new CopyOnWriteArrayList<>();
 
-    public SendTransport(Listener listener, String id, String appData) {
-        this(listener, id, appData, null);
-    }
-
-    SendTransport(Listener listener, String id, String appData, PeerConnectionFactory peerConnectionFactory) {
-        super(listener, id, appData);
+    SendTransport(Listener listener, String id, PeerConnectionFactory peerConnectionFactory) {
+        super(listener, id);
         this.listener = listener;
         this.peerConnectionFactory = peerConnectionFactory;
     }

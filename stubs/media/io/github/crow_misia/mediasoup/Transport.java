@@ -3,10 +3,6 @@
 // reports "connected"; closing it closes its producers and consumers.
 package io.github.crow_misia.mediasoup;
 
-import org.webrtc.PeerConnection;
-
-import java.util.List;
-
 public abstract class Transport {
     public interface Listener {
         String onConnect(Transport transport, String dtlsParameters);
@@ -19,33 +15,23 @@ public abstract class Transport {
 
     private final Listener listener;
     private final String id;
-    private final String appData;
     private volatile String connectionState = "new";
     private volatile boolean closed;
     private volatile String stats = "[]";
 
-    Transport(Listener listener, String id, String appData) {
+    Transport(Listener listener, String id) {
         this.listener = listener;
         this.id = id;
-        this.appData = appData == null ? "{}" : appData;
     }
 
     public String getId() { return id; }
 
     public boolean getClosed() { return closed; }
 
-    public String getConnectionState() { return connectionState; }
-
-    public String getAppData() { return appData; }
-
     public String getStats() { return stats; }
 
     /** Stand-in only: the stats JSON array that getStats returns. */
     public void setStats(String stats) { this.stats = stats; }
-
-    public void restartIce(String iceParameters) {}
-
-    public void updateIceServers(List<PeerConnection.IceServer> iceServers) {}
 
     public void close() {
         synchronized (this) {

@@ -1,6 +1,7 @@
 /*
  * Applies what the server tells about the room to the room store and turns it into room events:
- * peers that join and leave, consumers made, paused, resumed and closed. It holds the consumers of remote media,
+ * peers that join and leave, consumers made, paused, resumed and closed, and the room's other notifications
+ * (recording and other jobs, relays, characters, agents, ...). It holds the consumers of remote media,
  * keyed by consumer id, for RoomClient and WebRtcStatsMonitor. RoomClient calls it on its worker
  * thread only, so the store changes in the order the server's messages came.
  */

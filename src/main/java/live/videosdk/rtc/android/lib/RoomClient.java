@@ -447,8 +447,8 @@ public class RoomClient {
     }
 
     /**
-     * Runs on the worker: releases the media and the socket. With a reason the meeting was joined
-     * and is now left; without one, a join failed.
+     * Runs on the worker: releases the media and the socket. With a reason the listeners hear that the meeting
+     * is left (an entry that was denied too) and the client closes; without one, a join failed.
      */
     private void leaveRoom(LeaveReason reason) {
         if (meetingState == MeetingState.CLOSED) {

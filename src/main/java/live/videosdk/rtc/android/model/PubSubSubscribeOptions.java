@@ -1,8 +1,8 @@
 package live.videosdk.rtc.android.model;
 
 /**
- * Subscribe options, sent in the subscribe frame. A limit or size of 0 and an empty overflow mode
- * leave the server's default.
+ * Subscribe options, sent in the subscribe frame. An old-message limit of 0 asks for no history;
+ * a new-message limit or queue size of 0 and an empty overflow mode leave the server's default.
  */
 public class PubSubSubscribeOptions {
     private int oldMessageLimit;

@@ -283,6 +283,17 @@ public class LocalMediaTest extends StandInMeeting {
     }
 
     @Test
+    public void withoutPermissionsTheMeetingsOwnMicAndWebcamReachOnErrorAndStayOff() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        meeting(true, true).join();
+        await("joined", "error:3003", "error:3004");
+        meeting.unmuteMic();
+        meeting.enableWebcam();
+        await("error:3003", "error:3004");
+        assertTrue(meeting.getLocalParticipant().getStreams().isEmpty());
+    }
+
+    @Test
     public void phoneCallsReachTheExternalCallEventsAndTheOthersWhileInTheMeeting() throws Exception {
         try (RemotePeer bob = peer("bob", "Bob")) {
             join(false, false);

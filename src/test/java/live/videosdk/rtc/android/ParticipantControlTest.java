@@ -144,6 +144,23 @@ public class ParticipantControlTest extends StandInMeeting {
     }
 
     @Test
+    public void controlsBeforeJoinReachOnError3001() throws Exception {
+        Meeting meeting = meeting(false, false);
+        meeting.pauseAllStreams("video");
+        await("error:3001");
+        meeting.enableAdaptiveSubscriptions();
+        await("error:3001");
+    }
+
+    @Test
+    public void theSameParticipantJoiningFromAnotherDeviceReachesOnError4005AndLeaves() throws Exception {
+        join(false, false);
+        try (RemotePeer again = peer("me", "Me")) {
+            await("error:4005", "left:UNKNOWN");
+        }
+    }
+
+    @Test
     public void pinAndUnpinSendTheMergedStateToEveryone() throws Exception {
         try (RemotePeer bob = peer("bob", "Bob")) {
             join(false, false);
@@ -162,6 +179,9 @@ public class ParticipantControlTest extends StandInMeeting {
             assertThrows(Error.class, () -> remote.unpin("FACE"));
             remote.unpin(null);
             await("pin:bob:false,false");
+            remote.pin("CAM");
+            remote.unpin("CAM"); // each request carries the state of its call
+            await("pin:bob:true,false", "pin:bob:false,false");
             remote.pin("SHARE_AND_CAM");
             await("pin:bob:true,true");
             bob.request("pinStateChange", new JSONObject().put("peerId", "me")

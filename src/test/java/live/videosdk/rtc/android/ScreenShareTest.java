@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import live.videosdk.rtc.android.lib.PeerConnectionUtils;
@@ -68,6 +70,19 @@ public class ScreenShareTest extends StandInMeeting {
             assertEquals(ScreenShareService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
             assertThrows(IllegalStateException.class, track::state); // the SDK's own track is disposed
         }
+    }
+
+    @Test
+    public void leavingWhileAShareStartsStopsItsCaptureAndService() throws Exception {
+        Meeting meeting = join(false, false);
+        meeting.enableScreenShare(new Intent(), false);
+        assertForegroundService(shadowOf(app).getNextStartedService());
+        leave();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ScreenShareService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        Field capture = PeerConnectionUtils.class.getDeclaredField("mScreenShareCapture");
+        capture.setAccessible(true);
+        assertNull(capture.get(PeerConnectionUtils.getInstance()));
     }
 
     @Test

@@ -8,9 +8,11 @@
  */
 package live.videosdk.rtc.android.lib;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -710,7 +712,8 @@ public class RoomClient {
     }
 
     private void produceMic(CustomStreamTrack customTrack, SpanScope parentSpan) {
-        if (micProducer != null || sendTransport == null || !sends()) {
+        if (micProducer != null || sendTransport == null || !sends()
+                || customTrack == null && !permitted(Manifest.permission.RECORD_AUDIO, VideoSDKError.ERROR_MIC_ACCESS_DENIED)) {
             return;
         }
         try {
@@ -723,7 +726,8 @@ public class RoomClient {
     }
 
     private void produceCam(CustomStreamTrack customTrack, SpanScope parentSpan) {
-        if (camProducer != null || sendTransport == null || !sends()) {
+        if (camProducer != null || sendTransport == null || !sends()
+                || customTrack == null && !permitted(Manifest.permission.CAMERA, VideoSDKError.ERROR_CAMERA_ACCESS_DENIED)) {
             return;
         }
         try {
@@ -929,6 +933,15 @@ public class RoomClient {
         return null;
     }
 
+    /** The SDK's own mic and camera need their permission, as VideoSDK's tracks do: without it onError gets {@code denied}. */
+    private boolean permitted(String permission, VideoSDKError denied) {
+        if (context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        emitError(denied.getCode());
+        return false;
+    }
+
     /** VP9 and AV1 scale in layers of one stream, so they are sent as one: 3009 when several were asked for. */
     private static boolean multiStream(boolean wanted, VideoCodec codec) {
         if (wanted && (codec == VideoCodec.VP9 || codec == VideoCodec.AV1)) {
@@ -962,7 +975,8 @@ public class RoomClient {
 
     /** info: {peerId, state: {cam, share}}, the participant's whole pin state; all false is an unpin. */
     public void pinStateChange(JSONObject info) {
-        JSONObject state = info.optJSONObject("state");
+        // A copy: the request carries the state as it was when it was called.
+        JSONObject state = parse(String.valueOf(info.optJSONObject("state")));
         boolean pin = state != null && (state.optBoolean("cam") || state.optBoolean("share"));
         control(pin ? VideoSDKError.PIN_FAILED : VideoSDKError.UNPIN_FAILED, "pinStateChange",
                 "peerId", info.optString("peerId"), "state", state);
@@ -972,8 +986,11 @@ public class RoomClient {
         control(VideoSDKError.RESPOND_ENTRY_FAILED, "respondEntry", "peerId", peerId, "decision", decision);
     }
 
-    /** A request whose refusal reaches onError with its code, or with {@code failure}'s. */
+    /** A request whose refusal reaches onError with its code, or with {@code failure}'s; before join 3001. */
     private void control(VideoSDKError failure, String method, Object... keysAndValues) {
+        if (!joined()) {
+            return;
+        }
         worker.post(() -> {
             try {
                 request(method, keysAndValues);
@@ -1289,7 +1306,11 @@ public class RoomClient {
             // A server close event arrives wrapped as {method, data: {reason}}; a lost socket
             // gives the reason's name alone.
             JSONObject data = parse(reason).optJSONObject("data");
-            LeaveReason leaveReason = leaveReason(data != null ? data.optString("reason") : reason);
+            String why = data != null ? data.optString("reason") : reason;
+            if (VideoSDKError.DUPLICATE_PARTICIPANT.name().equals(why)) {
+                emitError(VideoSDKError.DUPLICATE_PARTICIPANT.getCode());
+            }
+            LeaveReason leaveReason = leaveReason(why);
             worker.post(() -> leaveRoom(leaveReason));
         }
 
@@ -1391,7 +1412,14 @@ public class RoomClient {
         if (shareProducer != null || sendTransport == null) {
             return;
         }
-        VideoSDK.createScreenShareVideoTrack(null, data, context, track -> worker.post(() -> produceShare(track, true, audio)));
+        VideoSDK.createScreenShareVideoTrack(null, data, context, track -> {
+            // Left while the capture started: the share that nothing produced stops here.
+            if (meetingState != MeetingState.CONNECTED || !worker.post(() -> produceShare(track, true, audio))) {
+                peerConnectionUtils.stopScreenShareCapture();
+                context.stopService(new Intent(context, ScreenShareService.class));
+                track.getTrack().dispose();
+            }
+        });
     }
 
     public void enableShare(CustomStreamTrack customTrack, boolean withAudio) {
@@ -1476,20 +1504,13 @@ public class RoomClient {
         shareAudioTrack = ownShareTrack = null;
     }
 
-    /** A request of a recording, livestream, HLS or transcription job; a refusal reaches onError with its code. */
-    private void jobRequest(VideoSDKError failed, String method, Object... keysAndValues) {
-        if (joined()) {
-            control(failed, method, keysAndValues);
-        }
-    }
-
     public void startRecording(String webhookUrl, String dirPath, JSONObject config, PostTranscriptionConfig transcription) {
-        jobRequest(VideoSDKError.START_RECORDING_FAILED, "startRecording", "webhookUrl", webhookUrl, "awsDirPath", dirPath,
+        control(VideoSDKError.START_RECORDING_FAILED, "startRecording", "webhookUrl", webhookUrl, "awsDirPath", dirPath,
                 "config", config, "transcription", transcription != null ? transcription.toJSONObject() : null);
     }
 
     public void stopRecording() {
-        jobRequest(VideoSDKError.STOP_RECORDING_FAILED, "stopRecording");
+        control(VideoSDKError.STOP_RECORDING_FAILED, "stopRecording");
     }
 
     public void startLivestream(List<LivestreamOutput> outputs, JSONObject config) {
@@ -1497,28 +1518,28 @@ public class RoomClient {
         for (int i = 0; outputs != null && i < outputs.size(); i++) {
             array.put(outputs.get(i) != null ? outputs.get(i).toJSONObject() : null);
         }
-        jobRequest(VideoSDKError.START_LIVESTREAM_FAILED, "startLivestream", "outputs", array, "config", config);
+        control(VideoSDKError.START_LIVESTREAM_FAILED, "startLivestream", "outputs", array, "config", config);
     }
 
     public void stopLivestream() {
-        jobRequest(VideoSDKError.STOP_LIVESTREAM_FAILED, "stopLivestream");
+        control(VideoSDKError.STOP_LIVESTREAM_FAILED, "stopLivestream");
     }
 
     public void startHls(JSONObject config, PostTranscriptionConfig transcription) {
-        jobRequest(VideoSDKError.START_HLS_FAILED, "startHls", "config", config,
+        control(VideoSDKError.START_HLS_FAILED, "startHls", "config", config,
                 "transcription", transcription != null ? transcription.toJSONObject() : null);
     }
 
     public void stopHls() {
-        jobRequest(VideoSDKError.STOP_HLS_FAILED, "stopHls");
+        control(VideoSDKError.STOP_HLS_FAILED, "stopHls");
     }
 
     public void startTranscription(TranscriptionConfig config) {
-        jobRequest(VideoSDKError.START_TRANSCRIPTION_FAILED, "startTranscription", "config", config != null ? config.toJSONObject() : null);
+        control(VideoSDKError.START_TRANSCRIPTION_FAILED, "startTranscription", "config", config != null ? config.toJSONObject() : null);
     }
 
     public void stopTranscription() {
-        jobRequest(VideoSDKError.STOP_TRANSCRIPTION_FAILED, "stopTranscription");
+        control(VideoSDKError.STOP_TRANSCRIPTION_FAILED, "stopTranscription");
     }
 
     // ---------------------------------------------------------------- PubSub, realtime store, whiteboard, files

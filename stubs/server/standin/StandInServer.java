@@ -217,17 +217,23 @@ public final class StandInServer {
         ex.close();
     }
 
-    /** Records the spans of an OTLP/HTTP protobuf export or a posted log, and answers 200 with no body. */
+    /** Records and prints the spans of an OTLP/HTTP protobuf export or a posted log, and answers 200 with no body. */
     private void observe(HttpExchange ex) throws IOException {
         byte[] body = ex.getRequestBody().readAllBytes();
         try {
             if (ex.getRequestURI().getPath().equals(LOGS_PATH)) {
-                logs.add(new JSONObject(new String(body, StandardCharsets.UTF_8)));
+                JSONObject log = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                logs.add(log);
+                System.out.println("stand-in server: log " + log);
             } else {
                 // ExportTraceServiceRequest: resource_spans(1) > scope_spans(2) > spans(2): name(5), attributes(9)
                 for (Object rs : fields(body).getOrDefault(1, List.of()))
                     for (Object ss : fields((byte[]) rs).getOrDefault(2, List.of()))
-                        for (Object sp : fields((byte[]) ss).getOrDefault(2, List.of())) traces.add(span(fields((byte[]) sp)));
+                        for (Object sp : fields((byte[]) ss).getOrDefault(2, List.of())) {
+                            JSONObject span = span(fields((byte[]) sp));
+                            traces.add(span);
+                            System.out.println("stand-in server: span " + span);
+                        }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -395,12 +401,22 @@ public final class StandInServer {
         if (!started.await(10, TimeUnit.SECONDS)) throw new IllegalStateException("wss did not start");
     }
 
-    /** Args: [keystore (target/standin.p12)] [password (standin)] [https port (8443)]. Runs until killed. */
+    /**
+     * Args: [keystore (target/standin.p12)] [password (standin)] [https port (8443)] [observability]; with the
+     * fourth the config's observability points the traces and the backend log at this server. Runs until killed.
+     */
     public static void main(String[] args) throws Exception {
         String ks = args.length > 0 ? args[0] : "target/standin.p12";
         String pw = args.length > 1 ? args[1] : "standin";
         int port = args.length > 2 ? Integer.parseInt(args[2]) : 8443;
         StandInServer s = start(ks, pw, port);
+        if (args.length > 3 && args[3].equals("observability")) {
+            String base = "https://localhost:" + s.port();
+            s.setObservability(new JSONObject().put("jwt", "stand-in")
+                    .put("traces", new JSONObject().put("enabled", true).put("pbEndPoint", base + TRACES_PATH))
+                    .put("logs", new JSONObject().put("enabled", true).put("endPoint", base + LOGS_PATH))
+                    .put("metaData", new JSONObject().put("userId", "stand-in")));
+        }
         System.out.println("stand-in server: https://localhost:" + s.port() + " (signalingBaseUrl \"localhost:" + s.port()
                 + "\"), signaling and PubSub on wss://localhost:" + s.socketPort());
         Thread.currentThread().join();

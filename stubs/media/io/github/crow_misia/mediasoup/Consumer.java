@@ -1,9 +1,11 @@
 // Stand-in for io.github.crow_misia.mediasoup.Consumer of the native mediasoup client for Android (an app brings
-// the real one). Pausing disables its track; closing ends it.
+// the real one). Pausing disables its track; closing ends it. Its transport's stats count the frames of its
+// track.
 package io.github.crow_misia.mediasoup;
 
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.RtpReceiver;
+import org.webrtc.VideoTrack;
 
 public class Consumer {
     public interface Listener {
@@ -16,8 +18,10 @@ public class Consumer {
     private final String appData;
     private final MediaStreamTrack track;
     private final RtpReceiver rtpReceiver = new RtpReceiver();
-    private volatile boolean closed;
+    volatile boolean closed;
     volatile Listener listener;
+    volatile String rtpParameters = "{}";
+    final Transport.Count count = new Transport.Count();
 
     public Consumer(String id, String producerId, String kind, String appData, MediaStreamTrack track) {
         this.id = id;
@@ -25,6 +29,7 @@ public class Consumer {
         this.kind = kind;
         this.appData = appData == null ? "{}" : appData;
         this.track = track;
+        if (track instanceof VideoTrack) ((VideoTrack) track).addSink(count);
     }
 
     public String getId() { return id; }

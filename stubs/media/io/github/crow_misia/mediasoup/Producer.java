@@ -1,9 +1,10 @@
 // Stand-in for io.github.crow_misia.mediasoup.Producer of the native mediasoup client for Android (an app brings
-// the real one).
+// the real one). Its transport's stats count the frames of its track.
 package io.github.crow_misia.mediasoup;
 
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.RtpSender;
+import org.webrtc.VideoTrack;
 
 public class Producer {
     public interface Listener {
@@ -14,8 +15,9 @@ public class Producer {
     private final String kind;
     private final String appData;
     private volatile MediaStreamTrack track;
-    private volatile boolean closed;
+    volatile boolean closed;
     volatile Listener listener;
+    final Transport.Count count = new Transport.Count();
     volatile String rtpParameters = "{}";
     volatile RtpSender rtpSender;
 
@@ -25,6 +27,7 @@ public class Producer {
         this.kind = kind;
         this.appData = appData == null ? "null" : appData;
         this.track = track;
+        if (track instanceof VideoTrack) ((VideoTrack) track).addSink(count);
     }
 
     public String getId() { return id; }
@@ -39,10 +42,15 @@ public class Producer {
 
     public RtpSender getRtpSender() { return rtpSender; }
 
-    public void setTrack(MediaStreamTrack track) { this.track = track; }
+    public void setTrack(MediaStreamTrack track) {
+        if (this.track instanceof VideoTrack) ((VideoTrack) this.track).removeSink(count);
+        this.track = track;
+        if (track instanceof VideoTrack) ((VideoTrack) track).addSink(count);
+    }
 
     public void close() {
         if (!closed && rtpSender != null) rtpSender.dispose();
+        if (track instanceof VideoTrack) ((VideoTrack) track).removeSink(count);
         closed = true;
     }
 

@@ -3,6 +3,8 @@
 // small synthetic frames standing in for the decoded remote stream.
 package io.github.crow_misia.mediasoup;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.webrtc.AudioTrack;
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.VideoTrack;
@@ -26,8 +28,19 @@ public class RecvTransport extends Transport {
         MediaStreamTrack track = "video".equals(kind) ? new VideoTrack(id, true) : new AudioTrack(id);
         Consumer consumer = new Consumer(id, producerId, kind, appData, track);
         consumer.listener = consumerListener;
+        consumer.rtpParameters = rtpParameters;
         consumers.add(consumer);
         return consumer;
+    }
+
+    @Override
+    void report(JSONArray reports) throws JSONException {
+        for (Consumer consumer : consumers) {
+            if (consumer.closed) continue;
+            String codecId = "codec-" + consumer.getId();
+            reports.put(codec(codecId, consumer.rtpParameters)).put(consumer.count.report(true, consumer.getKind())
+                    .put("trackIdentifier", consumer.getTrack().id()).put("codecId", codecId));
+        }
     }
 
     @Override

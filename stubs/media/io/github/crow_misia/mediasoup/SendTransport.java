@@ -80,6 +80,19 @@ public class SendTransport extends Transport {
     }
 
     @Override
+    void report(JSONArray reports) throws JSONException {
+        for (Producer producer : producers) {
+            if (producer.closed) continue;
+            String id = producer.getId();
+            reports.put(codec("codec-" + id, producer.getRtpParameters()))
+                    .put(new JSONObject().put("type", "media-source").put("id", "source-" + id)
+                            .put("trackIdentifier", producer.getTrack().id()))
+                    .put(producer.count.report(false, producer.getKind()).put("id", "outbound-" + id)
+                            .put("mediaSourceId", "source-" + id).put("codecId", "codec-" + id));
+        }
+    }
+
+    @Override
     void closeChildren() {
         for (Producer producer : producers) producer.transportClosed();
         producers.clear();

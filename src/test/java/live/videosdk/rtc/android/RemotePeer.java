@@ -77,7 +77,8 @@ public final class RemotePeer implements AutoCloseable {
                     .getString("id");
         }
         return request("produce", new JSONObject().put("transportId", sendTransportId).put("kind", kind)
-                .put("rtpParameters", new JSONObject()).put("appData", appData)).getString("id");
+                .put("rtpParameters", new JSONObject().put("codecs", new JSONArray().put(new JSONObject()
+                        .put("mimeType", kind + ("video".equals(kind) ? "/VP8" : "/opus"))))).put("appData", appData)).getString("id");
     }
 
     /** Waits for the next event or notification named {@code method}, removes it and returns its data. */

@@ -82,6 +82,9 @@ public class RemoteStreamsTest extends StandInMeeting {
         ((Transport) field.get(Singleton.roomClient)).setStats(array.toString());
     }
 
+    /** The bytes the stand-ins count for a 64x48 frame: its I420 size. */
+    private static final int I420_64X48 = 64 * 48 * 3 / 2;
+
     private static JSONObject inbound(Stream stream, long received, long lost) throws Exception {
         return new JSONObject().put("type", "inbound-rtp").put("trackIdentifier", stream.getTrack().id()).put("codecId", "c")
                 .put("packetsReceived", received).put("packetsLost", lost).put("bytesReceived", 4096)
@@ -205,46 +208,29 @@ public class RemoteStreamsTest extends StandInMeeting {
     }
 
     @Test
-    public void statsOfLocalAndRemoteStreamsComeFromTheTransportsReports() throws Exception {
+    public void statsOfLocalAndRemoteStreamsCountTheFramesTheirTracksCarry() throws Exception {
         try (RemotePeer bob = bobWithVideo(true, true)) {
             meeting.enableScreenShare(new Intent(), false);
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
             await("me:on:share");
-            setStats("sendTransport",
-                    new JSONObject().put("id", "cam").put("type", "media-source").put("trackIdentifier", streams.get("me:video").getTrack().id()),
-                    new JSONObject().put("id", "mic").put("type", "media-source").put("trackIdentifier", streams.get("me:audio").getTrack().id()),
-                    new JSONObject().put("id", "o1").put("type", "outbound-rtp").put("kind", "video").put("mediaSourceId", "cam")
-                            .put("codecId", "c").put("framesPerSecond", 30).put("frameWidth", 720).put("frameHeight", 480)
-                            .put("bytesSent", 2048).put("targetBitrate", 600000),
-                    new JSONObject().put("id", "o2").put("type", "outbound-rtp").put("kind", "audio").put("mediaSourceId", "mic")
-                            .put("codecId", "a").put("bytesSent", 1024),
-                    new JSONObject().put("id", "screen").put("type", "media-source").put("trackIdentifier", streams.get("me:share").getTrack().id()),
-                    new JSONObject().put("id", "o3").put("type", "outbound-rtp").put("kind", "video").put("mediaSourceId", "screen").put("frameWidth", 1920),
-                    new JSONObject().put("type", "remote-inbound-rtp").put("localId", "o1").put("roundTripTime", 0.05),
-                    new JSONObject().put("type", "transport").put("selectedCandidatePairId", "pair"),
-                    new JSONObject().put("id", "pair").put("type", "candidate-pair").put("availableOutgoingBitrate", 900000),
-                    new JSONObject().put("id", "c").put("type", "codec").put("mimeType", "video/VP8"),
-                    new JSONObject().put("id", "a").put("type", "codec").put("mimeType", "audio/opus"));
+            Thread.sleep(1000); // a second of frames
             Participant me = meeting.getLocalParticipant();
             JSONArray video = me.getVideoStats();
             assertEquals(1, video.length());
-            assertEquals("{\"type\":\"outbound-rtp\",\"codecName\":\"VP8\",\"totalBytesSent\":2048,\"totalBytesSentKB\":2,"
-                    + "\"fps\":30,\"width\":720,\"height\":480,\"rttMs\":50,\"availableOutgoingBitrate\":900000,\"targetBitrate\":600000}",
-                    video.getJSONObject(0).toString());
+            JSONObject cam = video.getJSONObject(0);
+            assertEquals("VP8 64x48", cam.getString("codecName") + " " + cam.getInt("width") + "x" + cam.getInt("height"));
+            assertTrue(cam.getDouble("fps") > 0 && cam.getLong("totalBytesSent") > 0);
+            assertEquals(0, cam.getLong("totalBytesSent") % I420_64X48); // whole frames
             assertEquals("opus", me.getAudioStats().getString("codecName"));
-            assertEquals(1024, me.getAudioStats().getLong("totalBytesSent"));
-            assertEquals(1920, me.getShareStats().getInt("width"));
+            assertEquals(0, me.getAudioStats().getLong("totalBytesSent")); // no audio frames flow in the stand-ins
+            assertEquals(64, me.getShareStats().getInt("width"));
 
-            Stream bobVideo = streams.get("bob:video");
-            setStats("recvTransport", inbound(bobVideo, 90, 10),
-                    new JSONObject().put("id", "c").put("type", "codec").put("mimeType", "video/H264"));
             Participant remote = meeting.getParticipants().get("bob");
-            assertEquals("{\"type\":\"inbound-rtp\",\"codecName\":\"H264\",\"totalPackets\":90,\"lostPackets\":10,\"fractionLost\":0.1,"
-                    + "\"totalBytesReceived\":4096,\"totalBytesReceivedKB\":4,\"fps\":15,\"width\":640,\"height\":360}",
-                    remote.getVideoStats().getJSONObject(0).toString());
-            // fractionLost counts the packets since the last stats
-            setStats("recvTransport", inbound(bobVideo, 190, 10));
-            assertEquals(0, remote.getVideoStats().getJSONObject(0).getDouble("fractionLost"), 0);
+            JSONObject bobVideo = remote.getVideoStats().getJSONObject(0);
+            assertEquals("VP8 64x48", bobVideo.getString("codecName") + " " + bobVideo.getInt("width") + "x" + bobVideo.getInt("height"));
+            assertTrue(bobVideo.getDouble("fps") > 0 && bobVideo.getLong("totalPackets") > 0);
+            assertEquals(bobVideo.getLong("totalPackets") * I420_64X48, bobVideo.getLong("totalBytesReceived"));
+            assertEquals(0, bobVideo.getLong("lostPackets"));
             assertNull(remote.getAudioStats());
         }
     }
@@ -252,10 +238,10 @@ public class RemoteStreamsTest extends StandInMeeting {
     @Test
     public void theStatsMonitorReportsAQualityLimitationAndAStuckStream() throws Exception {
         try (RemotePeer bob = bobWithVideo(false, false)) {
+            // the limitation is fed; the stream stalls for real once paused
             JSONObject limited = new JSONObject().put("type", "outbound-rtp").put("id", "o1").put("qualityLimitationReason", "bandwidth");
             setStats("sendTransport", limited);
-            setStats("recvTransport", new JSONObject().put("type", "inbound-rtp")
-                    .put("trackIdentifier", streams.get("bob:video").getTrack().id()).put("bytesReceived", 1000));
+            streams.get("bob:video").pause();
             await("quality:BANDWIDTH:DETECTED");
             setStats("sendTransport", limited.put("qualityLimitationReason", "none"));
             await("quality:BANDWIDTH:RESOLVED", "bob:state:STUCK:video");

@@ -118,6 +118,39 @@ public class MeetingDataTest extends StandInMeeting {
     }
 
     @Test
+    public void afterSwitchToPubSubIsTheOtherMeetings() throws Exception {
+        join(false, false);
+        meeting.pubSub.subscribe("chat", listener("chat"));
+        meeting.pubSub.publish("chat", "here", null);
+        await("chat:me:here");
+        try (RemotePeer carol = peer(meetingId + "-y", "carol", "token")) {
+            carol.join("Carol");
+            List<String> carolGot = new CopyOnWriteArrayList<>();
+            PubSubFastWsClient carolPubSub = new PubSubFastWsClient(carol.request("getPubSubConfig", new JSONObject()).getString("url"),
+                    "carol", "Carol", new PubSubFastWsEvents() {
+                        @Override
+                        public void onLiveBatch(String topic, List<? extends PubSubMessage> messages) {
+                            for (PubSubMessage m : messages) carolGot.add(m.getMessage());
+                        }
+
+                        @Override
+                        public void onMessageDrop(String topic, int droppedCount) {
+                        }
+                    });
+            carolPubSub.subscribe("chat", new PubSubWireSubscribeConfig(0, "", 0, 0), (messages, isLast) -> carolGot.add("subscribed"));
+            await(() -> carolGot.remove("subscribed"));
+
+            meeting.switchTo(meetingId + "-y");
+            await("joined", "joined:carol");
+            meeting.pubSub.publish("chat", "there", null);
+            await(() -> carolGot.contains("there"));
+            carolPubSub.publish("chat", "hi", null, false, List.of(), e -> { });
+            await("chat:carol:hi");
+            carolPubSub.close();
+        }
+    }
+
+    @Test
     public void pubSubHistoryGapsAndRefusals() throws Exception {
         join(false, false);
         for (String m : new String[]{"1", "2", "3"}) meeting.pubSub.publish("log", m, persist());

@@ -159,6 +159,8 @@ public class RoomClient {
     /** The frame cryptors of the producers, by producer id, while a key provider is set. */
     private final Map<String, FrameCryptor> producerCryptors = new ConcurrentHashMap<>();
     private PubSubFastWsClient pubSubClient;
+    /** The topics the app subscribed to, with their settings but no history: subscribed again in a meeting switched to. */
+    private final Map<String, PubSubWireSubscribeConfig> pubSubTopics = new ConcurrentHashMap<>();
     private final AtomicBoolean whiteboardBusy = new AtomicBoolean();
     private final OkHttpClient http = new OkHttpClient();
     private final TransportListener transportListener = new TransportListener();
@@ -1617,15 +1619,23 @@ public class RoomClient {
                 });
             }
         };
-        joinedRequest(VideoSDKError.PUBSUB_SUBSCRIBE_FAILED.getCode(), () -> pubSub().subscribe(topic, config, history, reason -> {
-            onFailure.run();
-            pubSubFailed("subscribe to " + topic, reason, VideoSDKError.PUBSUB_SUBSCRIBE_FAILED);
-        }), reason -> onFailure.run());
+        joinedRequest(VideoSDKError.PUBSUB_SUBSCRIBE_FAILED.getCode(), () -> {
+            pubSubTopics.putIfAbsent(topic, new PubSubWireSubscribeConfig(0, config.getRealtimeOverflow(),
+                    config.getQueueSize(), config.getNewMessageLimit()));
+            pubSub().subscribe(topic, config, history, reason -> {
+                pubSubTopics.remove(topic);
+                onFailure.run();
+                pubSubFailed("subscribe to " + topic, reason, VideoSDKError.PUBSUB_SUBSCRIBE_FAILED);
+            });
+        }, reason -> onFailure.run());
     }
 
     public void pubsubUnsubscribe(String topic) {
-        joinedRequest(VideoSDKError.PUBSUB_UNSUBSCRIBE_FAILED.getCode(), () -> pubSub().unsubscribe(topic,
-                reason -> pubSubFailed("unsubscribe from " + topic, reason, VideoSDKError.PUBSUB_UNSUBSCRIBE_FAILED)), null);
+        joinedRequest(VideoSDKError.PUBSUB_UNSUBSCRIBE_FAILED.getCode(), () -> {
+            pubSubTopics.remove(topic);
+            pubSub().unsubscribe(topic,
+                    reason -> pubSubFailed("unsubscribe from " + topic, reason, VideoSDKError.PUBSUB_UNSUBSCRIBE_FAILED));
+        }, null);
     }
 
     /** A null value deletes the key; the callback then hears null. */
@@ -1791,6 +1801,8 @@ public class RoomClient {
     /**
      * Moves the local participant to another meeting on the same socket, transports and producers: the
      * server answers with that meeting's peers as join does. The server knows the peer by its socket.
+     * PubSub is the meeting's: the old client closes, the next use asks for the new meeting's, and the
+     * app's topics are subscribed there.
      */
     public void switchTo(String meetingId, String localPeerId, String token) {
         if (!joined()) {
@@ -1804,6 +1816,16 @@ public class RoomClient {
                 emitError(e, VideoSDKError.SWITCH_MEETING_FAILED.getCode());
                 return;
             }
+            if (pubSubClient != null) {
+                pubSubClient.close();
+                pubSubClient = null;
+            }
+            joinedRequest(VideoSDKError.PUBSUB_SUBSCRIBE_FAILED.getCode(), () -> {
+                for (Map.Entry<String, PubSubWireSubscribeConfig> t : pubSubTopics.entrySet()) {
+                    pubSub().subscribe(t.getKey(), t.getValue(), (messages, isLast) -> { },
+                            reason -> pubSubFailed("subscribe to " + t.getKey(), reason, VideoSDKError.PUBSUB_SUBSCRIBE_FAILED));
+                }
+            }, null);
             emit(l -> l.onMeetingJoined());
         });
     }

@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -106,7 +107,8 @@ public class LocalMediaTest extends StandInMeeting {
 
             @Override
             public void onCodecChanged(CodecChangeInfo info) {
-                events.add("codec:" + info.getPreviousCodec() + ">" + info.getCurrentCodec() + ":" + info.getKind());
+                events.add("codec:" + info.getUnsupportedRemoteCodec() + ":" + info.getPreviousCodec() + ">" + info.getCurrentCodec()
+                        + ":" + info.getKind() + ":" + (info.getCausedBy() != null ? info.getCausedBy().getId() : null));
             }
         };
     }
@@ -185,7 +187,7 @@ public class LocalMediaTest extends StandInMeeting {
             DefaultVideoEncoderFactory.failingCodec = "H264";
             meeting.enableWebcam(VideoSDK.createCameraVideoTrack("h480p_w640p", "front", CustomStreamTrack.VideoMode.MOTION,
                     false, app, null, null, null, VideoCodec.H264));
-            await("codec:H264>VP8:video", "error:3008", "me:on:video", "me:off:video", "me:on:video");
+            await("codec:null:H264>VP8:video:null", "error:3008", "me:on:video", "me:off:video", "me:on:video");
             assertEquals("VP8", meeting.getActiveVideoCodec());
             assertEquals("video/H264", mimeType(bob.await("newConsumer")));
             bob.await("consumerClosed");
@@ -201,6 +203,39 @@ public class LocalMediaTest extends StandInMeeting {
             assertEquals(0, consumer.getJSONObject("rtpParameters").getJSONArray("encodings").length());
         } finally {
             DefaultVideoEncoderFactory.failingCodec = null;
+        }
+    }
+
+    private CustomStreamTrack h264Webcam() {
+        return VideoSDK.createCameraVideoTrack("h480p_w640p", "front", CustomStreamTrack.VideoMode.MOTION, false, app, null, null, null, VideoCodec.H264);
+    }
+
+    @Test
+    public void aWebcamThatAPeerCannotReceiveIsSentAgainWithVp8() throws Exception {
+        try (RemotePeer carol = peer("carol")) {
+            carol.join("Carol", "video/H264");
+            join(false, false).enableWebcam(h264Webcam());
+            await("codec:H264:H264>VP8:video:carol", "me:on:video", "me:off:video", "me:on:video");
+            assertEquals("video/VP8", mimeType(carol.await("newConsumer")));
+        }
+    }
+
+    @Test
+    public void withCodecSwitchingOffAPeerThatCannotReceiveTheWebcamGoesWithoutIt() throws Exception {
+        meeting = VideoSDK.initMeeting(app, meetingId, "Me", false, true, "me", null, true, Map.of("video", h264Webcam()), null,
+                "localhost:" + server.port(), false);
+        meeting.addEventListener(listener());
+        meeting.getLocalParticipant().addEventListener(listener(meeting.getLocalParticipant()));
+        meeting.join();
+        await("joined", "me:on:video");
+        try (RemotePeer carol = peer("carol")) {
+            carol.join("Carol", "video/H264");
+            meeting.unmuteMic();
+            await("me:on:audio");
+            assertEquals("audio", carol.await("newConsumer").getString("kind"));
+            meeting.muteMic();
+            await("me:off:audio");
+            assertEquals("H264", meeting.getActiveVideoCodec());
         }
     }
 

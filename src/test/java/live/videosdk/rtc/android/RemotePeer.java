@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -61,9 +62,11 @@ public final class RemotePeer implements AutoCloseable {
         return answer.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
     }
 
-    /** Joins with a receiving transport; returns the join answer. */
-    public JSONObject join(String displayName) throws Exception {
+    /** Joins with a receiving transport, able to receive the router's codecs but those of {@code lacking} mime types; returns the join answer. */
+    public JSONObject join(String displayName, String... lacking) throws Exception {
         JSONObject caps = request("getRouterRtpCapabilities", new JSONObject()).getJSONObject("rtpCapabilities");
+        JSONArray codecs = caps.getJSONArray("codecs");
+        for (int i = codecs.length() - 1; i >= 0; i--) if (Arrays.asList(lacking).contains(codecs.getJSONObject(i).getString("mimeType"))) codecs.remove(i);
         JSONObject joined = request("join", new JSONObject().put("displayName", displayName)
                 .put("mode", "SEND_AND_RECV").put("rtpCapabilities", caps));
         request("createWebRtcTransport", new JSONObject().put("producing", false).put("consuming", true));

@@ -878,21 +878,38 @@ public class RoomClient {
     public void videoCodecFallback(String codecName) {
         codecFallbackInProgress = true;
         worker.post(() -> {
-            Producer producer = camProducer;
-            try {
-                if (producer != null) {
-                    String previous = getActiveVideoCodec();
-                    camProducer = null;
-                    closeProducer(producer, null, true);
-                    camProducer = produce(producer.getTrack(), camEncodings, codecCapability(VideoCodec.valueOf(codecName)), producer.getAppData(), null);
-                    emit(l -> l.onCodecChanged(null, codecName, previous, "video", null));
-                }
-            } catch (Exception e) {
-                SdkTracer.error("videoCodecFallback failed: " + e.getMessage(), ComponentCategory.MEDIA);
-            } finally {
-                codecFallbackInProgress = false;
-            }
+            switchCodec(codecName, null, null);
+            codecFallbackInProgress = false;
         });
+    }
+
+    /**
+     * The server can't make causedBy's consumer of a producer of ours, whose codec that peer can't receive: with codec
+     * switching on, a webcam sent with another codec than VP8 is produced again with VP8.
+     */
+    private void codecNotSupported(JSONObject data) {
+        Producer producer = camProducer;
+        String codec = codecName(data.optString("mimeType"));
+        if (options.isCodecSwitchEnabled() && producer != null && producer.getId().equals(data.optString("producerId"))
+                && !codec.equals(VideoCodec.VP8.name())) {
+            switchCodec(VideoCodec.VP8.name(), codec, data.optString("peerId"));
+        }
+    }
+
+    /** Runs on the worker: the webcam is produced again with that codec and onCodecChanged tells of it. */
+    private void switchCodec(String codecName, String unsupported, String causedBy) {
+        Producer producer = camProducer;
+        try {
+            if (producer != null) {
+                String previous = getActiveVideoCodec();
+                camProducer = null;
+                closeProducer(producer, null, true);
+                camProducer = produce(producer.getTrack(), camEncodings, codecCapability(VideoCodec.valueOf(codecName)), producer.getAppData(), null);
+                emit(l -> l.onCodecChanged(unsupported, codecName, previous, "video", causedBy));
+            }
+        } catch (Exception e) {
+            SdkTracer.error("switchCodec failed: " + e.getMessage(), ComponentCategory.MEDIA);
+        }
     }
 
     private List<JSONObject> routerVideoCodecs() {
@@ -1315,6 +1332,9 @@ public class RoomClient {
                     messageHandler.handleNotification(notification.optString("method"), data != null ? data : new JSONObject());
                     if ("entryResponded".equals(notification.optString("method")) && data != null) {
                         entryResponded(data);
+                    }
+                    if ("codecNotSupported".equals(notification.optString("method")) && data != null) {
+                        codecNotSupported(data);
                     }
                 }
             });

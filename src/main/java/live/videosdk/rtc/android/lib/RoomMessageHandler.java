@@ -137,6 +137,8 @@ public class RoomMessageHandler {
                 RoomClient.emit(l -> l.onRealtimeStoreDataChanged(data.optString("key"), data.optString("value", null),
                         data.optString("updatedBy")));
                 break;
+            case "codecNotSupported": // RoomClient switches the webcam's codec on its worker
+                break;
             default:
                 SdkTracer.internal("Notification not handled yet: " + method, ComponentCategory.NETWORK);
         }

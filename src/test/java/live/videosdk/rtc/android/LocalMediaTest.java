@@ -222,11 +222,8 @@ public class LocalMediaTest extends StandInMeeting {
 
     @Test
     public void withCodecSwitchingOffAPeerThatCannotReceiveTheWebcamGoesWithoutIt() throws Exception {
-        meeting = VideoSDK.initMeeting(app, meetingId, "Me", false, true, "me", null, true, Map.of("video", h264Webcam()), null,
-                "localhost:" + server.port(), false);
-        meeting.addEventListener(listener());
-        meeting.getLocalParticipant().addEventListener(listener(meeting.getLocalParticipant()));
-        meeting.join();
+        recorded(VideoSDK.initMeeting(app, meetingId, "Me", false, true, "me", null, true, Map.of("video", h264Webcam()), null,
+                "localhost:" + server.port(), false)).join();
         await("joined", "me:on:video");
         try (RemotePeer carol = peer("carol")) {
             carol.join("Carol", "video/H264");

@@ -86,7 +86,12 @@ public abstract class StandInMeeting {
 
     /** A meeting of "me" ("Me") whose events and participants' streams are recorded. */
     protected Meeting meeting(boolean mic, boolean cam, String mode, String baseUrl) {
-        meeting = VideoSDK.initMeeting(app, meetingId, "Me", mic, cam, "me", mode, true, null, null, baseUrl);
+        return recorded(VideoSDK.initMeeting(app, meetingId, "Me", mic, cam, "me", mode, true, null, null, baseUrl));
+    }
+
+    /** That meeting, from now on the test's, with its events and participants' streams recorded. */
+    protected Meeting recorded(Meeting meeting) {
+        this.meeting = meeting;
         meeting.addEventListener(listener());
         meeting.getLocalParticipant().addEventListener(listener(meeting.getLocalParticipant()));
         return meeting;

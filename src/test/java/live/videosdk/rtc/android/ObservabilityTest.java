@@ -9,6 +9,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import live.videosdk.rtc.android.lib.MeetingState;
+import live.videosdk.rtc.android.lib.lv.RoomStore;
+import live.videosdk.rtc.android.lib.openTelemetry.VideoSDKLogs;
+import live.videosdk.rtc.android.lib.openTelemetry.VideoSDKTelemetry;
 import live.videosdk.rtc.android.lib.tracing.InspectorEvent;
 import live.videosdk.rtc.android.lib.tracing.LogLevel;
 
@@ -107,6 +110,33 @@ public class ObservabilityTest extends StandInMeeting {
         Thread.sleep(500);
         assertTrue(server.traces.isEmpty());
         assertTrue(server.logs.isEmpty());
+    }
+
+    @Test
+    public void telemetryAndLogsThatCannotBeSetUpStayOff() throws Exception {
+        // traces enabled without their endpoint: the meeting still leaves, and no span is sent
+        server.setObservability(new JSONObject().put("jwt", "observability-jwt")
+                .put("traces", new JSONObject().put("enabled", true))
+                .put("metaData", new JSONObject().put("userId", "u1")));
+        joinAndLeave();
+        assertTrue(server.traces.isEmpty());
+
+        // a setup that fails (no local participant yet) leaves nothing to flush
+        Singleton.roomStore = new RoomStore();
+        JSONObject traces = new JSONObject().put("enabled", true)
+                .put("pbEndPoint", "https://localhost:" + server.port() + StandInServer.TRACES_PATH);
+        VideoSDKTelemetry.init(meetingId, "me", "observability-jwt", traces, new JSONObject().put("userId", "u1")).flush();
+        VideoSDKTelemetry.resetInstance();
+
+        // logs enabled without their endpoint are not posted
+        VideoSDKLogs.meetingId = meetingId;
+        VideoSDKLogs.logConfig = new JSONObject().put("enabled", true);
+        try {
+            VideoSDKLogs.createLog("no endpoint", "INFO");
+        } finally {
+            VideoSDKLogs.meetingId = null;
+            VideoSDKLogs.logConfig = null;
+        }
     }
 
     @Test

@@ -46,7 +46,7 @@ public class VideoSDKLogs {
             }
             boolean enableLogs = logConfig.optBoolean("enabled");
             String endPoint = logConfig.optString("endPoint");
-            if (!enableLogs) {
+            if (!enableLogs || endPoint.isEmpty()) {
                 return;
             }
             attribute.put("SDK", "android-sdk");

@@ -48,6 +48,7 @@ public class VideoSDKTelemetry {
             }
             if (pbEndPoint == null || pbEndPoint.isEmpty()) {
                 Log.w("VideoSDKTelemetry", "disabled - pbEndPoint is null or empty");
+                tracesEnabled = false;
                 return;
             }
             _roomId = roomId;
@@ -92,12 +93,16 @@ public class VideoSDKTelemetry {
             root_span.end();
         } catch (Exception e) {
             Log.e("VideoSDKTelemetry", "Initialization failed: " + e.getMessage());
+            tracesEnabled = false;
         }
     }
 
     public static VideoSDKTelemetry init(String roomId, String peerId, String observabilityJwt, JSONObject traces, JSONObject metaData) {
         if (INSTANCE == null) {
             synchronized (VideoSDKTelemetry.class) {
+                if (INSTANCE != null) {
+                    return INSTANCE;
+                }
                 Log.d("VideoSDKTelemetry", "init() called with: roomId=" + roomId +
                         ", peerId=" + peerId + ", metaData=" + (metaData != null ? "present" : "null"));
 

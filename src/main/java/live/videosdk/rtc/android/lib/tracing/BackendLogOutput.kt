@@ -126,7 +126,7 @@ class BackendLogOutput @JvmOverloads constructor(
         if (respectsLogLevel && !LogLevel.shouldShow(category, configuredLevel)) return
 
         val logLevel = when (category) {
-            EventCategory.BACKEND_ERROR -> "ERROR"
+            EventCategory.BACKEND_ERROR, EventCategory.ERROR -> "ERROR"
             EventCategory.WARN -> "WARN"
             else -> "INFO"
         }

@@ -97,7 +97,7 @@ class ClientLogcatOutput @JvmOverloads constructor(
         category: EventCategory,
         dashboardLog: Boolean?
     ) {
-        val spanInfo = spanInfoMap[id]
+        val spanInfo = spanInfoMap.remove(id)
         val depth = spanInfo?.depth ?: 0
 
         // Category-based log level check

@@ -20,7 +20,7 @@ class InspectorOutput @JvmOverloads constructor(
     var maxBufferSize: Int = initialBufferSize
         set(value) {
             field = value.coerceIn(50, 2000)
-            while (buffer.size > maxBufferSize) buffer.removeAt(0)
+            synchronized(buffer) { while (buffer.size > maxBufferSize) buffer.removeAt(0) }
         }
 
     var slowOpThresholdMs: Long = 2000L
@@ -115,7 +115,7 @@ class InspectorOutput @JvmOverloads constructor(
 
     override fun onSpanEnded(id: String, name: String, durationMs: Long, success: Boolean, message: String, attributes: Map<String, String>, category: EventCategory, dashboardLog: Boolean?) {
         // Get stored span info
-        val spanInfo = spanInfoMap[id]
+        val spanInfo = spanInfoMap.remove(id)
         val depth = spanInfo?.depth ?: 0
         val component = spanInfo?.component ?: attributes["component"]
         val parentId = spanInfo?.parentId
@@ -179,10 +179,12 @@ class InspectorOutput @JvmOverloads constructor(
     }
 
     private fun addEvent(event: InspectorEvent) {
-        if (buffer.size >= maxBufferSize) {
-            buffer.removeAt(0)
+        synchronized(buffer) {
+            if (buffer.size >= maxBufferSize) {
+                buffer.removeAt(0)
+            }
+            buffer.add(event)
         }
-        buffer.add(event)
         listener?.onNewEvent(event)
     }
 }

@@ -118,7 +118,7 @@ class LogcatOutput @JvmOverloads constructor(
         category: EventCategory,
         dashboardLog: Boolean?
     ) {
-        val spanInfo = spanInfoMap[id]
+        val spanInfo = spanInfoMap.remove(id)
         val depth = spanInfo?.depth ?: 0
 
         if (respectsLogLevel) {

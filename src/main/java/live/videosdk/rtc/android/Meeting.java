@@ -67,7 +67,7 @@ public class Meeting {
   private final String meetingId;
   private final Map<String, Participant> participants = new ConcurrentHashMap<>();
   private final Map<String, live.videosdk.rtc.android.character.Character> characters = new ConcurrentHashMap<>();
-  private final List<MeetingEventListener> eventListeners = new ArrayList<>();
+  private final List<MeetingEventListener> eventListeners = new CopyOnWriteArrayList<>();
   private final Participant localParticipant;
   private String activePresenterId;
   public PubSub pubSub;

@@ -10,10 +10,10 @@
  */
 package live.videosdk.rtc.android;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import live.videosdk.rtc.android.agent.AgentState;
 import live.videosdk.rtc.android.lib.Async;
@@ -40,7 +40,7 @@ public class Participant {
      * App listeners in registration order. They are only iterated inside runnables posted to the
      * main handler, so a listener added after an event was posted still receives that event.
      */
-    private final List<ParticipantEventListener> eventListeners = new ArrayList<>();
+    private final List<ParticipantEventListener> eventListeners = new CopyOnWriteArrayList<>();
     /**
      * Always holds both "cam" and "share" booleans: the constructors seed them as false, and
      * setPinState only overwrites them. pin and unpin send this merged object, not just the keys

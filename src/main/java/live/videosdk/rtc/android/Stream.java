@@ -46,7 +46,7 @@ public class Stream {
 
     public Stream(Consumer consumer) {
         try {
-            JSONObject consumerObject = new JSONObject(consumer.getAppData());
+            JSONObject consumerObject = consumer.getAppData().equals("null") ? new JSONObject() : new JSONObject(consumer.getAppData());
             // For a share consumer, the kind comes from the track: video becomes "share" and audio
             // becomes "shareAudio". A consumer not marked as share keeps getKind().
             if (consumerObject.has("share") && consumerObject.getBoolean("share")) {

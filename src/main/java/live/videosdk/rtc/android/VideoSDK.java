@@ -126,6 +126,8 @@ public class VideoSDK {
      * onActivityDestroyed clears it when that activity is destroyed.
      */
     private static Activity meetingActivity;
+    /** The activity resumed last; with no meetingActivity, only its stop means the app left the screen. */
+    private static Activity resumedActivity;
 
     /**
      * Public and mutable. createCameraVideoTrackInternal overwrites it on every successful call,
@@ -140,7 +142,7 @@ public class VideoSDK {
 
     /**
      * Callback for createScreenShareVideoTrack, because that track is built asynchronously after a
-     * delay. It receives null when no capture intent is given.
+     * delay. It receives null when no capture intent is given or the profile is unknown.
      */
     public interface CustomTrackListener {
         void onTrackReady(CustomStreamTrack videoTrack);
@@ -268,6 +270,7 @@ public class VideoSDK {
                     // stays off.
                     @Override
                     public void onActivityResumed(@NonNull Activity activity) {
+                        resumedActivity = activity;
                         // With no meetingActivity set, any activity resuming triggers webCamOn.
                         // With one set, only that activity does, so switching between other
                         // screens leaves the camera alone.
@@ -287,8 +290,9 @@ public class VideoSDK {
 
                     }
 
-                    // Mirrors onActivityResumed. The stop of the tracked activity, or of any
-                    // activity when none is tracked, turns the camera off through webCamOff.
+                    // Mirrors onActivityResumed. The stop of the tracked activity, or when none is
+                    // tracked the stop of the activity resumed last (no other screen of the app
+                    // took its place), turns the camera off through webCamOff.
                     @Override
                     public void onActivityStopped(@NonNull Activity activity) {
                         // This check is the only thing setEnableActivityLifecycle controls. The
@@ -298,7 +302,7 @@ public class VideoSDK {
                                 if (activity.equals(meetingActivity)) {
                                     VideoSDK.webCamOff();
                                 }
-                            } else {
+                            } else if (activity.equals(resumedActivity)) {
                                 VideoSDK.webCamOff();
                             }
                         }
@@ -316,6 +320,9 @@ public class VideoSDK {
                     public void onActivityDestroyed(@NonNull Activity activity) {
                         if (activity.equals(meetingActivity)) {
                             meetingActivity = null;
+                        }
+                        if (activity.equals(resumedActivity)) {
+                            resumedActivity = null;
                         }
                     }
                 });
@@ -1357,9 +1364,11 @@ public class VideoSDK {
 
                 listener.onTrackReady(customVideoStream);
             } catch (JSONException e) {
-                // On a missing profile, JSONException is printed and onTrackReady is never called,
-                // so the listener receives nothing at all.
+                // On a missing profile, JSONException is printed, the service stops and the
+                // listener receives null.
                 e.printStackTrace();
+                context.stopService(intent);
+                listener.onTrackReady(null);
             }
         }, 2000);
     }

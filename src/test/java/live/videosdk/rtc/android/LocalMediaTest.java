@@ -309,6 +309,30 @@ public class LocalMediaTest extends StandInMeeting {
         }
     }
 
+    @Test
+    public void withoutALifecycleActivityMovingBetweenScreensKeepsTheWebcamOnAndLeavingTheAppTurnsItOff() throws Exception {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        join(false, true);
+        // another screen opens, then the user comes back: each stop follows the other screen's resume
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).create().start();
+        first.pause();
+        second.resume();
+        first.stop();
+        second.pause();
+        first.restart().resume();
+        second.stop().destroy();
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(Singleton.roomClient.isWebcamEnabled());
+        assertFalse(events.contains("me:off:video"));
+
+        first.pause().stop();
+        await("me:off:video");
+        first.restart().resume();
+        await("me:on:video");
+        first.pause().stop().destroy();
+    }
+
     private long phoneCallReceivers() {
         return shadowOf(app).getReceiversForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)).stream()
                 .filter(receiver -> receiver instanceof PhoneCallBroadcastReceiver).count();

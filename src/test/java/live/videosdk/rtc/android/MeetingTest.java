@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import live.videosdk.rtc.android.agent.AgentParticipant;
 import live.videosdk.rtc.android.lib.MeetingState;
+import live.videosdk.rtc.android.listeners.MeetingEventListener;
+import live.videosdk.rtc.android.listeners.ParticipantEventListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -63,6 +65,14 @@ public class MeetingTest extends StandInMeeting {
             Stream video = streams.get("bob:video");
             assertSame(video.getConsumer().getTrack(), video.getTrack());
             assertEquals("video", video.getTrack().kind());
+            // a listener that removes itself when a stream goes off
+            Participant participant = meeting.getParticipants().get("bob");
+            participant.addEventListener(new ParticipantEventListener() {
+                @Override
+                public void onStreamDisabled(Stream stream) {
+                    participant.removeEventListener(this);
+                }
+            });
 
             bob.request("leave", new JSONObject());
             await("bob:off:video", "left:bob:MANUAL_LEAVE_CALLED");
@@ -105,12 +115,21 @@ public class MeetingTest extends StandInMeeting {
     @Test
     public void leaveLeavesTheMeetingAndEndEndsItForEveryone() throws Exception {
         try (RemotePeer bob = peer("bob", "Bob")) {
+            long socketWorkers = threads("SocketWorker");
             Meeting meeting = join(false, false);
+            // a listener that removes itself when the meeting is left
+            meeting.addEventListener(new MeetingEventListener() {
+                @Override
+                public void onMeetingLeft() {
+                    MeetingTest.this.meeting.removeEventListener(this);
+                }
+            });
             meeting.leave();
             await("state:CLOSING", "left:MANUAL_LEAVE_CALLED", "state:CLOSED");
             assertEquals(MeetingState.CLOSED, meeting.getMeetingState());
             assertFalse(Singleton.isUserInMeeting);
             assertEquals("me", bob.await("peerClosed").getString("peerId"));
+            await(() -> threads("SocketWorker") <= socketWorkers);
 
             meeting = join(false, false);
             meeting.end();

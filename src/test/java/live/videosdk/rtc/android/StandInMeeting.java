@@ -195,6 +195,11 @@ public abstract class StandInMeeting {
         for (String event : expected) await(() -> events.remove(event), event);
     }
 
+    /** How many live threads have that name. */
+    protected static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
+    }
+
     protected void await(BooleanSupplier condition) throws InterruptedException {
         await(condition, "the condition");
     }

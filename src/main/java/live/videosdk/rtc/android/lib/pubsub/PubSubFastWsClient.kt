@@ -482,7 +482,7 @@ internal class PubSubFastWsClient @JvmOverloads constructor(
     val topic = batch.topic
     val generationRequestId = if (batch.request_id.isNotEmpty()) {
       settlePending(batch.request_id)
-      activeReplayByTopic.getOrPut(topic) { ArrayDeque() }.add(batch.request_id)
+      activeReplayByTopic.getOrPut(topic) { ArrayDeque() }.let { if (batch.request_id !in it) it.add(batch.request_id) }
       batch.request_id
     } else {
       // Use the oldest in-flight transfer for this topic.

@@ -39,7 +39,7 @@ public class SocketIOTransport {
     private static final String TAG = "SocketIOTransport";
     private static final int MAX_RECONNECT_ATTEMPTS = 7;
     private static final int MAX_RECONNECT_DELAY = 5000;
-    private boolean isConnected = false;
+    private volatile boolean isConnected = false;
     private static final long REQUEST_TIMEOUT_MS = 20000;
 
     private final Socket socket;
@@ -50,7 +50,7 @@ public class SocketIOTransport {
     /**
      * off() removes every registered handler before closing, so the socket's own disconnect events
      * no longer reach the listener; the room listener is unregistered so it cannot trigger close()
-     * again.
+     * again. The worker thread ends after the requests it already holds; later ones fail at once.
      */
     public void close() {
         if (socket != null) {
@@ -58,6 +58,7 @@ public class SocketIOTransport {
             socket.close();
         }
         isConnected = false;
+        workerHandler.getLooper().quitSafely();
         Singleton.removeRoomEventListener(roomEventListener);
     }
 
@@ -137,7 +138,7 @@ public class SocketIOTransport {
      * exactly once.
      */
     public void request(String method, JSONObject data, RequestCallback callback) {
-        workerHandler.post(() -> {
+        boolean posted = workerHandler.post(() -> {
             if (socket == null) {
                 mainHandler.post(() -> callback.onError("Socket is null"));
                 return;
@@ -215,6 +216,9 @@ public class SocketIOTransport {
                 mainHandler.post(() -> callback.onError("Error during emit: " + e.getMessage()));
             }
         });
+        if (!posted) {
+            mainHandler.post(() -> callback.onError("Socket is closed"));
+        }
     }
 
     public interface RequestCallback {

@@ -82,19 +82,21 @@ class PubSubFastWsClientTest {
             }
         }
         client.subscribe("chat", config, sink) { errors += it }
-        connections.last().onOpen()
-        serve(ServerEnvelope(welcome = Welcome(ping_interval_ms = 0)))
+        if (sent.isEmpty()) {
+            connections.last().onOpen()
+            serve(ServerEnvelope(welcome = Welcome(ping_interval_ms = 0)))
+        }
         return sent.last().subscribe!!.request_id
     }
 
     private fun serve(envelope: ServerEnvelope) = connections.last().onFrame(ServerEnvelope.ADAPTER.encode(envelope))
 
-    private fun batch(type: String, vararg seqs: Long, requestId: String = "") = ServerEnvelope(
+    private fun batch(type: String, vararg seqs: Long, requestId: String = "", isLast: Boolean = requestId.isNotEmpty()) = ServerEnvelope(
         batch = ServerBatch(
             topic = "chat",
             batch_type = type,
             request_id = requestId,
-            is_last = requestId.isNotEmpty(),
+            is_last = isLast,
             payloads = seqs.map { ServerMessage(message = "m$it", seq_num = it).encodeByteString() },
         ),
     )
@@ -109,6 +111,19 @@ class PubSubFastWsClientTest {
         assertEquals(listOf("chat", "peer-1", 10), listOf(frame.topic, frame.peer_id, frame.old_message_limit))
         assertEquals(listOf("m1", "m2"), history)
         assertEquals(listOf("m3", "m4"), live)
+    }
+
+    @Test
+    fun aHistoryInSeveralBatchesEndsWithItsLastOne() {
+        val first = subscribe()
+        serve(batch("old-messages", 1, requestId = first, isLast = false))
+        serve(batch("old-messages", 2, requestId = first))
+        // the next subscribe's history: its first batch names it, the next one doesn't
+        val second = subscribe()
+        serve(batch("old-messages", 3, requestId = second, isLast = false))
+        serve(batch("old-messages", 4, isLast = true))
+
+        assertEquals(listOf("m1", "m2", "m3", "m4"), history)
     }
 
     @Test

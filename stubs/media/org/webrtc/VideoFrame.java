@@ -10,6 +10,9 @@ public class VideoFrame {
         int getHeight();
 
         I420Buffer toI420();
+
+        /** Gives up the caller's reference; the stand-in's buffers are freed by the garbage collector. */
+        default void release() {}
     }
 
     public interface I420Buffer extends Buffer {

@@ -2,4 +2,6 @@
 package org.webrtc.audio;
 
 public interface AudioDeviceModule {
+    /** Gives up the caller's reference; the stand-in holds nothing native. */
+    void release();
 }

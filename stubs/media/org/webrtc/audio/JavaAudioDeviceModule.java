@@ -51,5 +51,8 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
 
     private JavaAudioDeviceModule() {}
 
+    @Override
+    public void release() {}
+
     public static Builder builder(Context context) { return new Builder(); }
 }

@@ -48,6 +48,7 @@ public class ScreenShareTest extends StandInMeeting {
     @Test
     public void shareFromAnIntentWithSystemAudioReachesBothSidesAndStops() throws Exception {
         try (RemotePeer bob = peer("bob", "Bob")) {
+            long captureThreads = threads("ScreenCaptureThread");
             Meeting meeting = join(false, false);
             meeting.enableScreenShare(new Intent(), true);
             assertForegroundService(shadowOf(app).getNextStartedService());
@@ -69,6 +70,7 @@ public class ScreenShareTest extends StandInMeeting {
             assertFalse(PeerConnectionUtils.getInstance().enableSystemAudio);
             assertEquals(ScreenShareService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
             assertThrows(IllegalStateException.class, track::state); // the SDK's own track is disposed
+            await(() -> threads("ScreenCaptureThread") <= captureThreads);
         }
     }
 

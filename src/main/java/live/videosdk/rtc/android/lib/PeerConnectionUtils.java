@@ -107,6 +107,7 @@ public class PeerConnectionUtils {
     private CameraVideoCapturer mCamCapture;
     private SurfaceTextureHelper surfaceTextureHelper;
     private ScreenCapturerAndroid mScreenShareCapture;
+    private SurfaceTextureHelper screenShareTextureHelper;
 
     public PeerConnectionFactory createPeerConnectionFactory(Context context) {
         SdkTracer.internal("createPeerConnectionFactory()", ComponentCategory.MEDIA);
@@ -140,6 +141,7 @@ public class PeerConnectionUtils {
                 .setVideoEncoderFactory(vef)
                 .setVideoDecoderFactory(defaultVideoDecoderFactory)
                 .createPeerConnectionFactory();
+        adm.release();
         return mPeerConnectionFactory;
     }
 
@@ -522,7 +524,12 @@ public class PeerConnectionUtils {
                         }
                         mVideoSource.getCapturerObserver().onFrameCaptured(videoFrame);
                         if(storeImageBuffer){
-                            i420Buffer = videoFrame.getBuffer().toI420();
+                            synchronized (PeerConnectionUtils.this) {
+                                if (i420Buffer != null) {
+                                    i420Buffer.release();
+                                }
+                                i420Buffer = videoFrame.getBuffer().toI420();
+                            }
                         }
                     } else {
                         SdkTracer.error("Error in createVideoSource() :: videoFrame not found", ComponentCategory.MEDIA);
@@ -535,12 +542,13 @@ public class PeerConnectionUtils {
         return mVideoSource;
     }
 
-    public String getBitMap(int imageHeight,int imageWidth,Context context){
+    public synchronized String getBitMap(int imageHeight,int imageWidth,Context context){
         String imgString = null;
         if(i420Buffer!=null){
             BitmapVideoFrameConversion bitmapVideoFrameConversion= new BitmapVideoFrameConversion();
             imgString = bitmapVideoFrameConversion.i420toBitmapConversion(i420Buffer,PeerConnectionUtils.getPreferCameraFace(),imageHeight,imageWidth,context);
             setStoreImageBuffer(false);
+            i420Buffer.release();
             i420Buffer  = null;
         }
         return imgString;
@@ -674,7 +682,7 @@ public class PeerConnectionUtils {
             createScreenShareCapture(data);
         }
         mScreenShareVideoSource = mPeerConnectionFactory.createVideoSource(mScreenShareCapture.isScreencast());
-        SurfaceTextureHelper screenShareTextureHelper = SurfaceTextureHelper.create("ScreenCaptureThread", getEglContext());
+        screenShareTextureHelper = SurfaceTextureHelper.create("ScreenCaptureThread", getEglContext());
 
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
@@ -707,11 +715,20 @@ public class PeerConnectionUtils {
         if (mScreenShareCapture != null) {
             try {
                 mScreenShareCapture.stopCapture();
+                mScreenShareCapture.dispose();
                 mScreenShareCapture = null;
             } catch (Exception e) {
                 SdkTracer.error("Error in PeerConnectionUtils :: stopScreenShareCapture: " + e.getMessage(), ComponentCategory.MEDIA);
                 e.printStackTrace();
             }
+        }
+        if (mScreenShareVideoSource != null) {
+            mScreenShareVideoSource.dispose();
+            mScreenShareVideoSource = null;
+        }
+        if (screenShareTextureHelper != null) {
+            screenShareTextureHelper.dispose();
+            screenShareTextureHelper = null;
         }
     }
 

@@ -24,7 +24,7 @@ public class AudioCaptureController {
 
     private AudioRecord audioRecord;
     private final Context context;
-    private boolean isCapturing = false;
+    private volatile boolean isCapturing = false;
 
     private MediaProjection mediaProjection;
 
@@ -87,12 +87,14 @@ public class AudioCaptureController {
 
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 Log.e(TAG, "Failed to initialize AudioRecord");
+                audioRecord.release();
                 return;
             }
 
             audioRecord.startRecording();
             if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 Log.e(TAG, "Failed to start recording");
+                audioRecord.release();
                 return;
             }
 
@@ -107,10 +109,16 @@ public class AudioCaptureController {
                     }
                 } else {
                     Log.e(TAG, "Failed to read audio buffer");
+                    if (bytesRead < 0) {
+                        stopCapture();
+                    }
                 }
             }
         } catch (Exception e) {
             Log.e(TAG, "Error starting audio capture", e);
+            if (!isCapturing && audioRecord != null) {
+                audioRecord.release();
+            }
             stopCapture();
         }
     }

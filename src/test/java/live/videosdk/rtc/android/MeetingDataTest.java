@@ -85,22 +85,28 @@ public class MeetingDataTest extends StandInMeeting {
         return options;
     }
 
-    @Test
-    public void pubSubCarriesMessagesBothWaysAndSendOnlyLimitsWhoReceives() throws Exception {
-        join(false, false);
-        List<String> bobGot = new CopyOnWriteArrayList<>();
-        PubSubFastWsClient bobPubSub = new PubSubFastWsClient(bob.request("getPubSubConfig", new JSONObject()).getString("url"),
-                "bob", "Bob", new PubSubFastWsEvents() {
+    /** That remote peer's own PubSub client, subscribed to "chat": the messages it gets go to {@code got}, its subscribe as "subscribed". */
+    private static PubSubFastWsClient chatOf(RemotePeer peer, String id, String name, List<String> got) throws Exception {
+        PubSubFastWsClient client = new PubSubFastWsClient(peer.request("getPubSubConfig", new JSONObject()).getString("url"),
+                id, name, new PubSubFastWsEvents() {
                     @Override
                     public void onLiveBatch(String topic, List<? extends PubSubMessage> messages) {
-                        for (PubSubMessage m : messages) bobGot.add(m.getMessage());
+                        for (PubSubMessage m : messages) got.add(m.getMessage());
                     }
 
                     @Override
                     public void onMessageDrop(String topic, int droppedCount) {
                     }
                 });
-        bobPubSub.subscribe("chat", new PubSubWireSubscribeConfig(0, "", 0, 0), (messages, isLast) -> bobGot.add("subscribed"));
+        client.subscribe("chat", new PubSubWireSubscribeConfig(0, "", 0, 0), (messages, isLast) -> got.add("subscribed"));
+        return client;
+    }
+
+    @Test
+    public void pubSubCarriesMessagesBothWaysAndSendOnlyLimitsWhoReceives() throws Exception {
+        join(false, false);
+        List<String> bobGot = new CopyOnWriteArrayList<>();
+        PubSubFastWsClient bobPubSub = chatOf(bob, "bob", "Bob", bobGot);
         meeting.pubSub.subscribe("chat", listener("chat"));
         await(() -> bobGot.remove("subscribed"));
 
@@ -126,18 +132,7 @@ public class MeetingDataTest extends StandInMeeting {
         try (RemotePeer carol = peer(meetingId + "-y", "carol", "token")) {
             carol.join("Carol");
             List<String> carolGot = new CopyOnWriteArrayList<>();
-            PubSubFastWsClient carolPubSub = new PubSubFastWsClient(carol.request("getPubSubConfig", new JSONObject()).getString("url"),
-                    "carol", "Carol", new PubSubFastWsEvents() {
-                        @Override
-                        public void onLiveBatch(String topic, List<? extends PubSubMessage> messages) {
-                            for (PubSubMessage m : messages) carolGot.add(m.getMessage());
-                        }
-
-                        @Override
-                        public void onMessageDrop(String topic, int droppedCount) {
-                        }
-                    });
-            carolPubSub.subscribe("chat", new PubSubWireSubscribeConfig(0, "", 0, 0), (messages, isLast) -> carolGot.add("subscribed"));
+            PubSubFastWsClient carolPubSub = chatOf(carol, "carol", "Carol", carolGot);
             await(() -> carolGot.remove("subscribed"));
 
             meeting.switchTo(meetingId + "-y");

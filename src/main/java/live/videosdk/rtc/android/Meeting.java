@@ -885,15 +885,15 @@ public class Meeting {
   }
 
   public void disableWebcam() {
-    Singleton.roomClient.disableCam((SpanScope) null, null);
+    Singleton.roomClient.disableCam(null, null);
   }
 
   public void enableWebcam() {
-    Singleton.roomClient.enableCam(null, (SpanScope) null);
+    Singleton.roomClient.enableCam(null, null);
   }
 
   public void enableWebcam(CustomStreamTrack customVideoStream) {
-    Singleton.roomClient.enableCam(customVideoStream, (SpanScope) null);
+    Singleton.roomClient.enableCam(customVideoStream, null);
   }
 
   public void disableScreenShare() {
@@ -906,7 +906,7 @@ public class Meeting {
   }
 
   public void enableScreenShare(CustomStreamTrack customAudioStream, Boolean withAudio) {
-    Singleton.roomClient.enableShare(customAudioStream, withAudio.booleanValue());
+    Singleton.roomClient.enableShare(customAudioStream, withAudio);
   }
 
   public void sendChatMessage() throws Exception {

@@ -989,7 +989,7 @@ public class VideoSDK {
         // disabled the camera beforehand, webCamOff does nothing, the flag stays true, and resume
         // leaves the camera off.
         if (Singleton.isUserInMeeting && !isWebCamOn) {
-            Singleton.roomClient.enableCam(null, (SpanScope) null);
+            Singleton.roomClient.enableCam(null, null);
             isWebCamOn = true;
         }
     }
@@ -1001,7 +1001,7 @@ public class VideoSDK {
         // Acts only during a meeting and only while the RoomClient reports the camera enabled.
         // Clearing the flag records that the SDK itself disabled it.
         if (Singleton.isUserInMeeting && Singleton.roomClient.isWebcamEnabled()) {
-            Singleton.roomClient.disableCam((SpanScope) null, null);
+            Singleton.roomClient.disableCam(null, null);
             isWebCamOn = false;
         }
     }

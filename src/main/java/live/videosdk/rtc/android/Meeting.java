@@ -601,10 +601,9 @@ public class Meeting {
       if (character != null) {
         if (characters.containsKey(id)) {
           characters.remove(id);
-          live.videosdk.rtc.android.character.Character finalCharacter = character;
           Singleton.getMainHandler().post(() -> {
             for (MeetingEventListener listener : eventListeners) {
-              listener.onCharacterLeft(finalCharacter);
+              listener.onCharacterLeft(character);
             }
           });
           Singleton.getMainHandler().post(() -> {

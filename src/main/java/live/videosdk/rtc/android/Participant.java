@@ -474,8 +474,7 @@ public class Participant {
                 for (Map.Entry<String, Stream> item : streams.entrySet()) {
                     Stream stream = item.getValue();
                     if (stream.getKind().equalsIgnoreCase("share")) {
-                        JSONObject collection = Singleton.roomClient.getConsumerRemoteStats(item.getKey());
-                        return collection;
+                        return Singleton.roomClient.getConsumerRemoteStats(item.getKey());
                     }
                 }
                 return null;
@@ -526,8 +525,7 @@ public class Participant {
                 for (Map.Entry<String, Stream> item : streams.entrySet()) {
                     Stream stream = item.getValue();
                     if (stream.getKind().equalsIgnoreCase("audio")) {
-                        JSONObject collection = Singleton.roomClient.getConsumerRemoteStats(item.getKey());
-                        return collection;
+                        return Singleton.roomClient.getConsumerRemoteStats(item.getKey());
                     }
                 }
                 return null;

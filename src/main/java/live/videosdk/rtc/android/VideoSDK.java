@@ -44,6 +44,7 @@ import live.videosdk.rtc.android.lib.RoomClient;
 import live.videosdk.rtc.android.lib.RoomEventListener;
 import live.videosdk.rtc.android.lib.RoomOptions;
 import live.videosdk.rtc.android.lib.Utils;
+import live.videosdk.rtc.android.lib.VideoSDKError;
 import live.videosdk.rtc.android.lib.audio.AudioDevice;
 import live.videosdk.rtc.android.lib.audio.AudioRoutingManager;
 import live.videosdk.rtc.android.lib.e2ee.BaseKeyProvider;
@@ -335,7 +336,7 @@ public class VideoSDK {
             // When the routing manager reports a failed route, the error entry that
             // Errors.getErrors returns for 3010 goes to every room listener. Nothing is sent if
             // that lookup returns null.
-            JSONObject errorJSON = Errors.getErrors(3010);
+            JSONObject errorJSON = Errors.getErrors(VideoSDKError.ERROR_BLUETOOTH_AUDIO_ROUTE_FAILED.getCode());
             if (errorJSON != null) {
                 for (RoomEventListener listener : Singleton.getListeners()) {
                     listener.onError(errorJSON);
@@ -346,7 +347,7 @@ public class VideoSDK {
         // Same broadcast pattern as the route-failure listener, using the entry for 3011 when
         // Bluetooth permission is denied.
         audioRoutingManager.setOnBluetoothPermissionDeniedListener(() -> {
-            JSONObject errorJSON = Errors.getErrors(3011);
+            JSONObject errorJSON = Errors.getErrors(VideoSDKError.ERROR_BLUETOOTH_PERMISSION_DENIED.getCode());
             if (errorJSON != null) {
                 for (RoomEventListener listener : Singleton.getListeners()) {
                     listener.onError(errorJSON);
@@ -1126,7 +1127,7 @@ public class VideoSDK {
         // listener, the span is marked failed, and the caller receives null instead of an
         // exception.
         if (!checkPermission(context, Manifest.permission.CAMERA)) {
-            JSONObject errorJSON = Errors.getErrors(3004);
+            JSONObject errorJSON = Errors.getErrors(VideoSDKError.ERROR_CAMERA_ACCESS_DENIED.getCode());
             if (errorJSON != null) {
                 try {
                     Map<String, Object> errorAttributes = new HashMap<>();
@@ -1215,7 +1216,7 @@ public class VideoSDK {
             .startSpan("Creating Custom Video Track", trackAttributes, null, ComponentCategory.MEDIA);
 
         if (!checkPermission(context, Manifest.permission.CAMERA)) {
-            JSONObject errorJSON = Errors.getErrors(3004);
+            JSONObject errorJSON = Errors.getErrors(VideoSDKError.ERROR_CAMERA_ACCESS_DENIED.getCode());
             if (errorJSON != null) {
                 try {
                     Map<String, Object> errorAttributes = new HashMap<>();
@@ -1287,7 +1288,7 @@ public class VideoSDK {
         // Mirrors the camera check, using RECORD_AUDIO and the error entry for 3003. Listeners are
         // notified and null is returned.
         if (!checkPermission(context, Manifest.permission.RECORD_AUDIO)) {
-            JSONObject errorJSON = Errors.getErrors(3003);
+            JSONObject errorJSON = Errors.getErrors(VideoSDKError.ERROR_MIC_ACCESS_DENIED.getCode());
             if (errorJSON != null) {
                 try {
                     Map<String, Object> errorAttributes = new HashMap<>();

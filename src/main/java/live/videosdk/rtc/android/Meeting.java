@@ -725,15 +725,15 @@ public class Meeting {
     }
 
     @Override
-    public void onMediaRelayRequestResponse(String message, String displayText) {
+    public void onMediaRelayRequestResponse(String decidedBy, String decision) {
       Map<String, String> attr = new HashMap<>();
-      attr.put("decidedBy", message);
-      attr.put("decision", displayText);
+      attr.put("decidedBy", decidedBy);
+      attr.put("decision", decision);
       SdkTracer.traceEvent("Emitting MEDIA_RELAY_REQUEST_RESPONSE Event", attr, (SpanScope) null, ComponentCategory.MEETING,
           EventCategory.TELEMETRY);
       Singleton.getMainHandler().post(() -> {
         for (MeetingEventListener listener : eventListeners) {
-          listener.onMediaRelayRequestResponse(message, displayText);
+          listener.onMediaRelayRequestResponse(decidedBy, decision);
         }
       });
     }

@@ -1431,17 +1431,17 @@ public class VideoSDK {
         // and label are set from the enumerator's front or back check.
         FacingMode facingMode = FacingMode.front;
         String label = "Front Camera";
-        for (String deviceNeme : enumerator.getDeviceNames()) {
-            if (enumerator.isFrontFacing(deviceNeme)) {
+        for (String deviceName : enumerator.getDeviceNames()) {
+            if (enumerator.isFrontFacing(deviceName)) {
                 facingMode = FacingMode.front;
                 // Example: a front camera named "1" gets the label "Camera 1 (Front Camera)". Its
                 // enumerator name becomes the deviceId.
-                label = "Camera " + deviceNeme + " (Front Camera)";
-            } else if (enumerator.isBackFacing(deviceNeme)) {
+                label = "Camera " + deviceName + " (Front Camera)";
+            } else if (enumerator.isBackFacing(deviceName)) {
                 facingMode = FacingMode.back;
-                label = "Camera " + deviceNeme + " (Back Camera)";
+                label = "Camera " + deviceName + " (Back Camera)";
             }
-            VideoDeviceInfo videoDeviceInfo = new VideoDeviceInfo(label, deviceNeme, facingMode);
+            VideoDeviceInfo videoDeviceInfo = new VideoDeviceInfo(label, deviceName, facingMode);
             videoDevices.add(videoDeviceInfo);
         }
         

@@ -23,7 +23,7 @@ public class VideoViewManager {
     /**
      * True between init and release, so init and release each act only once per cycle.
      */
-    boolean isInitialied;
+    boolean isInitialized;
     private SurfaceViewRenderer surfaceViewRenderer;
     private VideoTrack currentTrack;
     private RendererCommon.RendererEvents rendererEvents;
@@ -38,10 +38,10 @@ public class VideoViewManager {
      * with it. Later calls ignore the new rendererEvents.
      */
     private final void init(RendererCommon.RendererEvents rendererEvents) {
-        if (!this.isInitialied) {
+        if (!this.isInitialized) {
             SharedEglContext.getInstance();
             this.surfaceViewRenderer.init(SharedEglContext.getContext(), rendererEvents);
-            this.isInitialied = true;
+            this.isInitialized = true;
         }
     }
 
@@ -49,9 +49,9 @@ public class VideoViewManager {
         // Release is refused while a track is attached, so a view that is still showing video
         // keeps its renderer.
         if (currentTrack != null) return;
-        if (this.isInitialied) {
+        if (this.isInitialized) {
             this.surfaceViewRenderer.release();
-            this.isInitialied = false;
+            this.isInitialized = false;
         }
     }
 

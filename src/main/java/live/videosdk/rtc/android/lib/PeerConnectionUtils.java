@@ -614,7 +614,7 @@ public class PeerConnectionUtils {
 
     public void stopCapture() {
         try {
-            // Step 1: Stop and dispose camera capturer first
+            // Stop and dispose camera capturer first
             if (mCamCapture != null) {
                 try {
                     mCamCapture.stopCapture();
@@ -625,7 +625,7 @@ public class PeerConnectionUtils {
                 }
             }
 
-            // Step 2: Stop and dispose SurfaceTextureHelper
+            // Stop and dispose SurfaceTextureHelper
             if (surfaceTextureHelper != null) {
                 surfaceTextureHelper.stopListening();
                 // Capture handler before nulling - ensures dispose runs on the correct thread
@@ -645,7 +645,7 @@ public class PeerConnectionUtils {
                 }
             }
 
-            // Step 3: Stop and dispose video source
+            // Stop and dispose video source
             if (mVideoSource != null) {
                 mVideoSource.dispose();
                 mVideoSource = null;

@@ -169,7 +169,7 @@ public class PeerConnectionUtils {
                     + consecutiveErrors + " errors", ComponentCategory.MEDIA);
             mEncoderFactoryWrapper.resetHwEncoderErrors();
             Singleton.roomClient.videoCodecFallback(VideoCodec.VP8.name());
-            JSONObject error = Errors.getErrors(3008);
+            JSONObject error = Errors.getErrors(VideoSDKError.ERROR_VIDEO_PRODUCE_CODEC_NOT_SUPPORTED.getCode());
             if(error != null) {
                 Singleton.getMainHandler().post(() -> {
                     for (RoomEventListener listener : Singleton.getListeners()) {
@@ -443,7 +443,7 @@ public class PeerConnectionUtils {
         }
 
         if (mCamCapture == null) {
-            JSONObject errors = Errors.getErrors(3002);
+            JSONObject errors = Errors.getErrors(VideoSDKError.ERROR_CAMERA_ACCESS.getCode());
             if (errors != null) {
                 try {
                     for (RoomEventListener listener : Singleton.getListeners()) {
@@ -464,7 +464,7 @@ public class PeerConnectionUtils {
         if (Singleton.roomClient != null) {
             Singleton.roomClient.disableCam(null, null);
         }
-        JSONObject errors = Errors.getErrors(3002);
+        JSONObject errors = Errors.getErrors(VideoSDKError.ERROR_CAMERA_ACCESS.getCode());
         if (errors != null) {
             try {
                 String camErrorMessage = errors.getString("message");

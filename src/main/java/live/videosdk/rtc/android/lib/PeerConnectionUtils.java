@@ -45,7 +45,6 @@ import org.webrtc.PeerConnectionFactory;
 import org.webrtc.ScreenCapturerAndroid;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoDecoderFactory;
-import org.webrtc.VideoEncoderFactory;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
@@ -132,13 +131,11 @@ public class PeerConnectionUtils {
                 this::onEncoderError
         );
 
-        VideoEncoderFactory vef = mEncoderFactoryWrapper;
-
         defaultVideoDecoderFactory = new DefaultVideoDecoderFactory(PeerConnectionUtils.getEglContext());
 
         mPeerConnectionFactory = builder
                 .setAudioDeviceModule(adm)
-                .setVideoEncoderFactory(vef)
+                .setVideoEncoderFactory(mEncoderFactoryWrapper)
                 .setVideoDecoderFactory(defaultVideoDecoderFactory)
                 .createPeerConnectionFactory();
         adm.release();

@@ -12,8 +12,6 @@ import androidx.annotation.WorkerThread;
 
 import io.reactivex.Observable;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -123,8 +121,6 @@ public class SocketIO {
 
     @WorkerThread
     private String syncRequest(String method, @NonNull JSONObject data) throws Exception {
-        Map<String, Object> attrs = new HashMap<>();
-        attrs.put("method", method);
         try {
             // blockingFirst waits for the single emission; an error from onError is rethrown here.
             return request(method, data).timeout(20, TimeUnit.SECONDS).blockingFirst();

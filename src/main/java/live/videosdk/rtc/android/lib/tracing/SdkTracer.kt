@@ -3,6 +3,7 @@ package live.videosdk.rtc.android.lib.tracing
 import android.util.Log
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.text.MatchResult
 import org.json.JSONObject
 
 object SdkTracer {
@@ -785,5 +786,35 @@ object SdkTracer {
         } catch (e: Exception) {
             Log.e(TAG, "[INTERNAL] SdkTracer recordException failed: ${e.message}")
         }
+    }
+
+    private class EventRedactedAttrs(private val attributes: Map<String, String>) :
+        () -> Map<String, String> {
+        override fun invoke(): Map<String, String> = SdkTracer.redactIfNeeded(attributes, false)
+    }
+
+    private class RoutedSpanStartedRedactedAttrs(private val attributes: Map<String, String>) :
+        () -> Map<String, String> {
+        override fun invoke(): Map<String, String> = SdkTracer.redactIfNeeded(attributes, false)
+    }
+
+    private class SpanStartedRedactedAttrs(private val attributes: Map<String, String>) :
+        () -> Map<String, String> {
+        override fun invoke(): Map<String, String> = SdkTracer.redactIfNeeded(attributes, false)
+    }
+
+    // Rebuilds a matched "key":"value" pair with the value redacted.
+    private class SensitivePairRedactor(private val key: String) :
+        (MatchResult) -> CharSequence {
+        override fun invoke(match: MatchResult): CharSequence {
+            val sensitiveValue = match.groupValues[1]
+            val redacted = SdkTracer.redactValue(sensitiveValue)
+            return """"$key":"$redacted""""
+        }
+    }
+
+    private class RoutedEventRedactedAttrs(private val stringAttrs: Map<String, String>) :
+        () -> Map<String, String> {
+        override fun invoke(): Map<String, String> = SdkTracer.redactIfNeeded(stringAttrs, false)
     }
 }

@@ -140,7 +140,7 @@ public class Meeting {
     }
 
     @Override
-    public void onRemoveParticipantFroSwitchMeeting() {
+    public void onRemoveParticipantForSwitchMeeting() {
       List<Peer> peersList = new ArrayList<>(peers.getValue().getAllPeers());
       for (Peer peer : peersList) {
         for (RoomEventListener listener : Singleton.getListeners()) {

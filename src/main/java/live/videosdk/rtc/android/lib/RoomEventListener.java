@@ -26,7 +26,7 @@ public class RoomEventListener {
     public void onMeetingJoined(String message) {
     }
 
-    public void onRemoveParticipantFroSwitchMeeting() {
+    public void onRemoveParticipantForSwitchMeeting() {
     }
 
     public void onMeetingLeft(LeaveReason reason) {
@@ -149,7 +149,7 @@ public class RoomEventListener {
     public void onMediaRelayRequestReceived(String relayPeerId, String relayMeetingId, String name) {
     }
 
-    public void onMediaRelayRequestResponse(String message, String displayText) {
+    public void onMediaRelayRequestResponse(String decidedBy, String decision) {
     }
 
     public void onE2eeStateChanged(E2EEState state, String kind, String peerId) {

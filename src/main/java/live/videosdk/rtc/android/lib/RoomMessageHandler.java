@@ -270,7 +270,7 @@ public class RoomMessageHandler {
 
     /**
      * The local peer moved to another meeting: its consumers close, every listener hears
-     * onRemoveParticipantFroSwitchMeeting while the store still holds the old peers (Meeting reads them
+     * onRemoveParticipantForSwitchMeeting while the store still holds the old peers (Meeting reads them
      * there on the main thread), then the store takes the new meeting's peers.
      */
     void switchRoom(JSONArray peers) throws JSONException, InterruptedException {
@@ -280,7 +280,7 @@ public class RoomMessageHandler {
         CountDownLatch fannedOut = new CountDownLatch(1);
         Singleton.getMainHandler().post(() -> {
             for (RoomEventListener listener : Singleton.getListeners()) {
-                listener.onRemoveParticipantFroSwitchMeeting();
+                listener.onRemoveParticipantForSwitchMeeting();
             }
             fannedOut.countDown();
         });

@@ -514,9 +514,9 @@ public class PeerConnectionUtils {
                     if (videoFrame != null) {
                         // Only apply video processor if explicitly set via addVideoProcessor()
                         if (videoProcessor != null) {
-                            VideoFrame videoProcessteFrame = videoProcessor.onFrameCaptured(videoFrame);
-                            if (videoProcessteFrame != null) {
-                                videoFrame = videoProcessteFrame;
+                            VideoFrame processedFrame = videoProcessor.onFrameCaptured(videoFrame);
+                            if (processedFrame != null) {
+                                videoFrame = processedFrame;
                             }
                         }
                         mVideoSource.getCapturerObserver().onFrameCaptured(videoFrame);
@@ -684,13 +684,13 @@ public class PeerConnectionUtils {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
-        int FrameRate = 10;
+        int frameRate = 10;
 
         if (videoConstraints != null) {
             try {
                 screenWidth = videoConstraints.getInt("width");
                 screenHeight = videoConstraints.getInt("height");
-                FrameRate = videoConstraints.getInt("frameRate");
+                frameRate = videoConstraints.getInt("frameRate");
             } catch (JSONException e) {
                 SdkTracer.error("Error in PeerConnectionUtils :: createScreenShareVideoSource(): " + e.getMessage(), ComponentCategory.MEDIA);
                 e.printStackTrace();
@@ -698,7 +698,7 @@ public class PeerConnectionUtils {
         }
 
         mScreenShareCapture.initialize(screenShareTextureHelper, context, mScreenShareVideoSource.getCapturerObserver());
-        mScreenShareCapture.startCapture(screenWidth, screenHeight, FrameRate);
+        mScreenShareCapture.startCapture(screenWidth, screenHeight, frameRate);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)

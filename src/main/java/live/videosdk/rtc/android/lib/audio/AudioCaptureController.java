@@ -73,7 +73,7 @@ public class AudioCaptureController {
                 Log.e(TAG, "Failed to get minimum buffer size");
                 return;
             }
-            int BUFFER_SIZE = PeerConnectionUtils.BUFFER_SIZE != null ? PeerConnectionUtils.BUFFER_SIZE : 480 * BUFFER_SIZE_FACTOR;
+            int bufferSize = PeerConnectionUtils.BUFFER_SIZE != null ? PeerConnectionUtils.BUFFER_SIZE : 480 * BUFFER_SIZE_FACTOR;
 
             audioRecord = new AudioRecord.Builder()
                     .setAudioPlaybackCaptureConfig(config)
@@ -82,7 +82,7 @@ public class AudioCaptureController {
                             .setSampleRate(SAMPLE_RATE)
                             .setChannelMask(CHANNEL_CONFIG)
                             .build())
-                    .setBufferSizeInBytes(BUFFER_SIZE)
+                    .setBufferSizeInBytes(bufferSize)
                     .build();
 
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
@@ -99,10 +99,10 @@ public class AudioCaptureController {
             }
 
             isCapturing = true;
-            byte[] buffer = new byte[BUFFER_SIZE];
+            byte[] buffer = new byte[bufferSize];
 
             while (isCapturing) {
-                int bytesRead = audioRecord.read(buffer, 0, BUFFER_SIZE);
+                int bytesRead = audioRecord.read(buffer, 0, bufferSize);
                 if (bytesRead > 0) {
                     if (audioCaptureCallback != null) {
                         audioCaptureCallback.onAudioBufferCaptured(buffer, bytesRead);
